@@ -1,0 +1,142 @@
+package unnamed;
+
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class FrameSet {
+	public short[] partIndex, partX, partWidth, partHeight;
+	public short[][] partIds, offsetsX, offsetsY;
+	public byte[][] partFlags;
+	public short[][] frameParts;
+	public byte[][] frameDurations;
+	public int id;
+	public SpriteSheet spriteSheet = null;
+
+	private static int readInt(final InputStream in) throws Exception {
+		return ResourceCache.readPackedInt(in);
+	}
+
+	public final void bindImage(final ResourceCache resources) {
+		if (GameMidlet.currentScreen != null) GameMidlet.currentScreen.progressStep++;
+		spriteSheet = resources.loadSpriteSheet(id);
+		if (GameMidlet.currentScreen != null) GameMidlet.currentScreen.advanceProgress();
+	}
+
+	/**
+	 * The stream must support mark and reset; on any parse error it is rewound and parsed again
+	 * from the start.
+	 */
+	public static FrameSet read(final InputStream mark) throws Exception {
+		final FrameSet set = new FrameSet();
+		try {
+			final InputStream s = mark;
+			set.id = readInt(s);
+
+			// Three tables follow in order: source rectangles per part, part lists per composed
+			// frame, then frame lists per sequence with durations.
+			int n = readInt(s);
+			set.partIndex = new short[n];
+			set.partX = new short[n];
+			set.partWidth = new short[n];
+			set.partHeight = new short[n];
+			for (int i = 0; i < n; i++) {
+				set.partIndex[i] = (short) readInt(s);
+				set.partX[i] = (short) readInt(s);
+				set.partWidth[i] = (short) readInt(s);
+				set.partHeight[i] = (short) readInt(s);
+			}
+
+			n = readInt(s);
+			set.partIds = new short[n][];
+			set.offsetsX = new short[n][];
+			set.offsetsY = new short[n][];
+			set.partFlags = new byte[n][];
+			for (int i = 0; i < n; i++) {
+				final int m = readInt(s);
+				set.partIds[i] = new short[m];
+				set.offsetsX[i] = new short[m];
+				set.offsetsY[i] = new short[m];
+				set.partFlags[i] = new byte[m];
+				for (int j = 0; j < m; j++) {
+					set.partIds[i][j] = (short) readInt(s);
+					set.offsetsX[i][j] = (short) readInt(s);
+					set.offsetsY[i][j] = (short) readInt(s);
+					set.partFlags[i][j] = (byte) readInt(s);
+				}
+			}
+
+			n = readInt(s);
+			set.frameParts = new short[n][];
+			set.frameDurations = new byte[n][];
+			for (int i = 0; i < n; i++) {
+				final int m = readInt(s);
+				set.frameParts[i] = new short[m];
+				set.frameDurations[i] = new byte[m];
+				for (int j = 0; j < m; j++) {
+					set.frameParts[i][j] = (short) readInt(s);
+					set.frameDurations[i][j] = (byte) readInt(s);
+				}
+			}
+
+			s.close();
+			return set;
+		} catch (Exception exception) {
+			// rewind the stream and parse it again
+			mark.reset();
+			return read(mark);
+		}
+	}
+
+	public final void draw(final Graphics gfx, final int transform, final int sequence, final int frame, final int x, final int y, final boolean mirrorX, final boolean mirrorY) {
+		// Sequence -1 means nothing to draw.
+		if (sequence == -1) return;
+
+		final short set = frameParts[sequence][frame];
+		final int count = offsetsX[set].length;
+		final int tx = gfx.getTranslateX();
+		final int ty = gfx.getTranslateY();
+		for (int i = 0; i < count; i++) {
+			final short pi = partIds[set][i];
+			int w, h;
+			int px = offsetsX[set][i], py = offsetsY[set][i];
+			int ta = partFlags[set][i];
+			// bit 4 marks a part rotated by 90 degrees, so width and height swap
+			if ((ta & 4) == 0) {
+				if (mirrorX) {
+					px = -px;
+					ta ^= 2;
+				}
+				if (mirrorY) {
+					py = -py;
+					ta ^= 1;
+				}
+				w = partWidth[pi];
+				h = partHeight[pi];
+			} else {
+				if (mirrorX) {
+					px = -px;
+					ta ^= 1;
+				}
+				if (mirrorY) {
+					py = -py;
+					ta ^= 2;
+				}
+				w = partHeight[pi];
+				h = partWidth[pi];
+			}
+			// Flip bits anchor the part at its far edge, so a horizontally flipped 16 wide part at
+			// offset 5 is drawn from -11.
+			if ((ta & 1) != 0) py -= h;
+			if ((ta & 2) != 0) px -= w;
+			// Parts wholly outside the screen, after adding the current graphics translation, are
+			// skipped.
+			if (x + px + tx >= GameCanvas.screenWidth || y + py + ty >= GameCanvas.screenHeight || x + px + w + tx < 0 || y + py + h + ty < 0) {
+				continue;
+			}
+			// Source width and height are passed unswapped; w and h were only for placement and
+			// culling.
+			spriteSheet.drawRegion(gfx, transform, partIndex[pi], partX[pi], partWidth[pi], partHeight[pi], x + px, y + py, ta);
+		}
+	}
+}

@@ -1,0 +1,125 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public abstract class GameMidlet extends MIDlet implements Runnable
+{
+
+	private static boolean paused;
+	public static boolean stopped;
+
+	public static Display display;
+	public static GameMidlet instance;
+	public boolean reset;
+	
+	public static boolean started = false;
+
+	public GameMidlet()
+	{
+		paused = false;
+		stopped = false;
+		instance = this;
+	}
+
+	public final void exit()
+	{
+		((MIDlet)this).notifyDestroyed();
+	}
+	
+	private boolean firstRun = true;
+	public static GameCanvas currentScreen = null;
+	
+	public final void destroyApp(boolean p)
+	{
+		stopped = true;
+	}
+	
+	public final void pauseApp()
+	{
+		ResourceLoader.release();
+		GameCanvas.resetKeys();
+	}
+	
+	public final void startApp()
+	{
+		started = true;
+		// started has just been set, so both !started branches below never run.
+		display = Display.getDisplay(this);
+		if (!started) 
+		{
+			display.setCurrent(new LogoCanvas(this, 6, 1001));
+		}
+		
+		if (!started) {
+			stopped = true;
+			new Thread(this).start();
+			return;
+		}
+			
+		// run() exits at once because stopped is true; resume() then starts the real loop thread.
+		stopped = true;
+		run();
+		resume();
+	}
+
+	
+	public final void resume() 
+	{
+		stopped = false;
+		firstRun = false;
+		
+		new Thread(this).start();
+		GameCanvas.resetKeys();
+	}
+
+	public static Canvas canvas = null;
+	
+	public void run() 
+	{
+		if (canvas == null)
+		{
+			canvas = currentScreen;
+		}
+		
+		long lastTime = System.currentTimeMillis();  
+	    long elapsedTime = 0L;
+	    
+		if ((!firstRun) && currentScreen != null)
+		{
+			Display.getDisplay(this).setCurrent(currentScreen);
+		}
+		
+		// Frame loop: repaints, spins while paused, then waits out the rest of a 50 ms frame.
+		while (!stopped)
+	    {
+			Thread.yield();
+			if (canvas != null)
+			{
+				canvas.repaint();
+				canvas.serviceRepaints();
+			}
+			while (paused && !stopped) {
+				Thread.yield();
+			}
+			// wait until at least 50 ms have passed since the last frame
+			do {
+	        	Thread.yield();
+	        	elapsedTime = System.currentTimeMillis() - lastTime;
+	        }
+	        while (elapsedTime < 50L);
+	        // Advances by the measured time so the next frame waits relative to this one.
+	        lastTime += elapsedTime;
+	    }
+		
+		stopped = false;
+		
+		// After the loop stops, a reset request shows a fresh LogoCanvas.
+		if (reset) 
+		{
+			Display displayInstance;
+			(displayInstance = Display.getDisplay(this)).setCurrent(new LogoCanvas(true));
+		}
+	}
+}

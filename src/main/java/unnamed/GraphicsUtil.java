@@ -1,0 +1,46 @@
+package unnamed;
+
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+
+public final class GraphicsUtil {
+    public static final javax.microedition.lcdui.Font font =
+        javax.microedition.lcdui.Font.getFont(0, 0, 8);
+
+    // Pixel width of a space character at current font size
+    public static final int spaceWidth = font.charWidth(' ');
+
+    public static final int lineHeight = font.getHeight();
+
+    public static java.lang.String formatTemplate(java.lang.String s, java.lang.String s2) {
+        // Find placeholder "{0}" in string
+        int i;
+        // Only the first "{0}" is replaced; a string without one is returned unchanged.
+        if ((i = s.indexOf("{0}")) == -1) {
+            return s;
+        }
+        return (new java.lang.StringBuffer()).append(s.substring(0, i)).append(s2)
+            .append(s.substring(i + 3)).toString();
+    }
+
+    public static void fillBox(javax.microedition.lcdui.Graphics g,
+                               int x, int y, int w, int h, int color) {
+        int x2 = g.getTranslateX();
+        int y2 = g.getTranslateY();
+        // Skips boxes that lie fully off screen once the translation is applied.
+        if (x + w + x2 >= 0 && y + h + y2 >= 0 &&
+            x + x2 < GameCanvas.screenWidth && y + y2 < GameCanvas.screenHeight) {
+            int[] xc = new int[] {x, x + w, x + w, x};
+            int[] yc = new int[] {y, y, y + h, y + h};
+            // Fully opaque colors use a plain fillRect. Any other alpha goes through the Nokia
+            // polygon fill so transparency is kept.
+            if ((color & 0xff000000) == 0xff000000) {
+                g.setColor(color);
+                g.fillRect(x, y, w, h);
+                return;
+            }
+            DirectGraphics dg = DirectUtils.getDirectGraphics(g);
+            dg.fillPolygon(xc, 0, yc, 0, 4, color);
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package unnamed;
+
+public final class StringTable {
+    private java.lang.String[] lines;
+
+    private StringTable() {
+    }
+
+    /**
+     * An index out of range gives an empty string.
+     */
+    public final java.lang.String getString(int i) {
+        if (i < 0 || i >= this.lines.length) {
+            return "";
+        }
+        return this.lines[i];
+    }
+
+    /**
+     * Returns null on any read or decode error.
+     */
+    public static StringTable read(java.io.InputStream r) {
+        try {
+            StringTable s = new StringTable();
+            s.readLines(r);
+            return s;
+        } catch (java.lang.Exception ex) {
+            return null;
+        }
+    }
+
+    // Reads a count followed by length-prefixed UTF-8 strings
+    private void readLines(java.io.InputStream in) throws java.lang.Exception {
+        int count = readInt(in);
+        lines = new java.lang.String[count];
+        for (int k = 0; k < count; k++) {
+            int l;
+            // A single read may fill fewer bytes than asked for, and the return count is not
+            // checked.
+            byte[] b = new byte[l = readInt(in)];
+            in.read(b);
+            lines[k] = new java.lang.String(b, "UTF-8");
+        }
+    }
+
+    private static int readInt(java.io.InputStream s) throws java.lang.Exception {
+        return ResourceCache.readPackedInt(s);
+    }
+}
