@@ -80,14 +80,14 @@ public final class Animation {
         // other layers get tile sets and count toward progress.
         int len = layers.length - 2;
         if (GameMidlet.currentScreen != null) {
-            // Progress is raised by the layer count up front, then stepped once as each layer
-            // binds.
-            GameMidlet.currentScreen.progress += len;
+            // The step count is raised by the layer count up front, then stepped once as each
+            // layer binds.
+            GameMidlet.currentScreen.progressStep += len;
         }
         for (int i = 0; i < len; i++) {
             layers[i].bindTileSet(cache);
             if (GameMidlet.currentScreen != null) {
-                GameMidlet.currentScreen.stepProgress();
+                GameMidlet.currentScreen.advanceProgress();
             }
         }
     }

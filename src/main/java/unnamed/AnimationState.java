@@ -32,9 +32,9 @@ public final class AnimationState {
 		this.sprite = sprite;
 
 		if (type == 0) {
-			frameSet = GameState.resources.loadFrameSet(resourceId);
+			frameSet = GameState.cache.loadTileSet(resourceId);
 		} else if (type == 1) {
-			frameSet = sprite.frameSet;
+			frameSet = sprite.animation;
 		}
 	}
 
@@ -42,7 +42,7 @@ public final class AnimationState {
 		// Checked before the increment, so a type 3 effect sets the pending sound exactly once, on
 		// the tick elapsed reaches duration.
 		if (elapsed == duration && type == 3) {
-			Audio.pendingSound = sequence;
+			Audio.currentSfx = sequence;
 		}
 
 		elapsed++;

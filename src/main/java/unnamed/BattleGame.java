@@ -110,7 +110,7 @@ public final class BattleGame extends GameState {
       GameState.scene = null;
       slots = null;
       stepCount = 0;
-      GameState.state = 0;
+      GameState.mainState = 0;
       GameState.subState = 0;
       unitCounter = 0;
 
@@ -138,7 +138,7 @@ public final class BattleGame extends GameState {
       targetCard = null;
       hud = null;
       activated = null;
-      Audio.loadSound(null);
+      Audio.playMusic(null);
       rng = new LcgRandom();
       GameState.cache.clearSlots();
       System.gc();
@@ -147,7 +147,7 @@ public final class BattleGame extends GameState {
    private static void loadLevel() {
       try {
          GameState.scene = new SpriteFactory();
-         GameState.scene.load(GameState.cache.openResource(GameState.resourceIds[levelIndex]));
+         GameState.scene.load(GameState.cache.openResource(GameState.levelTable[levelIndex]));
       } catch (Exception e) {
       }
 
@@ -156,14 +156,14 @@ public final class BattleGame extends GameState {
    public static void addLoadSteps(GameCanvas canvas) {
       // Adds two steps for the scene and the HUD, then one step for each unit. With no units yet,
       // the count comes from levelData, which uses 5 ints per unit.
-      canvas.progressTotal++;
-      canvas.progressTotal++;
+      canvas.progressStep++;
+      canvas.progressStep++;
       if (units != null) {
-         canvas.progressTotal += units.length;
+         canvas.progressStep += units.length;
          return;
       }
 
-      canvas.progressTotal += GameState.levelData[levelIndex].length / 5;
+      canvas.progressStep += GameState.levelData[levelIndex].length / 5;
    }
 
    // Picks a random unit definition that no other slot uses yet.
@@ -193,18 +193,18 @@ public final class BattleGame extends GameState {
          try {
             for(i = 0; i < units.length; ++i) {
                units[i] = PlayerData.readFrom(input);
-               units[i].index = i;
-               units[i].init(GameState.cache);
+               units[i].team = i;
+               units[i].loadAnimation(GameState.cache);
                if (!restoring && !units[i].isComputer) {
                   // A human unit's card setup comes from saveIds, which are the persisted
                   // settings, not from the per-unit data that was just read.
-                  units[i].slotCount = saveIds[0];
-                  units[i].bonus = saveIds[1];
+                  units[i].itemCount = saveIds[0];
+                  units[i].itemCapacity = saveIds[1];
 
                   // The loop assumes slotTypes.length plus 2 is no more than 20, the size of
                   // saveIds.
-                  for(int j = 0; j < units[i].slotTypes.length; ++j) {
-                     units[i].slotTypes[j] = saveIds[j + 2];
+                  for(int j = 0; j < units[i].itemIds.length; ++j) {
+                     units[i].itemIds[j] = saveIds[j + 2];
                   }
                }
 
@@ -256,7 +256,7 @@ public final class BattleGame extends GameState {
          } catch (Exception e) {
          }
 
-         GameState.state = 1;
+         GameState.mainState = 1;
          GameState.subState = 0;
       } else {
          // Each unit takes 5 ints in levelData: definition id, x, y, money and a computer flag.
@@ -297,31 +297,31 @@ public final class BattleGame extends GameState {
                units[i] = new PlayerData(GameState.unitDefs[defId][1]);
                units[i].isComputer = GameState.levelData[levelIndex][base + 4] != 0;
                if (!units[i].isComputer) {
-                  units[i].slotCount = saveIds[0];
-                  units[i].bonus = saveIds[1];
+                  units[i].itemCount = saveIds[0];
+                  units[i].itemCapacity = saveIds[1];
 
-                  for(int j = 0; j < units[i].slotTypes.length; ++j) {
-                     units[i].slotTypes[j] = saveIds[j + 2];
+                  for(int j = 0; j < units[i].itemIds.length; ++j) {
+                     units[i].itemIds[j] = saveIds[j + 2];
                   }
                }
 
                units[i].money = GameState.levelData[levelIndex][base + 3];
             }
 
-            units[i].index = i;
-            units[i].kind = defId;
-            units[i].posX = units[i].homeX = GameState.levelData[levelIndex][base + 1];
-            units[i].posY = units[i].homeY = GameState.levelData[levelIndex][base + 2];
-            units[i].sprite = GameState.cache.getTable().getResourceSize(GameState.unitDefs[defId][0]);
+            units[i].team = i;
+            units[i].typeId2 = defId;
+            units[i].tileX = units[i].startTileX = GameState.levelData[levelIndex][base + 1];
+            units[i].tileY = units[i].startTileY = GameState.levelData[levelIndex][base + 2];
+            units[i].name = GameState.cache.getTable().getString(GameState.unitDefs[defId][0]);
             units[i].maxHp = units[i].hp = GameState.unitDefs[defId][2];
-            units[i].attack = GameState.unitDefs[defId][3];
-            units[i].defense = GameState.unitDefs[defId][4];
-            units[i].speed = GameState.unitDefs[defId][5];
-            units[i].init(GameState.cache);
+            units[i].spriteRow = GameState.unitDefs[defId][3];
+            units[i].spriteCol = GameState.unitDefs[defId][4];
+            units[i].variant = GameState.unitDefs[defId][5];
+            units[i].loadAnimation(GameState.cache);
             canvas.advanceProgress();
          }
 
-         GameState.state = 0;
+         GameState.mainState = 0;
          GameState.subState = 0;
       }
 
@@ -391,7 +391,7 @@ public final class BattleGame extends GameState {
    }
 
    public static PlayerData selectedUnit() {
-      switch(GameState.state) {
+      switch(GameState.mainState) {
       case 3:
          switch(GameState.subState) {
          case 54:
@@ -407,7 +407,7 @@ public final class BattleGame extends GameState {
    }
 
    public static PlayerData activeUnit() {
-      if (GameState.state == 3) {
+      if (GameState.mainState == 3) {
          switch(GameState.subState) {
          case 30:
          case 56:
@@ -428,7 +428,7 @@ public final class BattleGame extends GameState {
          default:
             break;
          }
-      } else if (GameState.state == 5 && targetUnit != null) {
+      } else if (GameState.mainState == 5 && targetUnit != null) {
          return targetUnit;
       }
 
@@ -436,7 +436,7 @@ public final class BattleGame extends GameState {
    }
 
    public static Entity activeTarget() {
-      if (GameState.state == 3) {
+      if (GameState.mainState == 3) {
          switch(GameState.subState) {
          case 31:
             return handCards[handIdx];
@@ -447,7 +447,7 @@ public final class BattleGame extends GameState {
          default:
             return activeUnit();
          }
-      } else if (GameState.state == 7 && GameState.subState == 2) {
+      } else if (GameState.mainState == 7 && GameState.subState == 2) {
          return slots[unitIndex][chosenIdx];
       } else {
          return activeUnit();
@@ -511,13 +511,13 @@ public final class BattleGame extends GameState {
          break;
       case 10:
          price = tower.upgrade();
-         units[unitIndex].takeMoney(price);
+         units[unitIndex].applyDamage(price);
          if (tower.owner != null) {
             tower.owner.money += price;
          }
 
          tower.setOwner(units[unitIndex]);
-         Audio.playSound(1);
+         Audio.playSfx(1);
          break;
       case 11:
          price = tower.upgrade();
@@ -540,7 +540,7 @@ public final class BattleGame extends GameState {
       effect:
       switch(actionCode) {
       case -9:
-         target.skipTurns += actionArg;
+         target.slowTicks += actionArg;
          break;
       case -8:
          // Takes a random amount below 40% of the target's money. For example, with 1000 money the
@@ -550,7 +550,7 @@ public final class BattleGame extends GameState {
          currentUnit().money += amount;
          break;
       case -7:
-         currentUnit().absorb(target);
+         currentUnit().takeItemFrom(target);
          break;
       case -6:
          int owned = 0;
@@ -576,27 +576,27 @@ public final class BattleGame extends GameState {
          }
          break;
       case -5:
-         target.clearHand();
+         target.resetToStart();
          break;
       case -4:
-         if (target.slotCount > 0) {
-            int slot = rng.nextInt(target.slotCount);
-            target.applyCard(target.slotTypes[slot], slot);
+         if (target.itemCount > 0) {
+            int slot = rng.nextInt(target.itemCount);
+            target.removeItemAt(target.itemIds[slot], slot);
             return;
          }
          break;
       case -3:
-         target.delayTurns += actionArg;
+         target.pressure += actionArg;
          break;
       case -2:
          target.money -= actionArg;
-         Audio.playSound(1);
+         Audio.playSfx(1);
          break;
       case -1:
          target.hp -= actionArg;
          if (target.hp <= 0) {
-            target.clearHand();
-            target.showEffect(17);
+            target.resetToStart();
+            target.notifyEvent(17);
          }
          break;
       case 1:
@@ -606,20 +606,20 @@ public final class BattleGame extends GameState {
          }
          break;
       case 2:
-         target.guardTurns += actionArg;
+         target.poisonTicks += actionArg;
          break;
       case 3:
          target.mana += actionArg;
          break;
       case 4:
          target.money += actionArg;
-         Audio.playSound(1);
+         Audio.playSfx(1);
          break;
       case 5:
          for(int i = 0; i < actionArg; ++i) {
             // Stops on the first failed addCard and sets blocked, so the rest of actionArg is not
             // dealt.
-            if (!target.addCard(rng.nextInt(GameState.unitPool.length))) {
+            if (!target.addItem(rng.nextInt(GameState.unitNames.length))) {
                blocked = true;
                break;
             }
@@ -656,10 +656,10 @@ public final class BattleGame extends GameState {
          }
          break;
       case 9:
-         target.stunTurns += actionArg;
+         target.stunTicks += actionArg;
          break;
       case 10:
-         target.slotCount = 0;
+         target.itemCount = 0;
       }
 
    }
@@ -780,7 +780,7 @@ public final class BattleGame extends GameState {
       }
 
       focusUnit = victim;
-      if (actionCode < 0 && victim != null && victim.hasSpare()) {
+      if (actionCode < 0 && victim != null && victim.hasQueuedKindB()) {
          setSubMode(55);
       } else {
          openWaitSlots();
@@ -799,12 +799,12 @@ public final class BattleGame extends GameState {
 
       focusUnit = victim;
       if (actionCode < 0 && (chosenIdx == -1 || victim != currentUnit()) && victim != null) {
-         if (victim.hasHand()) {
+         if (victim.hasQueuedKindA()) {
             setSubMode(54);
             return;
          }
 
-         if (victim.hasSpare()) {
+         if (victim.hasQueuedKindB()) {
             setSubMode(55);
             return;
          }
@@ -818,15 +818,15 @@ public final class BattleGame extends GameState {
          buildSlots();
          PlayerData unit = units[unitIndex];
          if (GameState.actionTypes[chosenIdx] == -1) {
-            unit.showEffect(5);
+            unit.notifyEvent(5);
          } else if (GameState.actionTypes[chosenIdx] == 7) {
-            unit.showEffect(6);
+            unit.notifyEvent(6);
          } else if (GameState.actionTypes[chosenIdx] == -6) {
-            unit.showEffect(9);
+            unit.notifyEvent(9);
          } else if (GameState.actionTypes[chosenIdx] == 9) {
-            unit.showEffect(10);
+            unit.notifyEvent(10);
          } else if (GameState.actionTypes[chosenIdx] == -9) {
-            unit.showEffect(11);
+            unit.notifyEvent(11);
          }
 
          setSubMode(41);
@@ -844,8 +844,8 @@ public final class BattleGame extends GameState {
       selectedUnits[0] = spareUnits[spareIdx];
       if (chosenSlot != -1) {
          PlayerData unit = units[unitIndex];
-         unit.applyCard(chosenIdx, chosenSlot);
-         unit.useCount++;
+         unit.removeItemAt(chosenIdx, chosenSlot);
+         unit.upgradeCount++;
          chosenSlot = -1;
       }
 
@@ -876,8 +876,8 @@ public final class BattleGame extends GameState {
       selectedCards[0] = handCards[handIdx];
       if (chosenSlot != -1) {
          PlayerData unit;
-         (unit = units[unitIndex]).useCount++;
-         unit.applyCard(chosenIdx, chosenSlot);
+         (unit = units[unitIndex]).upgradeCount++;
+         unit.removeItemAt(chosenIdx, chosenSlot);
          chosenSlot = -1;
       }
 
@@ -917,7 +917,7 @@ public final class BattleGame extends GameState {
             // The effect is shown only when there is exactly one human unit and it is not at index
             // 0. -2 marks more than one human, and -1 marks none.
             if (human > 0) {
-               units[human].showEffect(18);
+               units[human].notifyEvent(18);
             }
 
             clearCardsFor(unit);
@@ -984,13 +984,13 @@ public final class BattleGame extends GameState {
 
       int i;
       for(i = 0; i < units.length; ++i) {
-         if (units[i].score > best) {
-            best = units[i].score;
+         if (units[i].totalScore > best) {
+            best = units[i].totalScore;
             winner = units[i];
          }
       }
 
-      unitIndex = winner.index;
+      unitIndex = winner.team;
       if (winner.isComputer) {
          for(i = 0; i < units.length; ++i) {
             if (!units[i].isComputer) {
@@ -1087,7 +1087,7 @@ public final class BattleGame extends GameState {
          return;
       case -1:
          PlayerData current;
-         targetCard = findCardAt((current = units[unitIndex]).posX, current.posY);
+         targetCard = findCardAt((current = units[unitIndex]).tileX, current.tileY);
          if (targetCard == null || targetCard.owner == current) {
             cardCount = 0;
             break;
@@ -1136,7 +1136,7 @@ public final class BattleGame extends GameState {
          unit = units[unitIndex];
 
          for(k = 0; k < units.length; ++k) {
-            if (!units[k].dead && units[k].distanceTo(unit.posX, unit.posY) <= 18) {
+            if (!units[k].dead && units[k].distanceTo(unit.tileX, unit.tileY) <= 18) {
                spareUnits[spareCount++] = units[k];
             }
          }
@@ -1147,7 +1147,7 @@ public final class BattleGame extends GameState {
          unit = units[unitIndex];
 
          for(k = 0; k < units.length; ++k) {
-            if (k != unitIndex && !units[k].dead && units[k].distanceTo(unit.posX, unit.posY) <= 18) {
+            if (k != unitIndex && !units[k].dead && units[k].distanceTo(unit.tileX, unit.tileY) <= 18) {
                spareUnits[spareCount++] = units[k];
             }
          }
@@ -1159,7 +1159,7 @@ public final class BattleGame extends GameState {
          unit = units[unitIndex];
 
          for(k = 0; k < units.length; ++k) {
-            if (k != unitIndex && !units[k].dead && units[k].distanceTo(unit.posX, unit.posY) <= 18) {
+            if (k != unitIndex && !units[k].dead && units[k].distanceTo(unit.tileX, unit.tileY) <= 18) {
                spareUnits[spareCount++] = units[k];
             }
          }
@@ -1185,8 +1185,8 @@ public final class BattleGame extends GameState {
          // so it is not spent again.
          if (chosenSlot != -1) {
             PlayerData user;
-            (user = units[unitIndex]).useCount++;
-            user.applyCard(chosenIdx, chosenSlot);
+            (user = units[unitIndex]).upgradeCount++;
+            user.removeItemAt(chosenIdx, chosenSlot);
             chosenSlot = -1;
             return;
          }
@@ -1200,8 +1200,8 @@ public final class BattleGame extends GameState {
          dispatchAction();
          if (chosenSlot != -1) {
             PlayerData user;
-            (user = units[unitIndex]).useCount++;
-            user.applyCard(chosenIdx, chosenSlot);
+            (user = units[unitIndex]).upgradeCount++;
+            user.removeItemAt(chosenIdx, chosenSlot);
             chosenSlot = -1;
             return;
          }
@@ -1258,16 +1258,16 @@ public final class BattleGame extends GameState {
          return;
       }
 
-      if (Audio.currentSound >= 0) {
-         Audio.playSound(Audio.currentSound);
-         Audio.currentSound = -1;
+      if (Audio.currentSfx >= 0) {
+         Audio.playSfx(Audio.currentSfx);
+         Audio.currentSfx = -1;
       }
 
       // The level music is reloaded whenever it has stopped, and unconditionally for the first two
       // frames.
-      if (!Audio.isPlaying() || loadAttempts <= 1) {
+      if (!Audio.isMusicLoaded() || loadAttempts <= 1) {
          try {
-            Audio.loadSound(GameState.cache.openResource(GameState.soundIds[levelIndex]));
+            Audio.playMusic(GameState.cache.openResource(GameState.soundIds[levelIndex]));
             ++loadAttempts;
          } catch (Exception e) {
          }
@@ -1277,7 +1277,7 @@ public final class BattleGame extends GameState {
       int result;
       int i;
       states:
-      switch(GameState.state) {
+      switch(GameState.mainState) {
       case 0:
          if (stepCount == 0 && !restoring) {
             markEvent(1);
@@ -1286,8 +1286,8 @@ public final class BattleGame extends GameState {
       case 1:
          switch(GameState.subState) {
          case 0:
-            if (unit.delayTurns > 0) {
-               --unit.delayTurns;
+            if (unit.pressure > 0) {
+               --unit.pressure;
                enterModeWith(1, 6);
             } else {
                if (unit.isComputer) {
@@ -1316,30 +1316,30 @@ public final class BattleGame extends GameState {
          }
          break;
       case 2:
-         unit.turnStep = stepCount + 1;
+         unit.moveSteps = stepCount + 1;
          if (stepCount != 3) {
             break;
          }
 
-         unit.endTurn();
+         unit.move();
          // Results above 15 mean the unit stopped on a tile. Dropping moveCount and then checking
          // for a trap slot can set it to -1, and that ends the move early.
-         if ((result = units[unitIndex].pickAction(GameState.scene)) > 15) {
+         if ((result = units[unitIndex].getTileValueFor(GameState.scene)) > 15) {
             --moveCount;
             setMoveFailed(unit);
          }
 
          if (!unit.isComputer) {
             if (result == 24) {
-               SceneNode menu = Screen.currentScreen.findMenu(1096);
+               SceneNode menu = GameMidlet.currentScreen.findMenu(1096);
                menu.setVisible(true);
                busy = true;
             } else if (result == 23) {
                MenuScreen.updateProgressBar();
-               SceneNode slotMenu = Screen.currentScreen.findMenu(251);
-               ((MenuScreen)Screen.currentScreen).updateSlots(slotMenu);
-               SceneNode resultMenu = Screen.currentScreen.findMenu(260);
-               Screen.currentScreen.setMenu(resultMenu);
+               SceneNode slotMenu = GameMidlet.currentScreen.findMenu(251);
+               ((MenuScreen)GameMidlet.currentScreen).updateSlots(slotMenu);
+               SceneNode resultMenu = GameMidlet.currentScreen.findMenu(260);
+               GameMidlet.currentScreen.setMenu(resultMenu);
                busy = true;
                resultKind = -1;
                SceneNode buttons = resultMenu.findNodeByPage(1003);
@@ -1359,9 +1359,9 @@ public final class BattleGame extends GameState {
          // 4000, drawn at random, from every unit on its tile. nextInt(0) is reached when the
          // victim has 0 money.
          if (moveCount < 0) {
-            if (unit.kind == 2) {
+            if (unit.typeId2 == 2) {
                for(i = 0; i < units.length; ++i) {
-                  if (units[i] != unit && units[i].posX == unit.posX && units[i].posY == unit.posY) {
+                  if (units[i] != unit && units[i].tileX == unit.tileX && units[i].tileY == unit.tileY) {
                      int stake;
                      if ((stake = units[i].money) > 4000) {
                         stake = 4000;
@@ -1370,12 +1370,12 @@ public final class BattleGame extends GameState {
                      int amount = rng.nextInt(stake);
                      units[i].money -= amount;
                      unit.money += amount;
-                     unit.showEffect(21);
+                     unit.notifyEvent(21);
                   }
                }
             }
 
-            unit.setStance(0);
+            unit.setState(0);
             enterMode(3);
             return;
          }
@@ -1385,20 +1385,20 @@ public final class BattleGame extends GameState {
       case 3:
          switch(GameState.subState) {
          case 0:
-            if (!unit.isComputer && unit.guardTurns > 0 && !unit.isComputer) {
+            if (!unit.isComputer && unit.poisonTicks > 0 && !unit.isComputer) {
                markTrigger(7);
             }
 
-            switch(unit.pickAction(GameState.scene)) {
+            switch(unit.getTileValueFor(GameState.scene)) {
             case 17:
-               targetCard = findCardAt(unit.posX, unit.posY);
+               targetCard = findCardAt(unit.tileX, unit.tileY);
                if (targetCard != null) {
                   if (targetCard.owner == null) {
                      if (!unit.isComputer) {
                         markTrigger(2);
                      }
 
-                     if (unit.money < (unit.hasDiscount() ? targetCard.value / 2 : targetCard.value)) {
+                     if (unit.money < (unit.hasQueuedKindC() ? targetCard.value / 2 : targetCard.value)) {
                         setSubMode(99);
                      } else {
                         setSubMode(1);
@@ -1428,7 +1428,7 @@ public final class BattleGame extends GameState {
                }
                break states;
             case 18:
-               ++unit.attackCount;
+               ++unit.killCount;
                if (!unit.isComputer) {
                   markTrigger(5);
                }
@@ -1438,7 +1438,7 @@ public final class BattleGame extends GameState {
                setSubMode(41);
                break states;
             case 19:
-               ++unit.healCount;
+               ++unit.repairCount;
                if (!unit.isComputer) {
                   markTrigger(6);
                }
@@ -1448,7 +1448,7 @@ public final class BattleGame extends GameState {
                setSubMode(41);
                break states;
             case 21:
-               Audio.playSound(1);
+               Audio.playSfx(1);
                savedUnitIndex = unitIndex;
                enterModeWith(5, 5);
                break states;
@@ -1460,23 +1460,23 @@ public final class BattleGame extends GameState {
                if (result <= 40) {
                   int gain = rng.nextIntRange(1000, 5000);
                   unit.money += gain;
-                  Audio.playSound(1);
+                  Audio.playSfx(1);
                   lastReward = gain;
-                  unit.showEffect(14);
+                  unit.notifyEvent(14);
                } else if (result <= 70) {
                   int manaGain = rng.nextIntRange(10, 50);
                   unit.mana += manaGain;
                   lastReward = -manaGain;
-                  unit.showEffect(12);
+                  unit.notifyEvent(12);
                } else {
-                  int cardId = rng.nextInt(GameState.unitPool.length);
-                  if (unit.addCard(cardId)) {
+                  int cardId = rng.nextInt(GameState.unitNames.length);
+                  if (unit.addItem(cardId)) {
                      lastReward = 10000 + cardId;
                   } else {
                      lastReward = 20000;
                   }
 
-                  unit.showEffect(13);
+                  unit.notifyEvent(13);
                }
 
                setSubMode(103);
@@ -1489,12 +1489,12 @@ public final class BattleGame extends GameState {
                   result = -1;
                   // A computer unit tries price tiers 0..4 in order and buys at the first tier it
                   // can afford. result stays -1 when nothing was bought.
-                  if (unit.slotCount < 6) {
+                  if (unit.itemCount < 6) {
                      for(int j = 0; j < 5; ++j) {
-                        result = rng.nextInt(GameState.unitPool.length);
+                        result = rng.nextInt(GameState.unitNames.length);
                         if (GameState.costs[j] <= unit.mana) {
                            unit.mana -= GameState.costs[j];
-                           unit.addCard(result);
+                           unit.addItem(result);
                            break;
                         }
 
@@ -1705,7 +1705,7 @@ public final class BattleGame extends GameState {
 
       // Computer turns are pushed forward once a mode has waited longer than timeout() frames. End
       // and placement modes are excluded.
-      if (selectedUnit().isComputer && GameState.state != 5 && GameState.state != 7 && (long)stepCount > timeout()) {
+      if (selectedUnit().isComputer && GameState.mainState != 5 && GameState.mainState != 7 && (long)stepCount > timeout()) {
          autoAdvance();
       }
 
@@ -1716,7 +1716,7 @@ public final class BattleGame extends GameState {
       // The default wait is 8 frames and 16 for slower prompts. For state 1, sub-state 2, a huge
       // limit effectively turns off the auto-advance.
       int limit = 8;
-      switch(GameState.state) {
+      switch(GameState.mainState) {
       case 1:
          switch(GameState.subState) {
          case 2:
@@ -1750,15 +1750,15 @@ public final class BattleGame extends GameState {
       PlayerData unit = units[unitIndex];
       PlayerData current = unit;
       unit.tick++;
-      if (current.guardTurns > 0) {
-         --current.guardTurns;
+      if (current.poisonTicks > 0) {
+         --current.poisonTicks;
          if (current.isComputer) {
             enterModeWith(1, 0);
             return;
          }
 
-         if (current.kind == 0 && current.tick % 10 == 9 && current.addCard(0)) {
-            current.showEffect(21);
+         if (current.typeId2 == 0 && current.tick % 10 == 9 && current.addItem(0)) {
+            current.notifyEvent(21);
          }
 
          enterModeWith(1, 4);
@@ -1777,15 +1777,15 @@ public final class BattleGame extends GameState {
 
    public static void autoAdvance() {
       PlayerData unit = selectedUnit();
-      switch(GameState.state) {
+      switch(GameState.mainState) {
       case 1:
          switch(GameState.subState) {
          case 0:
-            for(int i = 0; i < unit.slotCount; ++i) {
+            for(int i = 0; i < unit.itemCount; ++i) {
                int cardId;
                // A computer unit uses each card that is usable now with a 2 in 3 chance, and takes
                // the first one that qualifies.
-               if (isPlayable(cardId = unit.slotTypes[i]) && canUseSub(GameState.actionTypes[cardId], GameState.actionScopes[cardId]) && rng.nextInt(3) < 2) {
+               if (isPlayable(cardId = unit.itemIds[i]) && canUseSub(GameState.actionTypes[cardId], GameState.actionScopes[cardId]) && rng.nextInt(3) < 2) {
                   chosenSlot = i;
                   chosenIdx = cardId;
                   setSubMode(7);
@@ -1834,15 +1834,15 @@ public final class BattleGame extends GameState {
    }
 
    private static void enterMode(int newState) {
-      prevMainMode = GameState.state;
-      GameState.state = newState;
+      prevMainMode = GameState.mainState;
+      GameState.mainState = newState;
       setSubMode(0);
       stepCount = 0;
    }
 
    public static void enterModeWith(int newState, int newSub) {
-      prevMainMode = GameState.state;
-      GameState.state = newState;
+      prevMainMode = GameState.mainState;
+      GameState.mainState = newState;
       setSubMode(newSub);
       stepCount = 0;
    }
@@ -1853,25 +1853,25 @@ public final class BattleGame extends GameState {
       stepCount = 0;
       int i;
       PlayerData unit;
-      switch(GameState.state) {
+      switch(GameState.mainState) {
       case 1:
          switch(newSub) {
          case 0:
             unit = currentUnit();
-            if (unit.kind == 0) {
-               if (unit.tick % 10 == 9 && unit.addCard(0)) {
-                  unit.showEffect(21);
+            if (unit.typeId2 == 0) {
+               if (unit.tick % 10 == 9 && unit.addItem(0)) {
+                  unit.notifyEvent(21);
                }
-            } else if (unit.kind == 3 && unit.tick % 10 == 9) {
+            } else if (unit.typeId2 == 3 && unit.tick % 10 == 9) {
                i = rng.nextInt(2001);
                unit.money += i;
-               unit.showEffect(21);
+               unit.notifyEvent(21);
             }
             break;
          case 1:
-            Audio.currentSound = 0;
+            Audio.currentSfx = 0;
             unit = currentUnit();
-            unit.playAnim(0, 30, 100);
+            unit.alertIfRankBelow(0, 30, 100);
          }
          break;
       case 3:
@@ -1892,12 +1892,12 @@ public final class BattleGame extends GameState {
          switch(newSub) {
          case 1:
             if (restoring) {
-               targetUnit.showEffect(19);
+               targetUnit.notifyEvent(19);
             } else {
                markEvent(2);
             }
 
-            Audio.currentSound = 3;
+            Audio.currentSfx = 3;
             saveSettings();
             break;
          case 2:
@@ -1914,7 +1914,7 @@ public final class BattleGame extends GameState {
             }
 
             if (human > 0) {
-               units[human].showEffect(20);
+               units[human].notifyEvent(20);
             }
 
             saveSettings();
@@ -1927,17 +1927,17 @@ public final class BattleGame extends GameState {
       PlayerData unit;
       if ((unit = units[unitIndex]).phase == 0) {
          // moveCount above 5 or below 0 ends the movement step and goes to resolution.
-         if (GameState.state != 2 && (moveCount > 5 || moveCount < 0)) {
+         if (GameState.mainState != 2 && (moveCount > 5 || moveCount < 0)) {
             enterModeWith(3, 100);
             return;
          }
 
          enterMode(2);
          moveCount = 0;
-         unit.beginTurn();
-         unit.turnStep = 1;
+         unit.attack();
+         unit.moveSteps = 1;
       } else if (unit.phase == 1) {
-         if (unit.canAct()) {
+         if (unit.hasAdjacentTarget()) {
             if (unit.isComputer) {
                int i;
                // A computer unit sets phase to 2 only when it holds at least as much money as
@@ -1950,20 +1950,20 @@ public final class BattleGame extends GameState {
                }
 
                enterMode(2);
-               unit.beginTurn();
-               unit.turnStep = 1;
+               unit.attack();
+               unit.moveSteps = 1;
             } else {
                enterModeWith(6, 1);
             }
          } else {
             enterMode(2);
-            unit.beginTurn();
-            unit.turnStep = 1;
+            unit.attack();
+            unit.moveSteps = 1;
          }
       } else {
          enterMode(2);
-         unit.beginTurn();
-         unit.turnStep = 1;
+         unit.attack();
+         unit.moveSteps = 1;
       }
 
    }
@@ -1971,15 +1971,15 @@ public final class BattleGame extends GameState {
    private static void tickUnit() {
       PlayerData unit = units[unitIndex];
       if (unit.phase == 3) {
-         unit.decayBuff();
+         unit.turnBack();
       }
 
       if (moveCount == 5) {
-         ++unit.guardTurns;
+         ++unit.poisonTicks;
       }
 
-      if (unit.phase != 0 && unit.stunTurns > 0) {
-         --unit.stunTurns;
+      if (unit.phase != 0 && unit.stunTicks > 0) {
+         --unit.stunTicks;
          // Stun turns moveCount into 2n+1. For example, 3 becomes 7.
          moveCount *= 2;
          ++moveCount;
@@ -1995,7 +1995,7 @@ public final class BattleGame extends GameState {
 
       PlayerData unit = selectedUnit();
 
-      switch(GameState.state) {
+      switch(GameState.mainState) {
       case 0:
          buildChoices();
          markEvent(3);
@@ -2004,8 +2004,8 @@ public final class BattleGame extends GameState {
       case 1:
          switch(GameState.subState) {
          case 1:
-            if (unit.skipTurns > 0) {
-               --unit.skipTurns;
+            if (unit.slowTicks > 0) {
+               --unit.slowTicks;
                moveCount = 0;
             } else {
                moveCount = rng.nextInt(6);
@@ -2041,7 +2041,7 @@ public final class BattleGame extends GameState {
          case 1:
             if (!confirmed) {
                setSubMode(100);
-            } else if ((prevMainMode != 3 || prevSubMode != 21) && unit.hasDiscount()) {
+            } else if ((prevMainMode != 3 || prevSubMode != 21) && unit.hasQueuedKindC()) {
                pendingUnit = unit;
                enterModeWith(3, 21);
             } else {
@@ -2054,16 +2054,16 @@ public final class BattleGame extends GameState {
                }
 
                if (unit.money >= price) {
-                  unit.takeMoney(price);
-                  Audio.currentSound = 1;
+                  unit.applyDamage(price);
+                  Audio.currentSfx = 1;
                   targetCard.setOwner(unit);
                   targetCard.level = 1;
-                  if (unit.kind == 1) {
+                  if (unit.typeId2 == 1) {
                      setSubMode(3);
-                     unit.showEffect(21);
+                     unit.notifyEvent(21);
                   } else {
                      setSubMode(100);
-                     unit.playAnim(1, 30, 100);
+                     unit.alertIfRankBelow(1, 30, 100);
                   }
                } else {
                   setSubMode(99);
@@ -2071,7 +2071,7 @@ public final class BattleGame extends GameState {
             }
             break;
          case 2:
-            if ((prevMainMode != 3 || prevSubMode != 21) && pendingUnit.hasDiscount()) {
+            if ((prevMainMode != 3 || prevSubMode != 21) && pendingUnit.hasQueuedKindC()) {
                enterModeWith(3, 21);
             } else {
                boolean halfPrice = prevMainMode == 3 && prevSubMode == 21 && fastTurn;
@@ -2080,17 +2080,17 @@ public final class BattleGame extends GameState {
                   price /= 2;
                }
 
-               pendingUnit.heldAmount += pendingUnit.takeMoney(price);
+               pendingUnit.goldSpent += pendingUnit.applyDamage(price);
                targetCard.owner.money += price;
-               unit.playAnim(2, 30, 100);
-               Audio.currentSound = 1;
+               unit.alertIfRankBelow(2, 30, 100);
+               Audio.currentSfx = 1;
                setSubMode(100);
             }
             break;
          case 3:
             if (!confirmed) {
                setSubMode(100);
-            } else if ((prevMainMode != 3 || prevSubMode != 21) && unit.hasDiscount()) {
+            } else if ((prevMainMode != 3 || prevSubMode != 21) && unit.hasQueuedKindC()) {
                pendingUnit = unit;
                enterModeWith(3, 21);
             } else {
@@ -2102,13 +2102,13 @@ public final class BattleGame extends GameState {
 
                if (unit.money >= price) {
                   if (targetCard.level == 2) {
-                     unit.showEffect(3);
+                     unit.notifyEvent(3);
                   } else {
-                     unit.showEffect(4);
+                     unit.notifyEvent(4);
                   }
 
-                  units[unitIndex].takeMoney(price);
-                  Audio.currentSound = 1;
+                  units[unitIndex].applyDamage(price);
+                  Audio.currentSfx = 1;
                   ++targetCard.level;
                   setSubMode(100);
                } else {
@@ -2126,7 +2126,7 @@ public final class BattleGame extends GameState {
          case 21:
             fastTurn = confirmed;
             if (confirmed) {
-               pendingUnit.resetCursor();
+               pendingUnit.removeKindC();
             }
 
             // Goes back to the mode that asked for the discount and repeats its confirm. That mode
@@ -2192,8 +2192,8 @@ public final class BattleGame extends GameState {
             if (confirmed) {
                setSubMode(0);
                PlayerData current;
-               (current = currentUnit()).prepare();
-               current.showEffect(8);
+               (current = currentUnit()).removeKindB();
+               current.notifyEvent(8);
             } else {
                setSubMode(57);
             }
@@ -2213,7 +2213,7 @@ public final class BattleGame extends GameState {
                for(int i = 0; i < units.length; ++i) {
                   // Every living unit except the victim is offered. A computer victim has its pick
                   // made at random.
-                  if (i != victim.index && !units[i].dead) {
+                  if (i != victim.team && !units[i].dead) {
                      spareUnits[spareCount++] = units[i];
                   }
                }
@@ -2239,16 +2239,16 @@ public final class BattleGame extends GameState {
                   victim = selectedUnits[selectedUnitIdx];
                }
 
-               victim.prepare();
-               victim.showEffect(8);
+               victim.removeKindB();
+               victim.notifyEvent(8);
             } else {
                openWaitSlots();
             }
             break;
          case 56:
             if (confirmed) {
-               selectedUnits[selectedUnitIdx].releaseSlots();
-               selectedUnits[selectedUnitIdx].showEffect(7);
+               selectedUnits[selectedUnitIdx].removeKindA();
+               selectedUnits[selectedUnitIdx].notifyEvent(7);
                selectedUnits[selectedUnitIdx] = spareUnits[spareIdx];
                handleNoTargetA();
             } else {
@@ -2296,8 +2296,8 @@ public final class BattleGame extends GameState {
             }
 
             enterMode(2);
-            unit.beginTurn();
-            unit.turnStep = 1;
+            unit.attack();
+            unit.moveSteps = 1;
          }
          break;
       case 7:
@@ -2337,14 +2337,14 @@ public final class BattleGame extends GameState {
          choiceCount = 1;
          choices = new int[choiceCount];
          choices[0] = 0;
-         units[unitIndex].slotCount = 1;
-         units[unitIndex].slotTypes[0] = 0;
+         units[unitIndex].itemCount = 1;
+         units[unitIndex].itemIds[0] = 0;
       } else if (units[unitIndex].isComputer) {
          choiceCount = 1;
          choices = new int[choiceCount];
          choices[0] = 1;
-         units[unitIndex].slotCount = 1;
-         units[unitIndex].slotTypes[0] = 0;
+         units[unitIndex].itemCount = 1;
+         units[unitIndex].itemIds[0] = 0;
       } else {
          choiceCount = saveStats[0];
          // The choice count comes from saveStats[0] and is clamped to 0..12. The ids follow from
@@ -2369,7 +2369,7 @@ public final class BattleGame extends GameState {
 
          for(i = 0; i < choiceCount; ++i) {
             slots[unitIndex][i] = new GridTile(GameState.slotImage, GameState.spriteIds[choices[i]], 0);
-            slots[unitIndex][i].attach(GameState.cache);
+            slots[unitIndex][i].loadAnimation(GameState.cache);
             slots[unitIndex][i].variant = GameState.slotVariants[choices[i]];
             slots[unitIndex][i].stage = choices[i];
             // From here on, choices holds indexes into slots, not the raw ids.
@@ -2392,7 +2392,7 @@ public final class BattleGame extends GameState {
                GridTile tile;
                // Only an active tile (flag 8) on the unit's cell with a matching variant counts,
                // and it is used up by clearing its flags.
-               if (((tile = slots[i][j]).flags & 8) != 0 && tile.col == unit.posX && tile.row == unit.posY && tile.variant == variant) {
+               if (((tile = slots[i][j]).flags & 8) != 0 && tile.col == unit.tileX && tile.row == unit.tileY && tile.variant == variant) {
                   pickedSlot = tile;
                   tile.flags = 0;
                   return true;
@@ -2415,7 +2415,7 @@ public final class BattleGame extends GameState {
       PlayerData unit = units[unitIndex];
       switch(mode) {
       case 0:
-         unit.clearHand();
+         unit.resetToStart();
          setSubMode(100);
          break;
       default:
@@ -2426,7 +2426,7 @@ public final class BattleGame extends GameState {
    private static void handleCommand(PlayerData unit) {
       if (hasMatchingSlot(unit, 0)) {
          mode = 0;
-         if (unit.hasSpare()) {
+         if (unit.hasQueuedKindB()) {
             setSubMode(52);
          } else {
             setSubMode(57);
@@ -2507,8 +2507,8 @@ public final class BattleGame extends GameState {
       chosenIdx = choices[choice];
       chosenSlot = choice;
       setSubMode(2);
-      slots[unitIndex][chosenIdx].col = units[unitIndex].posX;
-      slots[unitIndex][chosenIdx].row = units[unitIndex].posY;
+      slots[unitIndex][chosenIdx].col = units[unitIndex].tileX;
+      slots[unitIndex][chosenIdx].row = units[unitIndex].tileY;
       slots[unitIndex][chosenIdx].flags |= 8;
       highlighted = slots[unitIndex][chosenIdx];
       moved = false;
@@ -2540,7 +2540,7 @@ public final class BattleGame extends GameState {
       setSubMode(1);
    }
 
-   private static void shiftTarget(int dx, int dy) {
+   static void shiftTarget(int dx, int dy) {
       GridTile tile = slots[unitIndex][chosenIdx];
       GridTile current = tile;
       tile.col += dx;
@@ -2549,7 +2549,7 @@ public final class BattleGame extends GameState {
       }
 
       // Clamps to the map bounds. A single step can overshoot by at most one.
-      while(current.col >= GameState.scene.map.columnCount()) {
+      while(current.col >= GameState.scene.map.getMaxWidth()) {
          --current.col;
       }
 
@@ -2558,7 +2558,7 @@ public final class BattleGame extends GameState {
          current.row = 0;
       }
 
-      if (current.row >= GameState.scene.map.rowCount()) {
+      if (current.row >= GameState.scene.map.getMaxHeight()) {
          --current.row;
       }
 
@@ -2567,14 +2567,14 @@ public final class BattleGame extends GameState {
 
    public static void tryAttack(int slot) {
       PlayerData unit = activeUnit();
-      if (GameState.state == 1 && (GameState.subState == 4 || GameState.subState == 7)) {
+      if (GameState.mainState == 1 && (GameState.subState == 4 || GameState.subState == 7)) {
          // A slot index at or beyond slotCount is ignored.
-         if (slot >= unit.slotCount) {
+         if (slot >= unit.itemCount) {
             return;
          }
 
          chosenSlot = slot;
-         chosenIdx = unit.slotTypes[slot];
+         chosenIdx = unit.itemIds[slot];
          // Types A, B and C cannot be played from here, so they go to sub-state 102.
          if (!isTypeA(chosenIdx) && !isTypeB(chosenIdx) && !isTypeC(chosenIdx)) {
             currentTable = GameState.groupTablesC[chosenIdx];
@@ -2593,7 +2593,7 @@ public final class BattleGame extends GameState {
    public static void saveGame() {
       // Saving is done only in state 1, sub-state 4, which is the point in a turn where a resumed
       // game can start cleanly.
-      if (GameState.state == 1 && GameState.subState == 4) {
+      if (GameState.mainState == 1 && GameState.subState == 4) {
          Object unused = null;
 
          try {
@@ -2611,11 +2611,11 @@ public final class BattleGame extends GameState {
                   // holds slotCount, 1 holds bonus and 2 onward hold slotTypes. If more than one
                   // unit is human, the last one wins.
                   if (!BattleGame.units[i].isComputer) {
-                     saveIds[0] = BattleGame.units[i].slotCount;
-                     saveIds[1] = BattleGame.units[i].bonus;
+                     saveIds[0] = BattleGame.units[i].itemCount;
+                     saveIds[1] = BattleGame.units[i].itemCapacity;
 
-                     for(int j = 0; j < BattleGame.units[i].slotTypes.length; ++j) {
-                        saveIds[j + 2] = BattleGame.units[i].slotTypes[j];
+                     for(int j = 0; j < BattleGame.units[i].itemIds.length; ++j) {
+                        saveIds[j + 2] = BattleGame.units[i].itemIds[j];
                      }
                   }
                }
@@ -2645,7 +2645,7 @@ public final class BattleGame extends GameState {
                if (GameState.scene.children[i] instanceof Tower) {
                   Tower tower;
                   out.writeInt((tower = (Tower)GameState.scene.children[i]).level);
-                  out.writeInt(tower.owner == null ? -1 : tower.owner.index);
+                  out.writeInt(tower.owner == null ? -1 : tower.owner.team);
                }
             }
 
@@ -2703,7 +2703,7 @@ public final class BattleGame extends GameState {
     * leaves a defined mode. Returns false when there is no record or when any read throws.
     */
    public static boolean loadGameState() {
-      GameState.state = 1;
+      GameState.mainState = 1;
       GameState.subState = 0;
 
       try {
@@ -2837,7 +2837,7 @@ public final class BattleGame extends GameState {
          return false;
       case -1:
          PlayerData current;
-         targetCard = findCardAt((current = units[unitIndex]).posX, current.posY);
+         targetCard = findCardAt((current = units[unitIndex]).tileX, current.tileY);
          if (targetCard != null && targetCard.owner != current) {
             return true;
          }
@@ -2877,7 +2877,7 @@ public final class BattleGame extends GameState {
          unit = units[unitIndex];
 
          for(i = 0; i < units.length; ++i) {
-            if (!units[i].dead && units[i].distanceTo(unit.posX, unit.posY) <= 18) {
+            if (!units[i].dead && units[i].distanceTo(unit.tileX, unit.tileY) <= 18) {
                return true;
             }
          }
@@ -2887,7 +2887,7 @@ public final class BattleGame extends GameState {
          unit = units[unitIndex];
 
          for(i = 0; i < units.length; ++i) {
-            if (i != unitIndex && !units[i].dead && units[i].distanceTo(unit.posX, unit.posY) <= 18 && (type != -1 || units[i].phase != 0)) {
+            if (i != unitIndex && !units[i].dead && units[i].distanceTo(unit.tileX, unit.tileY) <= 18 && (type != -1 || units[i].phase != 0)) {
                return true;
             }
          }
@@ -2897,7 +2897,7 @@ public final class BattleGame extends GameState {
          unit = units[unitIndex];
 
          for(i = 0; i < units.length; ++i) {
-            if (i != unitIndex && !units[i].dead && units[i].distanceTo(unit.posX, unit.posY) <= 18 && units[i].slotCount > 0) {
+            if (i != unitIndex && !units[i].dead && units[i].distanceTo(unit.tileX, unit.tileY) <= 18 && units[i].itemCount > 0) {
                return true;
             }
          }
@@ -2945,7 +2945,7 @@ public final class BattleGame extends GameState {
             byte[] record = store.getRecord(1);
             ByteArrayInputStream stream = new ByteArrayInputStream(record);
             DataInputStream in;
-            GameState.gameTotal = (in = new DataInputStream(stream)).readInt();
+            GameState.unlockLevel = (in = new DataInputStream(stream)).readInt();
             int count = in.readInt();
 
             // Stored flags beyond the current array size are read and dropped, so the stream stays
@@ -2981,11 +2981,11 @@ public final class BattleGame extends GameState {
       if (!restoring) {
          for(int i = 0; i < units.length; ++i) {
             if (!units[i].isComputer) {
-               saveIds[0] = units[i].slotCount;
-               saveIds[1] = units[i].bonus;
+               saveIds[0] = units[i].itemCount;
+               saveIds[1] = units[i].itemCapacity;
 
-               for(int j = 0; j < units[i].slotTypes.length; ++j) {
-                  saveIds[j + 2] = units[i].slotTypes[j];
+               for(int j = 0; j < units[i].itemIds.length; ++j) {
+                  saveIds[j + 2] = units[i].itemIds[j];
                }
             }
          }
@@ -2994,7 +2994,7 @@ public final class BattleGame extends GameState {
       try {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream out;
-         (out = new DataOutputStream(bytes)).writeInt(GameState.gameTotal);
+         (out = new DataOutputStream(bytes)).writeInt(GameState.unlockLevel);
          out.writeInt(GameState.flags.length);
 
          int i;

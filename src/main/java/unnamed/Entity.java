@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Graphics;
 
 public class Entity {
 	public FrameSet animation;
-	public int posX;
-	public int posY;
+	public int x;
+	public int y;
 	public int state;
 	public int frameIndex;
 	public int frameTick;
-	public AnimationState[] parts;
+	public AnimationState[] actions;
 	public int typeId;
 	public short[] pixelData;
 	public int flags;
@@ -46,19 +46,19 @@ public class Entity {
 
 	public void draw(Graphics g, int x, int y, int width, int height, int ox, int oy, boolean paused) {
 		AnimationState key = null;
-		if (parts != null) {
-			for (int i = 0; i < parts.length; i++) {
+		if (actions != null) {
+			for (int i = 0; i < actions.length; i++) {
 				// The last running type-1 part wins and replaces the base animation for this
 				// frame.
-				if (parts[i].type == 1
-						&& parts[i].isRunning()) {
-					key = parts[i];
+				if (actions[i].type == 1
+						&& actions[i].isRunning()) {
+					key = actions[i];
 				}
 			}
 		}
 
-		int drawX = posX + x - ox;
-		int drawY = posY + y - oy;
+		int drawX = this.x + x - ox;
+		int drawY = this.y + y - oy;
 		if (key != null) {
 			key.draw(g, drawX, drawY, paused);
 		} else {
@@ -79,15 +79,15 @@ public class Entity {
 	}
 
 	public void drawLowerParts(Graphics g, int x, int y, int ox, int oy, boolean paused) {
-		x += posX - ox;
-		y += posY - oy;
-		if (parts == null) {
+		x += this.x - ox;
+		y += this.y - oy;
+		if (actions == null) {
 			return;
 		}
-		for (int i = 0; i < parts.length; i++) {
-			if (parts[i].type == 0
-					&& parts[i].isRunning()) {
-				parts[i].draw(g, x, y, paused);
+		for (int i = 0; i < actions.length; i++) {
+			if (actions[i].type == 0
+					&& actions[i].isRunning()) {
+				actions[i].draw(g, x, y, paused);
 			}
 		}
 	}
@@ -97,11 +97,11 @@ public class Entity {
 	}
 
 	public void update() {
-		if (parts == null) {
+		if (actions == null) {
 			return;
 		}
-		for (int i = 0; i < parts.length; i++) {
-			parts[i].update();
+		for (int i = 0; i < actions.length; i++) {
+			actions[i].update();
 		}
 	}
 }

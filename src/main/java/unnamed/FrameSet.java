@@ -136,7 +136,7 @@ public final class FrameSet {
 			}
 			// Source width and height are passed unswapped; w and h were only for placement and
 			// culling.
-			spriteSheet.drawRegion(gfx, transform, partIndex[pi], partX[pi], partWidth[pi], partHeight[pi], x + px, y + py, ta);
+			spriteSheet.drawFrame(gfx, transform, partIndex[pi], partX[pi], partWidth[pi], partHeight[pi], x + px, y + py, ta);
 		}
 	}
 }

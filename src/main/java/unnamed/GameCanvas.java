@@ -65,10 +65,10 @@ public class GameCanvas extends Canvas implements Runnable {
         // Load the main menu and the loading screen; load errors are ignored
         try {
             SceneNode menu;
-            (menu = SceneNode.create(this, this.session.openResource(this.session.getWidth()), this.session))
+            (menu = SceneNode.readNode(this, this.session.openResource(this.session.getWidth()), this.session))
                 .loadNode(this.session);
             this.mainMenu = menu;
-            (this.subMenu = SceneNode.create(this, this.session.openResource(this.session.getHeight()),
+            (this.subMenu = SceneNode.readNode(this, this.session.openResource(this.session.getHeight()),
                 this.session)).loadNode(session);
         } catch (java.lang.Exception ex) {
             return;
@@ -113,7 +113,7 @@ public class GameCanvas extends Canvas implements Runnable {
             graphics.drawString("按任意键继续", screenWidth / 2, screenHeight * 2 / 3, 17);
             if (consumeKey()) {
                 paused = false;
-                Audio.resume();
+                Audio.resumeMusic();
                 resetKeys();
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -138,13 +138,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 paint(graphics);
                 return;
             }
-            mainMenu.updateTree();
+            mainMenu.update();
         }
         if (mainMenu != null) {
             mainMenu.paintChildren(graphics);
         } else if (subMenu != null) {
             updateProgressBar();
-            subMenu.updateTree();
+            subMenu.update();
             subMenu.paintChildren(graphics);
         }
         keyHistorySize = 0;
@@ -250,7 +250,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void hideNotify() {
         resetKeys();
         if (!ExtraScreen.refreshed) {
-            Audio.pause();
+            Audio.pauseMusic();
             paused = true;
             return;
         }
@@ -313,7 +313,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Progress bar shows during async loading.
      */
     public final void loadLevel(int level, boolean async) {
-        SceneNode.busy = false;
+        SceneNode.musicStarted = false;
         if (!async) {
             try {
                 /**
@@ -326,7 +326,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     subMenu.saveNode(session);
                 }
                 SceneNode menu;
-                (menu = SceneNode.create(this, session.openResource(level), session)).loadNode(session);
+                (menu = SceneNode.readNode(this, session.openResource(level), session)).loadNode(session);
                 mainMenu = menu;
                 return;
             } catch (java.lang.Exception ex) {
@@ -411,11 +411,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 2: // Set audio enabled
-                    Audio.setEnabled((args[scriptPos]) != 0);
+                    Audio.setMusicOn((args[scriptPos]) != 0);
                     break;
 
                 case 3: // Start loading new level
-                    Audio.stop(null);
+                    Audio.playMusic(null);
                     loadLevel(args[scriptPos], true);
                     return;
                 case 4: // Switch to different menu
@@ -467,7 +467,7 @@ public class GameCanvas extends Canvas implements Runnable {
             SceneNode menu = null;
             progress = 100;
             progressStep = 0;
-            menu = SceneNode.create(this, session.openResource(targetLevel), session);
+            menu = SceneNode.readNode(this, session.openResource(targetLevel), session);
             progress = 200;
             menu.countNodes();
             menu.loadNode(session);
@@ -480,7 +480,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public static void quitGame() {
         GameMidlet.instance.destroyApp(true);
-        GameMidlet.instance.exiting = true;
+        GameMidlet.instance.reset = true;
     }
 
     // Consumes the first positive key code in keyHistory; true if one was found

@@ -38,14 +38,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 	
 	public final void pauseApp()
 	{
-		ResourceLoader.release();
+		Audio.pauseMusic();
 		GameCanvas.resetKeys();
 	}
 	
 	public final void startApp()
 	{
-		started = true;
-		// started has just been set, so both !started branches below never run.
 		display = Display.getDisplay(this);
 		if (!started) 
 		{
@@ -53,6 +51,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 		}
 		
 		if (!started) {
+			started = true;
 			stopped = true;
 			new Thread(this).start();
 			return;

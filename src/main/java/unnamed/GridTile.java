@@ -29,7 +29,7 @@ public final class GridTile extends Entity {
         if (this == BattleGame.highlighted && !BattleGame.moved) {
             int screenX = x + originX - cameraX;
             int screenY = y + originY - cameraY;
-            sprite.draw(g, 0, 21, 0, screenX, screenY, false, false);
+            animation.draw(g, 0, 21, 0, screenX, screenY, false, false);
         }
     }
 
@@ -38,7 +38,7 @@ public final class GridTile extends Entity {
      */
     public static boolean canPlaceAt(GridTile self, int col, int row) {
         /** Check terrain type - tile must be 16 or 17 */
-        int i = tileAt(GameState.world.map.layer(-2), col, row);
+        int i = tileAt(GameState.scene.map.getLayer(-2), col, row);
         if (i != 16 && i != 17) {
             return false;
         }
@@ -47,8 +47,8 @@ public final class GridTile extends Entity {
         for (int j = 0; j < BattleGame.slots.length; j++) {
             for (int k = 0; k < BattleGame.slots[j].length; k++) {
                 GridTile other;
-                // (flags | 8) is never zero, so every other tile is checked whatever its flags.
-                if ((other = BattleGame.slots[j][k]) != self && (other.flags | 8) != 0 &&
+                // Only a placed tile (flag 8) blocks its square.
+                if ((other = BattleGame.slots[j][k]) != self && (other.flags & 8) != 0 &&
                     other.col == col && other.row == row) {
                     return false;
                 }

@@ -314,9 +314,9 @@ public final class LogoCanvas extends Canvas implements Runnable {
 				} catch (ConnectionNotFoundException e) {
 					e.printStackTrace();
 				}
-				GameMidlet.instance.quit();
+				GameMidlet.instance.exit();
 			} else if (key == -7 || key == -22 || key == 22) {
-				GameMidlet.instance.quit();
+				GameMidlet.instance.exit();
 			}
 			return;
 		}
@@ -336,7 +336,7 @@ public final class LogoCanvas extends Canvas implements Runnable {
 				}
 				showingPrompt = false;
 
-				Audio.setSoundEnabled(true);
+				Audio.setMusicOn(true);
 				returnPressed = true;
 			} else if (key == -7 || key == -22 || key == 22) {
 				setMusicEnabled(true);

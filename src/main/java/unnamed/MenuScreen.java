@@ -45,11 +45,11 @@ public final class MenuScreen extends GameCanvas {
         // because the flag is set only after every resource loads.
         if (!resourcesLoaded) {
             try {
-                Audio.init(GameState.resourceIds.length);
+                Audio.resetSfxPlayers(GameState.resourceIds.length);
                 for (int i = 0; i < GameState.resourceIds.length; i++) {
-                    InputStream in = GameState.resourceCache.openResource(GameState.resourceIds[i]);
-                    GameState.resourceCache.getResourceSize(GameState.resourceIds[i]);
-                    Audio.load(in, i);
+                    InputStream in = GameState.cache.openResource(GameState.resourceIds[i]);
+                    GameState.cache.getResourceSize(GameState.resourceIds[i]);
+                    Audio.loadSfx(in, i);
                 }
                 resourcesLoaded = true;
             } catch (Exception e) {
@@ -63,6 +63,7 @@ public final class MenuScreen extends GameCanvas {
 
     public MenuScreen(ResourceCache rc) {
         super(rc);
+        GameState.cache = rc;
     }
 
     public final SceneNode createMenu(int id) {
@@ -158,7 +159,7 @@ public final class MenuScreen extends GameCanvas {
         String text = null;
         boolean wasVisible = menu.isVisible();
 
-        switch (menu.id) {
+        switch (menu.pageId) {
             default:
                 super.onMenuLoaded(menu);
                 break;
@@ -166,17 +167,17 @@ public final class MenuScreen extends GameCanvas {
                 animateItems(menu);
                 break;
             case 98:
-                menu.setVisible(!Audio.isMuted());
+                menu.setVisible(Audio.isMusicOn());
                 break;
             case 99:
-                menu.setVisible(Audio.isMuted());
+                menu.setVisible(!Audio.isMusicOn());
                 break;
             case 100:
                 fillItemSlots(menu);
                 break;
             case 101:
                 pendingItem = menu;
-                menu.setVisible(!BattleGame.busy && GameState.group == 0);
+                menu.setVisible(!BattleGame.busy && GameState.mainState == 0);
                 // This takes focus only in the first steps (stepCount ≤ 2) and only if the menu
                 // does not already have it.
                 if (menu.isVisible() && BattleGame.stepCount <= 2 && activeMenu != menu) {
@@ -184,22 +185,22 @@ public final class MenuScreen extends GameCanvas {
                 }
                 break;
             case 102:
-                if (BattleGame.busy || GameState.group != 1 || GameState.option == 5 || GameState.option == 6 || GameState.option == 0) {
+                if (BattleGame.busy || GameState.mainState != 1 || GameState.subState == 5 || GameState.subState == 6 || GameState.subState == 0) {
                     menu.setVisible(false);
                 } else {
                     SceneNode subMenu = menu.findNodeByPage(14);
                     subMenu.setVisible(false);
-                    if (GameState.group == 1 && GameState.option == 2) {
-                        subMenu.setVisible(BattleGame.activeUnit().coins > 0);
+                    if (GameState.mainState == 1 && GameState.subState == 2) {
+                        subMenu.setVisible(BattleGame.activeUnit().shieldTurns > 0);
                         SceneNode ant = menu.findNodeByPage(11);
                         ant.setAnimationIndex(2 + BattleGame.moveCount);
                     }
-                    if (GameState.group == 1 && GameState.option != 0 && GameState.option != 5) {
+                    if (GameState.mainState == 1 && GameState.subState != 0 && GameState.subState != 5) {
                         menu.setVisible(true);
                         SceneNode steps    = menu.findNodeByPage(11);
                         SceneNode flames   = menu.findNodeByPage(12);
                         SceneNode pills    = menu.findNodeByPage(13);
-                        switch (GameState.option) {
+                        switch (GameState.subState) {
                             default:
                                 break;
                             case 1:
@@ -228,42 +229,42 @@ public final class MenuScreen extends GameCanvas {
                 }
                 break;
             case 103:
-                menu.setVisible(!BattleGame.busy && GameState.group == 3 && GameState.option == 1 && !BattleGame.activeUnit().finished);
+                menu.setVisible(!BattleGame.busy && GameState.mainState == 3 && GameState.subState == 1 && !BattleGame.activeUnit().isComputer);
                 if (menu.isVisible() && BattleGame.stepCount <= 2) {
-                    ((SceneNode) menu.findNodeByPage(11)).text = BattleGame.targetCard.label;
+                    ((SceneNode) menu.findNodeByPage(11)).text = BattleGame.targetCard.name;
                     ((SceneNode) menu.findNodeByPage(12)).text = String.valueOf(BattleGame.targetCard.value);
                 }
                 break;
             case 104:
-                menu.setVisible(!BattleGame.busy && GameState.group == 3 && GameState.option == 99);
+                menu.setVisible(!BattleGame.busy && GameState.mainState == 3 && GameState.subState == 99);
                 break;
             case 105:
                 shopItem = menu;
-                menu.setVisible(!BattleGame.busy && GameState.group == 3 && GameState.option == 2);
+                menu.setVisible(!BattleGame.busy && GameState.mainState == 3 && GameState.subState == 2);
                 if (menu.isVisible() && BattleGame.stepCount <= 2) {
-                    ((SceneNode) menu.findNodeByPage(12)).text = String.valueOf(BattleGame.targetCard.getCost());
+                    ((SceneNode) menu.findNodeByPage(12)).text = String.valueOf(BattleGame.targetCard.getSellPrice());
                 }
                 break;
             case 106:
-                menu.setVisible(!BattleGame.busy && GameState.group == 3 && GameState.option == 3);
+                menu.setVisible(!BattleGame.busy && GameState.mainState == 3 && GameState.subState == 3);
                 if (menu.isVisible() && BattleGame.stepCount <= 2) {
-                    ((SceneNode) menu.findNodeByPage(11)).text = BattleGame.targetCard.label;
+                    ((SceneNode) menu.findNodeByPage(11)).text = BattleGame.targetCard.name;
                     ((SceneNode) menu.findNodeByPage(12)).text = String.valueOf(BattleGame.targetCard.value);
                 }
                 break;
             case 107:
-                menu.setVisible(!BattleGame.busy && GameState.group == 3 && GameState.option == 4 && BattleGame.groupType == 1);
+                menu.setVisible(!BattleGame.busy && GameState.mainState == 3 && GameState.subState == 4 && BattleGame.groupType == 1);
                 if (menu.isVisible()) ((SceneNode) menu.findNodeByPage(11)).text = GameState.groupNames[BattleGame.groupIndex];
                 break;
             case 108:
-                menu.setVisible(!BattleGame.busy && GameState.group == 3 && GameState.option == 4 && BattleGame.groupType == 2);
+                menu.setVisible(!BattleGame.busy && GameState.mainState == 3 && GameState.subState == 4 && BattleGame.groupType == 2);
                 if (menu.isVisible()) ((SceneNode) menu.findNodeByPage(11)).text = GameState.groupDescs[BattleGame.groupIndex];
                 break;
             case 109:
-                menu.setVisible(!BattleGame.busy && GameState.group == 3 && GameState.option == 32);
+                menu.setVisible(!BattleGame.busy && GameState.mainState == 3 && GameState.subState == 32);
                 break;
             case 110:
-                menu.setVisible(!BattleGame.busy && GameState.group == 1 && GameState.option == 4 && BattleGame.stepCount > 1);
+                menu.setVisible(!BattleGame.busy && GameState.mainState == 1 && GameState.subState == 4 && BattleGame.stepCount > 1);
                 if (menu.isVisible()) {
                     SceneNode ant;
                     if ((ant = findMenu(501)) != null && ant.isVisible()) {
@@ -276,17 +277,17 @@ public final class MenuScreen extends GameCanvas {
                 }
                 break;
             case 111:
-                menu.setVisible(!BattleGame.busy && GameState.group == 1 && GameState.option == 3);
+                menu.setVisible(!BattleGame.busy && GameState.mainState == 1 && GameState.subState == 3);
                 if (BattleGame.stepCount <= 2) menu.resetAnimationFrame();
                 break;
             case 112:
-                if (!menu.isVisible() && !BattleGame.busy && GameState.group == 6 && GameState.option == 1) {
+                if (!menu.isVisible() && !BattleGame.busy && GameState.mainState == 6 && GameState.subState == 1) {
                     menu.setVisible(true);
                     setMenu(menu);
                 }
                 break;
             case 113:
-                menu.setVisible(!BattleGame.busy && GameState.group == 5 && GameState.option == 2);
+                menu.setVisible(!BattleGame.busy && GameState.mainState == 5 && GameState.subState == 2);
                 // The wasVisible check resets the child nodes only when the menu turns from hidden
                 // to visible.
                 if (!wasVisible && menu.isVisible()) {
@@ -296,7 +297,7 @@ public final class MenuScreen extends GameCanvas {
                 }
                 break;
             case 114:
-                menu.setVisible(!BattleGame.busy && GameState.group == 5 && GameState.option == 1);
+                menu.setVisible(!BattleGame.busy && GameState.mainState == 5 && GameState.subState == 1);
                 if (!wasVisible && menu.isVisible()) {
                     menu.findNodeByPage(10).setVisible(true);
                     menu.findNodeByPage(10).resetAnimationFrame();
@@ -304,47 +305,47 @@ public final class MenuScreen extends GameCanvas {
                 }
                 break;
             case 116:
-                menu.setVisible(!BattleGame.busy && GameState.group == 3 && GameState.option == 60);
+                menu.setVisible(!BattleGame.busy && GameState.mainState == 3 && GameState.subState == 60);
                 if (menu.isVisible()) {
                     break;
                 }
                 break;
             case 117:
-                menu.setVisible(!BattleGame.busy && GameState.group == 1 && GameState.option == 5);
+                menu.setVisible(!BattleGame.busy && GameState.mainState == 1 && GameState.subState == 5);
                 if (menu.isVisible()) {
                     text = null;
                 }
                 break;
             case 118:
-                menu.setVisible(!BattleGame.busy && GameState.group == 1 && GameState.option == 6);
+                menu.setVisible(!BattleGame.busy && GameState.mainState == 1 && GameState.subState == 6);
                 break;
             case 119:
-                menu.setVisible(!BattleGame.busy && GameState.group == 5 && GameState.option == 5);
+                menu.setVisible(!BattleGame.busy && GameState.mainState == 5 && GameState.subState == 5);
                 break;
             case 120:
-                menu.setVisible(!BattleGame.busy && GameState.group == 5 && GameState.option == 3);
+                menu.setVisible(!BattleGame.busy && GameState.mainState == 5 && GameState.subState == 3);
                 if (menu.isVisible() && BattleGame.stepCount <= 2) {
                     fillDetails(menu);
                 }
                 break;
             case 121:
-                menu.setVisible(!BattleGame.busy && GameState.group == 5 && GameState.option == 4);
+                menu.setVisible(!BattleGame.busy && GameState.mainState == 5 && GameState.subState == 4);
                 if (menu.isVisible() && BattleGame.stepCount <= 2) {
                     fillRanking(menu);
                 }
                 break;
             case 127:
-                menu.setVisible(!BattleGame.busy && GameState.group == 7 && GameState.option == 0);
+                menu.setVisible(!BattleGame.busy && GameState.mainState == 7 && GameState.subState == 0);
                 if (BattleGame.stepCount <= 2) menu.resetAnimationFrame();
                 break;
             case 200:
-                menu.setVisible(!BattleGame.busy && GameState.group == 3 && GameState.option == 101);
+                menu.setVisible(!BattleGame.busy && GameState.mainState == 3 && GameState.subState == 101);
                 break;
             case 201:
-                menu.setVisible(!BattleGame.busy && GameState.group == 3 && GameState.option == 102);
+                menu.setVisible(!BattleGame.busy && GameState.mainState == 3 && GameState.subState == 102);
                 break;
             case 202:
-                menu.setVisible(!BattleGame.busy && GameState.group == 3 && GameState.option == 103);
+                menu.setVisible(!BattleGame.busy && GameState.mainState == 3 && GameState.subState == 103);
                 if (menu.isVisible()) {
                     // Rewards from 1000 to 5000 fill the %d of template 1. Negative values fill
                     // template 2's %d with their absolute value. Values from 10000 to 19999 name
@@ -391,16 +392,16 @@ public final class MenuScreen extends GameCanvas {
             case 260:
                 break;
             case 271:
-                menu.setVisible(!BattleGame.busy && GameState.group == 3 && (GameState.option == 55 || GameState.option == 52));
+                menu.setVisible(!BattleGame.busy && GameState.mainState == 3 && (GameState.subState == 55 || GameState.subState == 52));
                 break;
             case 272:
-                menu.setVisible(!BattleGame.busy && GameState.group == 3 && GameState.option == 54);
+                menu.setVisible(!BattleGame.busy && GameState.mainState == 3 && GameState.subState == 54);
                 break;
             case 273:
-                menu.setVisible(!BattleGame.busy && GameState.group == 3 && GameState.option == 21);
+                menu.setVisible(!BattleGame.busy && GameState.mainState == 3 && GameState.subState == 21);
                 break;
             case 274:
-                if (GameState.group == 3 && GameState.option == 98) {
+                if (GameState.mainState == 3 && GameState.subState == 98) {
                     // The text is built only on the frame the menu first appears, so later frames
                     // keep it.
                     if (!menu.isVisible()) {
@@ -432,7 +433,7 @@ public final class MenuScreen extends GameCanvas {
                     }
                     break;
                 }
-                if (GameState.group == 1 && GameState.option == 7) {
+                if (GameState.mainState == 1 && GameState.subState == 7) {
                     menu.setVisible(true);
                     SceneNode sub = menu.findNodeByPage(10);
                     SceneNode cs  = sub.children[6];
@@ -470,10 +471,10 @@ public final class MenuScreen extends GameCanvas {
                             default:
                                 continue;
                             case 49:
-                                BattleGame.currentUnit().cash += 10000;
+                                BattleGame.currentUnit().money += 10000;
                                 break;
                             case 50:
-                                BattleGame.currentUnit().credits += 1000;
+                                BattleGame.currentUnit().mana += 1000;
                                 break;
                             case 55:
                                 BattleGame.currentUnit().addItem(BattleGame.rng.nextInt(GameState.unitNames.length));
@@ -482,7 +483,7 @@ public final class MenuScreen extends GameCanvas {
                                 menu.children[0].isActive();
                                 break;
                             case 57:
-                                Audio.play(1);
+                                Audio.playSfx(1);
                                 BattleGame.savedUnitIndex = BattleGame.unitIndex;
                                 BattleGame.enterModeWith(5, 5);
                                 break;
@@ -506,7 +507,7 @@ public final class MenuScreen extends GameCanvas {
                     } catch (ConnectionNotFoundException e) {
                         e.printStackTrace();
                     }
-                    GameMidlet.instance.quit();
+                    GameMidlet.instance.exit();
                 }
                 break;
             case 1112:
@@ -531,14 +532,14 @@ public final class MenuScreen extends GameCanvas {
                         } else {
                             selectedIndex = cmdIdsPrimary.length - 1;
                         }
-                        SceneNode.y = -SceneNode.scrollSpeed;
+                        SceneNode.startOffsetB = -SceneNode.scrollSpeed;
                     } else if (GameCanvas.isKeyHeld(5) || GameCanvas.isKeyHeld(54)) {
                         if (selectedIndex < cmdIdsPrimary.length - 1) {
                             selectedIndex++;
                         } else {
                             selectedIndex = 0;
                         }
-                        SceneNode.y = -SceneNode.scrollSpeed;
+                        SceneNode.startOffsetB = -SceneNode.scrollSpeed;
                     } else if (GameCanvas.isKeyHeld(21)) {
                         String series = SmsPurchaseCanvas.smsSdk.getTerm();
                         try {
@@ -556,19 +557,19 @@ public final class MenuScreen extends GameCanvas {
                         } catch (ConnectionNotFoundException e) {
                             e.printStackTrace();
                         }
-                        GameMidlet.instance.quit();
+                        GameMidlet.instance.exit();
                     }
                 }
                 break;
             case 1113:
                 if (menu.isVisible() && GameCanvas.isKeyHeld(22)) {
-                    SceneNode.y = -SceneNode.scrollSpeed;
+                    SceneNode.startOffsetB = -SceneNode.scrollSpeed;
                 }
                 break;
             case 1746:
-                if (GameState.group == 7 && GameState.option == 2) {
-                    if (!BattleGame.activeUnit().finished) {
-                        menu.setVisible(!BattleGame.busy && GameState.group == 7 && GameState.option == 2);
+                if (GameState.mainState == 7 && GameState.subState == 2) {
+                    if (!BattleGame.activeUnit().isComputer) {
+                        menu.setVisible(!BattleGame.busy && GameState.mainState == 7 && GameState.subState == 2);
                     } else {
                         menu.setVisible(false);
                     }
@@ -590,11 +591,11 @@ public final class MenuScreen extends GameCanvas {
                     // Cells beyond the number of units get frame -1 and cannot take focus.
                     if (i < BattleGame.units.length) {
                         cell.setFocusable(!BattleGame.units[i].dead);
-                        cell.children[1].frame = BattleGame.units[i].frameIndex;
+                        cell.children[1].setAnimationIndex(BattleGame.units[i].spriteRow);
                         cell.children[2].setVisible(BattleGame.units[i].dead);
                     } else {
                         cell.setFocusable(false);
-                        cell.children[1].frame = -1;
+                        cell.children[1].setAnimationIndex(-1);
                         cell.children[2].setVisible(false);
                     }
                 }
@@ -603,17 +604,17 @@ public final class MenuScreen extends GameCanvas {
                 // selectedSlot comes from script command 31 and must be a valid index into units.
                 PlayerData unit = BattleGame.units[selectedSlot];
                 SceneNode detail = menu.children[1];
-                detail.children[0].frame = unit.animIndex;
-                setPriceText(detail.children[1], unit.cash);
-                setPriceText(detail.children[2], unit.getHealth());
-                setPriceText(detail.children[3], unit.credits);
+                detail.children[0].setAnimationIndex(unit.variant);
+                setPriceText(detail.children[1], unit.money);
+                setPriceText(detail.children[2], unit.countLinkedAuras());
+                setPriceText(detail.children[3], unit.mana);
                 break;
             case 3000: // dialog box: a key press advances or steps back through the lines
                 SceneNode tx = menu;
                 // This runs only while the low 16 bits of stateBits are non-zero. Writing
                 // 1073676288 (0x3FFF0000) clears those bits, so each state change is handled once.
-                if (tx.isVisible() && (tx.stateBits & 65535) > 0) {
-                    tx.stateBits = 1073676288;
+                if (tx.isVisible() && (tx.timer & 65535) > 0) {
+                    tx.timer = 1073676288;
                     for (int i = 0; i < keyHistorySize; i++) {
                         int key = keyHistory[i];
                         // While the back panel is visible, keys 50, 52, 1 and 2 page backward.
@@ -644,7 +645,7 @@ public final class MenuScreen extends GameCanvas {
                 }
                 break;
             case 6112:
-                ((SceneNode) menu.children[1]).text = String.valueOf(BattleGame.currentUnit().credits);
+                ((SceneNode) menu.children[1]).text = String.valueOf(BattleGame.currentUnit().mana);
                 break;
             case 10091:
                 menu.setAnimationIndex(BattleGame.levelIndex + 87);
@@ -696,7 +697,7 @@ public final class MenuScreen extends GameCanvas {
             case 62001:
                 if (menu.isVisible() && activeMenu == menu
                     && (GameCanvas.isKeyHeld(53) || GameCanvas.isKeyHeld(21) || GameCanvas.isKeyHeld(8))) {
-                    SceneNode.y = -screenHeight / 3;
+                    SceneNode.startOffsetB = -screenHeight / 3;
                     BattleGame.flagOne = true;
                 }
                 break;
@@ -710,14 +711,14 @@ public final class MenuScreen extends GameCanvas {
     private static void fillItemSlots(SceneNode slotMenu) {
         slotMenu.setVisible(false);
         if (!BattleGame.busy) {
-            switch (GameState.group) {
+            switch (GameState.mainState) {
                 case 1:
                 case 2:
                 case 4:
                     slotMenu.setVisible(true);
                     break;
                 case 3:
-                    switch (GameState.option) {
+                    switch (GameState.subState) {
                         case 0:
                         case 2:
                         case 30:
@@ -738,7 +739,7 @@ public final class MenuScreen extends GameCanvas {
             int totalUnits = BattleGame.units.length;
             int filled     = 0;
             int scanned    = 0;
-            slotMenu.findNodeByPage(30).setAnimationIndex(BattleGame.units[BattleGame.unitIndex].frameIndex);
+            slotMenu.findNodeByPage(30).setAnimationIndex(BattleGame.units[BattleGame.unitIndex].spriteRow);
             for (int i = 0; i < 4; i++) {
                 SceneNode nameNode  = slotMenu.findNodeByPage(10 + i);
                 SceneNode valueNode = slotMenu.findNodeByPage(20 + i);
@@ -755,21 +756,21 @@ public final class MenuScreen extends GameCanvas {
                     } while (u.dead && u != BattleGame.activeUnit() && scanned < totalUnits);
                     if (!u.dead || u == BattleGame.activeUnit()) {
                         if (i == 0) {
-                            ((SceneNode) slotMenu.findNodeByPage(31)).text = String.valueOf(u.credits);
-                            slotMenu.findNodeByPage(32).setVisible(!u.finished);
-                            slotMenu.findNodeByPage(33).setVisible(u.finished);
+                            ((SceneNode) slotMenu.findNodeByPage(31)).text = String.valueOf(u.mana);
+                            slotMenu.findNodeByPage(32).setVisible(!u.isComputer);
+                            slotMenu.findNodeByPage(33).setVisible(u.isComputer);
                         }
                         nameNode.setVisible(true);
                         valueNode.setVisible(true);
-                        nameNode.setAnimationIndex(u.animIndex);
+                        nameNode.setAnimationIndex(u.variant);
                         // A positive cash value is drawn in white (0xFFFFFF). Zero or negative
                         // cash is drawn in red (0xFF0000) as its absolute value.
-                        if (u.cash > 0) {
-                            valueNode.color = 16777215;
-                            valueNode.text  = String.valueOf(u.cash);
+                        if (u.money > 0) {
+                            valueNode.textColor = 16777215;
+                            valueNode.text  = String.valueOf(u.money);
                         } else {
-                            valueNode.color = 16711680;
-                            valueNode.text  = String.valueOf(-u.cash);
+                            valueNode.textColor = 16711680;
+                            valueNode.text  = String.valueOf(-u.money);
                         }
                     }
                 }
@@ -824,11 +825,11 @@ public final class MenuScreen extends GameCanvas {
                     case 22:
                         // This steps back one slot with wraparound, then chooseSlot(true) moves on
                         // to the previous id that is free and unlocked.
-                        BattleGame.unitIds[BattleGame.unitCounter] = (BattleGame.unitIds[BattleGame.unitCounter] + GameState.slotTable.length - 1) % GameState.slotTable.length;
+                        BattleGame.unitIds[BattleGame.unitCounter] = (BattleGame.unitIds[BattleGame.unitCounter] + GameState.unitDefs.length - 1) % GameState.unitDefs.length;
                         chooseSlot(true);
                         break;
                     case 23:
-                        BattleGame.unitIds[BattleGame.unitCounter] = (BattleGame.unitIds[BattleGame.unitCounter] + 1) % GameState.slotTable.length;
+                        BattleGame.unitIds[BattleGame.unitCounter] = (BattleGame.unitIds[BattleGame.unitCounter] + 1) % GameState.unitDefs.length;
                         chooseSlot(false);
                         break;
                     case 28:
@@ -855,12 +856,12 @@ public final class MenuScreen extends GameCanvas {
                         if (BattleGame.resultKind != -1) return 0;
                         // An event costs at least 5 credits. With fewer, menu 1003 is swapped for
                         // menu 1004 and nothing is rolled.
-                        if (BattleGame.currentUnit().credits < 5) {
+                        if (BattleGame.currentUnit().mana < 5) {
                             rp.findNodeByPage(1003).setVisible(false);
                             rp.findNodeByPage(1004).setVisible(true);
                             break;
                         }
-                        BattleGame.rollEvent(target.id);
+                        BattleGame.rollEvent(target.pageId);
                         target.resetAnimationIndex(7);
                         SceneNode eventNode = null;
                         switch (BattleGame.resultKind) {
@@ -878,7 +879,7 @@ public final class MenuScreen extends GameCanvas {
                         SceneNode rp = findMenu(260);
                         // Only the node whose id matches the last result closes the event. The
                         // result is then reset to -1 and the panel for resultKind is shown.
-                        if (target.id == BattleGame.lastResult) {
+                        if (target.pageId == BattleGame.lastResult) {
                             rp.findNodeByPage(1003).setVisible(false);
                             target.setAnimationIndex(-1);
                             BattleGame.lastResult = -1;
@@ -907,17 +908,17 @@ public final class MenuScreen extends GameCanvas {
                         for (int i = 1; i <= 5; i++) {
                             SceneNode slot = slots.findNodeByPage(i);
                             if (slot == activeMenu) {
-                                if (BattleGame.activeUnit().stage == 6) {
+                                if (BattleGame.activeUnit().itemCount == 6) {
                                     equipMenu.setVisible(false);
                                     eqA.setVisible(true);
-                                } else if (BattleGame.activeUnit().credits < GameState.itemCosts[slotItems[i - 1]]) {
+                                } else if (BattleGame.activeUnit().mana < GameState.itemCosts[slotItems[i - 1]]) {
                                     equipMenu.setVisible(false);
                                     eqB.setVisible(true);
                                 } else {
                                     slot.setFocusable(false);
                                     // Credits are deducted before the item is added, and the slot
                                     // is made unfocusable so it cannot be bought twice.
-                                    BattleGame.activeUnit().credits -= GameState.itemCosts[slotItems[i - 1]];
+                                    BattleGame.activeUnit().mana -= GameState.itemCosts[slotItems[i - 1]];
                                     BattleGame.activeUnit().addItem(slotItems[i - 1]);
                                     boolean advanced = false;
                                     // This scans the other four slots cyclically after slot i.
@@ -978,7 +979,7 @@ public final class MenuScreen extends GameCanvas {
             int pos  = ((wheelPosition / 4 + i) * 4 + wheelPosition % 4) % 24;
             // Wedges whose pos*4 lies strictly between 24 and 72 (pos 7 through 17) use frames i+6
             // through i+11 instead of frame i.
-            wedge.frame = (pos * 4 < 72 && pos * 4 > 24) ? i + 6 : i;
+            wedge.setAnimationIndex((pos * 4 < 72 && pos * 4 > 24) ? i + 6 : i);
             int r = wheelPosition % 4;
             int ax = rotationTable[base % 12];
             int ay = rotationTable[(base + 1) % 12];
@@ -997,7 +998,7 @@ public final class MenuScreen extends GameCanvas {
         if (BattleGame.levelIndex == 1
             && !BattleGame.restoring
             && SmsPurchaseCanvas.smsFlag
-            && GameState.unlockLevel < GameState.shopSlots.length
+            && GameState.unlockLevel < GameState.levelTable.length
             && !SmsPurchaseCanvas.smsSent) {
             if (isKeyHeld(21) || isKeyHeld(8)) {
                 restartPending = true;
@@ -1021,7 +1022,7 @@ public final class MenuScreen extends GameCanvas {
         stepIndex  = 0;
         // If the sequence is empty, nothing is shown and busy keeps its value.
         if (stepIndex < GameState.sequences[currentSet].length) {
-            StringTable st = GameState.resourceCache.getTable();
+            StringTable st = GameState.cache.getTable();
             showLine(GameState.sequences[currentSet][stepIndex],
                      st.getString(GameState.textIdsA[currentSet][stepIndex]),
                      st.getString(GameState.textIdsB[currentSet][stepIndex]));
@@ -1035,7 +1036,7 @@ public final class MenuScreen extends GameCanvas {
     private void showLine(int target, String str1, String str2) {
         SceneNode tx = findMenu(3000);
         tx.setVisible(true);
-        tx.stateBits = 1073676288;
+        tx.timer = 1073676288;
         SceneNode c = tx.findNodeByPage(10);
         for (int i = 0; i < c.children.length; i++) {
             c.children[i].setVisible(i == target);
@@ -1070,7 +1071,7 @@ public final class MenuScreen extends GameCanvas {
         // line (-2). After that the pager opens on its last page.
         if (stepIndex > 1 && GameState.sequences[currentSet][stepIndex - 2] == -2) {
             stepIndex--;
-            StringTable st = GameState.resourceCache.getTable();
+            StringTable st = GameState.cache.getTable();
             showLine(GameState.sequences[currentSet][stepIndex - 1],
                      st.getString(GameState.textIdsA[currentSet][stepIndex - 1]),
                      st.getString(GameState.textIdsB[currentSet][stepIndex - 1]));
@@ -1089,7 +1090,7 @@ public final class MenuScreen extends GameCanvas {
         // line the dialog hides and busy is cleared.
         if (!pager.advancePage()) {
             if (stepIndex < GameState.sequences[currentSet].length) {
-                StringTable st = GameState.resourceCache.getTable();
+                StringTable st = GameState.cache.getTable();
                 showLine(GameState.sequences[currentSet][stepIndex],
                          st.getString(GameState.textIdsA[currentSet][stepIndex]),
                          st.getString(GameState.textIdsB[currentSet][stepIndex]));
@@ -1103,25 +1104,25 @@ public final class MenuScreen extends GameCanvas {
 
     private static void fillDetails(SceneNode p) {
         PlayerData u = BattleGame.units[BattleGame.unitIndex];
-        u.refreshStats();
-        p.findNodeByPage(6).setAnimationIndex(u.animIndex);
-        ((SceneNode) p.findNodeByPage(10)).text = String.valueOf(u.cash);
-        ((SceneNode) p.findNodeByPage(11)).text = String.valueOf(u.level);
-        p.findNodeByPage(12).setVisible(u.ready);
-        ((SceneNode) p.findNodeByPage(13)).text = String.valueOf(u.rating);
+        u.updateBonus();
+        p.findNodeByPage(6).setAnimationIndex(u.variant);
+        ((SceneNode) p.findNodeByPage(10)).text = String.valueOf(u.money);
+        ((SceneNode) p.findNodeByPage(11)).text = String.valueOf(u.bonusTotal);
+        p.findNodeByPage(12).setVisible(u.isActiveTeam);
+        ((SceneNode) p.findNodeByPage(13)).text = String.valueOf(u.totalScore);
     }
 
     private static void fillRanking(SceneNode p) {
         PlayerData[] arr = new PlayerData[BattleGame.units.length];
         for (int i = 0; i < arr.length; i++) {
             arr[i] = BattleGame.units[i];
-            arr[i].refreshStats();
+            arr[i].updateBonus();
         }
         // This is a bubble sort by rating, highest first. It sorts a copy of the references, so
         // the order of BattleGame.units stays the same.
         for (int pass = 0; pass < arr.length - 1; pass++) {
             for (int j = 0; j < arr.length - 1; j++) {
-                if (arr[j].rating < arr[j + 1].rating) {
+                if (arr[j].totalScore < arr[j + 1].totalScore) {
                     PlayerData tmp = arr[j];
                     arr[j] = arr[j + 1];
                     arr[j + 1] = tmp;
@@ -1133,8 +1134,8 @@ public final class MenuScreen extends GameCanvas {
             SceneNode slot = p.findNodeByPage(10 + i);
             if (i < arr.length) {
                 slot.setVisible(true);
-                slot.children[0].setAnimationIndex(arr[i].animIndex);
-                ((SceneNode) slot.children[1]).text = String.valueOf(arr[i].rating);
+                slot.children[0].setAnimationIndex(arr[i].variant);
+                ((SceneNode) slot.children[1]).text = String.valueOf(arr[i].totalScore);
             } else {
                 slot.setVisible(false);
             }
@@ -1150,7 +1151,7 @@ public final class MenuScreen extends GameCanvas {
                 // This draws a random index for each of the 5 slots and redraws until it differs
                 // from every earlier slot. It cannot finish unless the range passed to nextInt
                 // offers at least 5 distinct values.
-                itemIndex = (short) BattleGame.rng.nextInt(0, GameState.unitNames.length - 1);
+                itemIndex = (short) BattleGame.rng.nextIntRange(0, GameState.unitNames.length - 1);
                 retryCount = 1;
                 for (int j = 0; j < i; j++) {
                     if (slotItems[j] == itemIndex) retryCount = 0;
@@ -1187,18 +1188,18 @@ public final class MenuScreen extends GameCanvas {
             ((SceneNode) cell.children[1]).text = String.valueOf(GameState.itemCosts[slotItems[i - 1]]);
             if (cell == activeMenu) {
                 SceneNode label = cell.children[0];
-                cell.children[1].color = -30720;
-                label.color = -30720;
+                cell.children[1].textColor = -30720;
+                label.textColor = -30720;
                 String desc = GameState.itemDescs[slotItems[i - 1]];
                 ((SceneNode) slotScreen.findNodeByPage(2525)).text = desc;
             } else if (cell.isFocusable()) {
                 SceneNode label = cell.children[0];
-                cell.children[1].color = -1;
-                label.color = -1;
+                cell.children[1].textColor = -1;
+                label.textColor = -1;
             } else {
                 SceneNode label = cell.children[0];
-                cell.children[1].color = -4144960;
-                label.color = -4144960;
+                cell.children[1].textColor = -4144960;
+                label.textColor = -4144960;
             }
         }
     }
@@ -1230,7 +1231,7 @@ public final class MenuScreen extends GameCanvas {
             SceneNode slot = panel.findNodeByPage(10 + i);
             if (i < BattleGame.unitCounter) {
                 if (BattleGame.unitIds[i] >= 0) {
-                    slot.children[1].setAnimationIndex(GameState.slotTable[BattleGame.unitIds[i]][5]);
+                    slot.children[1].setAnimationIndex(GameState.unitDefs[BattleGame.unitIds[i]][5]);
                 } else {
                     slot.children[1].setAnimationIndex(6);
                 }
@@ -1267,8 +1268,8 @@ public final class MenuScreen extends GameCanvas {
                 return;
             }
             id = goPrev
-                ? (id + GameState.slotTable.length - 1) % GameState.slotTable.length
-                : (id + 1) % GameState.slotTable.length;
+                ? (id + GameState.unitDefs.length - 1) % GameState.unitDefs.length
+                : (id + 1) % GameState.unitDefs.length;
         } while (true);
     }
 
@@ -1280,7 +1281,7 @@ public final class MenuScreen extends GameCanvas {
             // Only the child whose index equals the chosen id stays visible.
             c.children[i].setVisible(i == BattleGame.unitIds[BattleGame.unitCounter]);
         }
-        selMenu.findNodeByPage(10091).setAnimationIndex(GameState.slotTable[BattleGame.unitIds[BattleGame.unitCounter]][3]);
+        selMenu.findNodeByPage(10091).setAnimationIndex(GameState.unitDefs[BattleGame.unitIds[BattleGame.unitCounter]][3]);
         selMenu.findNodeByPage(10092).setAnimationIndex(BattleGame.unitIds[BattleGame.unitCounter] + 103);
     }
 }

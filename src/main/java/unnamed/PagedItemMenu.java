@@ -17,8 +17,8 @@ public final class PagedItemMenu extends SceneNode {
 
     public final void updateNode() {
         super.updateNode();
-        if ((GameState.menu == 7) && (!BattleGame.busy)) {
-            setVisible((GameState.subMode == 1) && (BattleGame.stepCount >= 2) && (!BattleGame.currentUnit().locked));
+        if ((GameState.mainState == 7) && (!BattleGame.busy)) {
+            setVisible((GameState.subState == 1) && (BattleGame.stepCount >= 2) && (!BattleGame.currentUnit().isComputer));
         }
         // The sibling nodes follow this menu's visibility, so they hide together.
         this.parent.children[1].setVisible(isVisible());
@@ -39,8 +39,8 @@ public final class PagedItemMenu extends SceneNode {
         Object o = null;
         PlayerData player = BattleGame.currentUnit();
 
-        boolean shutup = GameState.menu == 7;
-        this.itemCount = (shutup ? BattleGame.choiceCount : player.handCount);
+        boolean shutup = GameState.mainState == 7;
+        this.itemCount = (shutup ? BattleGame.choiceCount : player.itemCount);
         for (int k = 0; k < GameCanvas.keyHistorySize; k++) {
             int key;
             // Each direction accepts a game-action code or a keypad digit. A handled key is
@@ -83,14 +83,14 @@ public final class PagedItemMenu extends SceneNode {
             if (shutup) {
                 // Only bits 4 to 7 of flags are replaced. The other bits are kept.
                 child.children[1].flags = (child.children[1].flags & 0xFFFFFF0F | 0x90);
-                child.children[1].animation = GameState.animations.getAnimation(GameState.animationId);
+                child.children[1].animation = GameState.cache.loadTileSet(GameState.animationId);
                 // Slots past itemCount get index -1, which blanks the empty cells on the last
                 // page.
-                child.children[1].setAnimationIndex(index < this.itemCount ? BattleGame.slots[BattleGame.unitIndex][BattleGame.choices[index]].animIndex : -1);
+                child.children[1].setAnimationIndex(index < this.itemCount ? BattleGame.slots[BattleGame.unitIndex][BattleGame.choices[index]].state : -1);
             } else {
                 child.children[1].flags = (child.children[1].flags & 0xFFFFFF0F | 0x50);
                 child.children[1].animation = BattleGame.hud;
-                child.children[1].setAnimationIndex(index < this.itemCount ? GameState.unitAnimIds[player.handIds[index]] : -1);
+                child.children[1].setAnimationIndex(index < this.itemCount ? GameState.unitAnimIds[player.itemIds[index]] : -1);
             }
             child.children[0].setVisible(this.selectedIndex == index);
         }
@@ -98,9 +98,9 @@ public final class PagedItemMenu extends SceneNode {
             ((SceneNode)findNodeByPage(6017)).text = "";
         }
         else if (shutup) {
-            ((SceneNode)findNodeByPage(6017)).text = GameState.slotLabels[BattleGame.slots[BattleGame.unitIndex][BattleGame.choices[this.selectedIndex]].labelIndex];
+            ((SceneNode)findNodeByPage(6017)).text = GameState.slotLabels[BattleGame.slots[BattleGame.unitIndex][BattleGame.choices[this.selectedIndex]].stage];
         } else {
-            ((SceneNode)findNodeByPage(6017)).text = GameState.unitNames[player.handIds[this.selectedIndex]];
+            ((SceneNode)findNodeByPage(6017)).text = GameState.unitNames[player.itemIds[this.selectedIndex]];
         }
         this.parent.children[2].setVisible(this.itemCount > 0);
         int pageNumber = this.pageOffset / this.children[1].children.length + 1;
@@ -166,15 +166,15 @@ public final class PagedItemMenu extends SceneNode {
 
     public final boolean isActive()
     {
-        boolean shutup = GameState.menu == 7;
+        boolean shutup = GameState.mainState == 7;
         if (shutup) {
-            if (!BattleGame.activeUnit().locked) {
+            if (!BattleGame.activeUnit().isComputer) {
                 BattleGame.selectChoice(this.selectedIndex);
                 // After a pick the menu stays visible only when there is nothing to choose.
                 setVisible(this.itemCount == 0);
                 BattleGame.busy = false;
             }
-        } else if (!BattleGame.activeUnit().locked) {
+        } else if (!BattleGame.activeUnit().isComputer) {
             BattleGame.tryAttack(this.selectedIndex);
             setVisible(this.itemCount == 0);
             BattleGame.busy = false;

@@ -17,10 +17,10 @@ public final class PlayerData extends Entity {
     /**
      * Điểm
      */
-    public int score = 0;
-    public int reloadTime = 30;
-    public int spawnDelay = 0;
-    public int delay = 0;
+    public int money = 0;
+    public int mana = 30;
+    public int maxHp = 0;
+    public int hp = 0;
     public int tileX;
     public int tileY;
     public int startTileX;
@@ -31,12 +31,12 @@ public final class PlayerData extends Entity {
     public int direction = -1;
     public int moveSteps = 0;
     public int variant = 0;
-    public int level = 0;
+    public int tick = 0;
     public int pressure = 0;
     public int poisonTicks = 0;
     public int slowTicks = 0;
     public int stunTicks = 0;
-    public int shots = 0;
+    public int shieldTurns = 0;
     public int phase = 0;
     public int spriteRow = 0;
     public int spriteCol = 0;
@@ -50,10 +50,10 @@ public final class PlayerData extends Entity {
      */
     public static final int[] TURN_DIRECTIONS = {3, 1, 4, 2};
     public int itemCount = 0;
-    public boolean achievementsLocked = false;
+    public boolean isComputer = false;
     public int[] itemIds;
     public int itemCapacity = 12;
-    public boolean needsRefresh;
+    public boolean dead;
     public int bonusTotal;
     public int totalScore;
     public boolean isActiveTeam;
@@ -64,7 +64,7 @@ public final class PlayerData extends Entity {
 
     public PlayerData(int unitType) {
         super(unitType, 0, 0);
-        needsRefresh = false;
+        dead = false;
         bonusTotal = 0;
         totalScore = 0;
         isActiveTeam = false;
@@ -83,7 +83,7 @@ public final class PlayerData extends Entity {
             itemCount = 4;
             for (int i = 0; i < itemCount; i++) {
                 // Default ids cycle through the item types. With 3 types this gives 0, 1, 2, 0.
-                itemIds[i] = i % GameState.itemTypes.length;
+                itemIds[i] = i % GameState.unitNames.length;
             }
         }
     }
@@ -100,23 +100,23 @@ public final class PlayerData extends Entity {
     public final void updateBonus() {
         bonusTotal = 0;
         Tower t;
-        for (int i = 0; i < GameState.baseFactory.entities.length; i++) {
-            if (GameState.baseFactory.entities[i] instanceof Tower
-                    && (t = (Tower) GameState.baseFactory.entities[i]).owner == this) {
+        for (int i = 0; i < GameState.scene.children.length; i++) {
+            if (GameState.scene.children[i] instanceof Tower
+                    && (t = (Tower) GameState.scene.children[i]).owner == this) {
                 bonusTotal += t.getValue();
             }
         }
         // savedUnitIndex is set by attack when a unit finds no way on.
         isActiveTeam = team == BattleGame.savedUnitIndex;
         // Example: score 1200, bonus 500 and the active team gives 1200 + 500 + 3000 = 4700.
-        totalScore = score + bonusTotal + (isActiveTeam ? 3000 : 0);
+        totalScore = money + bonusTotal + (isActiveTeam ? 3000 : 0);
     }
 
     public final int countLinkedAuras() {
         int c = 0;
-        for (int i = 0; i < GameState.baseFactory.entities.length; i++) {
-            if (GameState.baseFactory.entities[i] instanceof Tower
-                    && ((Tower) GameState.baseFactory.entities[i]).owner == this) {
+        for (int i = 0; i < GameState.scene.children.length; i++) {
+            if (GameState.scene.children[i] instanceof Tower
+                    && ((Tower) GameState.scene.children[i]).owner == this) {
                 c++;
             }
         }
@@ -124,20 +124,20 @@ public final class PlayerData extends Entity {
     }
 
     public final void update() {
-        if (needsRefresh) {
+        if (dead) {
             setState(7);
         }
         // check achievements
-        if (!achievementsLocked) {
+        if (!isComputer) {
             // The thresholds are independent. A score of 250000 marks ids 0 and 1 in the same
             // call, and again on every update while unlocked.
-            if (score >= 50000) {
+            if (money >= 50000) {
                 BattleGame.markSeenId(0);
             }
-            if (score >= 200000) {
+            if (money >= 200000) {
                 BattleGame.markSeenId(1);
             }
-            if (score >= 1000000) {
+            if (money >= 1000000) {
                 BattleGame.markSeenId(2);
             }
             if (killCount >= 50) {
@@ -155,30 +155,30 @@ public final class PlayerData extends Entity {
         }
         // The unit is centred horizontally and sits on the bottom edge of its tile. Tile (2, 3)
         // gives (40, 64).
-        posX = tileX * 16 + 8;
-        posY = (tileY + 1) * 16;
+        x = tileX * 16 + 8;
+        y = (tileY + 1) * 16;
         if (direction >= 0 && moveSteps > 0) {
             // Each moveStep is a third of a tile, with integer division. Two steps facing right
             // add 2 * 16 / 3 = 10 pixels.
-            posX += DIRECTION_OFFSETS[direction] * moveSteps * 16 / 3;
-            posY += DIRECTION_OFFSETS[direction + 4] * moveSteps * 16 / 3;
+            x += DIRECTION_OFFSETS[direction] * moveSteps * 16 / 3;
+            y += DIRECTION_OFFSETS[direction + 4] * moveSteps * 16 / 3;
         } else if (team != BattleGame.unitIndex && team != BattleGame.activeUnit().team) {
             switch (team) {
                 case 0:
-                    posX -= 13;
-                    posY -= 13;
+                    x -= 13;
+                    y -= 13;
                     break;
                 case 1:
-                    posX += 13;
-                    posY -= 13;
+                    x += 13;
+                    y -= 13;
                     break;
                 case 2:
-                    posX -= 13;
-                    posY += 13;
+                    x -= 13;
+                    y += 13;
                     break;
                 case 3:
-                    posX += 13;
-                    posY += 13;
+                    x += 13;
+                    y += 13;
                     break;
             }
         }
@@ -190,10 +190,10 @@ public final class PlayerData extends Entity {
             // Type 5 loses only four fifths of the damage, rounded down: 7 becomes 5. The reduced
             // amount is what gets returned.
             data = data * 4 / 5;
-            score -= data;
+            money -= data;
             notifyEvent(21);
         } else {
-            score -= data;
+            money -= data;
         }
         return data;
     }
@@ -222,8 +222,8 @@ public final class PlayerData extends Entity {
     public final void attack() {
         // Layer -1 is read as a bitmask in which bit `team` must be set. Layer -2 is read as a
         // tile kind compared with fixed values.
-        TileMap m = GameState.baseFactory.animation.getLayer(-1);
-        TileMap mw = GameState.baseFactory.animation.getLayer(-2);
+        TileMap m = GameState.scene.map.getLayer(-1);
+        TileMap mw = GameState.scene.map.getLayer(-2);
         int nt;
         switch (phase) {
             case 1:
@@ -305,13 +305,13 @@ public final class PlayerData extends Entity {
     }
 
     public final int getTileValueFor(BaseFactory mode) {
-        TileMap mw = mode.animation.getLayer(-2);
+        TileMap mw = mode.map.getLayer(-2);
         return tileAt(mw, tileX, tileY);
     }
 
     public final boolean hasAdjacentTarget() {
-        TileMap mw = GameState.baseFactory.animation.getLayer(-2);
-        TileMap m = GameState.baseFactory.animation.getLayer(-1);
+        TileMap mw = GameState.scene.map.getLayer(-2);
+        TileMap m = GameState.scene.map.getLayer(-1);
         int nt;
         for (int i = 0; i < 4; i++) {
             if (i == (direction ^ 2)) {
@@ -366,7 +366,7 @@ public final class PlayerData extends Entity {
         tileY = startTileY;
         phase = 0;
         direction = -1;
-        delay = spawnDelay;
+        hp = maxHp;
     }
 
     /**
@@ -375,21 +375,21 @@ public final class PlayerData extends Entity {
     public final void writeTo(DataOutputStream out) throws IOException {
         out.writeInt(typeId2);
         out.writeInt(phase);
-        out.writeInt(score);
-        out.writeInt(reloadTime);
-        out.writeInt(delay);
+        out.writeInt(money);
+        out.writeInt(mana);
+        out.writeInt(hp);
         out.writeInt(tileX);
         out.writeInt(tileY);
         out.writeInt(startTileX);
         out.writeInt(startTileY);
         out.writeInt(direction);
-        out.writeInt(level);
+        out.writeInt(tick);
         out.writeInt(pressure);
         out.writeInt(poisonTicks);
         out.writeInt(slowTicks);
         out.writeInt(stunTicks);
-        out.writeBoolean(achievementsLocked);
-        out.writeInt(shots);
+        out.writeBoolean(isComputer);
+        out.writeInt(shieldTurns);
         out.writeInt(killCount);
         out.writeInt(goldSpent);
         out.writeInt(upgradeCount);
@@ -407,28 +407,28 @@ public final class PlayerData extends Entity {
     public static PlayerData readFrom(DataInputStream src) throws Exception {
         PlayerData u;
         int type = src.readInt();
-        (u = new PlayerData(GameState.unitTable[type][1])).typeId2 = type;
-        u.name = GameState.resources.getTable().getString(GameState.unitTable[u.typeId2][0]);
-        u.spawnDelay = GameState.unitTable[type][2];
-        u.spriteRow = GameState.unitTable[type][3];
-        u.spriteCol = GameState.unitTable[type][4];
-        u.variant = GameState.unitTable[type][5];
+        (u = new PlayerData(GameState.unitDefs[type][1])).typeId2 = type;
+        u.name = GameState.cache.getTable().getString(GameState.unitDefs[u.typeId2][0]);
+        u.maxHp = GameState.unitDefs[type][2];
+        u.spriteRow = GameState.unitDefs[type][3];
+        u.spriteCol = GameState.unitDefs[type][4];
+        u.variant = GameState.unitDefs[type][5];
         u.phase = src.readInt();
-        u.score = src.readInt();
-        u.reloadTime = src.readInt();
-        u.delay = src.readInt();
+        u.money = src.readInt();
+        u.mana = src.readInt();
+        u.hp = src.readInt();
         u.tileX = src.readInt();
         u.tileY = src.readInt();
         u.startTileX = src.readInt();
         u.startTileY = src.readInt();
         u.direction = src.readInt();
-        u.level = src.readInt();
+        u.tick = src.readInt();
         u.pressure = src.readInt();
         u.poisonTicks = src.readInt();
         u.slowTicks = src.readInt();
         u.stunTicks = src.readInt();
-        u.achievementsLocked = src.readBoolean();
-        u.shots = src.readInt();
+        u.isComputer = src.readBoolean();
+        u.shieldTurns = src.readInt();
         u.killCount = src.readInt();
         u.goldSpent = src.readInt();
         u.upgradeCount = src.readInt();

@@ -58,7 +58,7 @@ public abstract class ResourceCache
 	    try 
 	    {
 	    	SpriteSheet tex;
-	        slots[resId] = tex = SpriteSheet.read(openResource(resId));
+	        slots[resId] = tex = SpriteSheet.load(openResource(resId));
 	        return tex;
 	    }
 	    catch (Exception e) 
@@ -100,7 +100,7 @@ public abstract class ResourceCache
 	    Animation anim;
 	    try 
 	    {
-	    	(anim = Animation.read(openResource(resId))).bindImage(this);
+	    	(anim = Animation.load(openResource(resId))).update(this);
 	        slots[resId] = anim;
 	        return anim;
 	    }

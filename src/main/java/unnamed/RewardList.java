@@ -113,7 +113,7 @@ public final class RewardList extends SceneNode {
                 /**
                  * Selected items show in RED, others WHITE
                  */
-                item.children[0].color = item.children[1].color =
+                item.children[0].textColor = item.children[1].textColor =
                     (i + scrollTop == selected) ? 0xffff0000 : 0xffffffff;
             } else {
                 ((SceneNode) item.children[0]).text = "";

@@ -426,7 +426,7 @@ public class SceneNode {
         if (this == engine.mainMenu && focusedIndex != -1 && !musicStarted) {
             musicStarted = true;
             try {
-                Audio.stop(engine.resources.openResource(focusedIndex));
+                Audio.playMusic(engine.session.openResource(focusedIndex));
             } catch (Exception e) {
             }
             engine.advanceProgress();
@@ -462,7 +462,7 @@ public class SceneNode {
                 if (sprite != null) {
                     // Bit 14 means the sprite is drawn rotated, so its height is compared against
                     // the width, and the reverse for height.
-                    spriteSize = (flags & 16384) != 0 ? this.sprite.getHeight() : this.sprite.getWidth();
+                    spriteSize = (flags & 16384) != 0 ? this.sprite.getHeight2() : this.sprite.getWidth2();
                     if (spriteSize > this.contentWidth) this.contentWidth = spriteSize;
                 }
             }
@@ -476,7 +476,7 @@ public class SceneNode {
             this.contentHeight = 0;
             wrapText(GraphicsUtil.lineHeight);
             if (sprite != null) {
-                spriteSize = (flags & 16384) != 0 ? this.sprite.getWidth() : this.sprite.getHeight();
+                spriteSize = (flags & 16384) != 0 ? this.sprite.getWidth2() : this.sprite.getHeight2();
                 if (spriteSize > this.contentHeight) this.contentHeight = spriteSize;
             }
         }
@@ -915,7 +915,7 @@ public class SceneNode {
         if (this.fillColor != 0) GraphicsUtil.fillBox(gc, 0, 0, this.contentWidth, this.contentHeight, this.fillColor);
         if (this.sprite != null) {
             SpriteSheet spritesheet;
-            (spritesheet = this.sprite).drawRegion(gc, 0, 0, 0, spritesheet.getWidth(), spritesheet.getHeight(), 0, 0, flags >> 12 & 7);
+            (spritesheet = this.sprite).drawFrame(gc, 0, 0, 0, spritesheet.getWidth2(), spritesheet.getHeight2(), 0, 0, flags >> 12 & 7);
         }
         if (this.animation != null && this.animIndex != -1) {
             FrameSet frameset;
@@ -1101,12 +1101,12 @@ public class SceneNode {
                             this.findNodeUp(args[op]).setVisible(true);
                             break;
                         case 2:
-                            Audio.setEnabled((args[op] != 0));
+                            Audio.setMusicOn((args[op] != 0));
                             ++op;
 
                             continue;
                         case 3:
-                            Audio.stop(null);
+                            Audio.playMusic(null);
                             // Loading a level ends this run. Any remaining operations are handed
                             // to the engine together with the resume position.
                             engine.loadLevel(args[op], true);
@@ -1126,7 +1126,7 @@ public class SceneNode {
                             if (!GameMidlet.started) {
                                 GameCanvas.quitGame();
                             } else {
-                                GameMidlet.instance.quit();
+                                GameMidlet.instance.exit();
                             }
                             ++op;
 
@@ -1180,5 +1180,7 @@ public class SceneNode {
     public static int startOffsetA = -scrollIdsA.length * GraphicsUtil.lineHeight;
     // Also serves as the current offset of the scrolling text
     public static int startOffsetB = -scrollIdsB.length * GraphicsUtil.lineHeight;
+    // The scroller's height: moving the selection restarts the scroll from below it
+    public static int scrollSpeed = scrollIdsB.length * GraphicsUtil.lineHeight;
 
 }

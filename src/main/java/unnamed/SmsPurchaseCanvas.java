@@ -186,7 +186,7 @@ public final class SmsPurchaseCanvas extends Achievements
 			// The guard makes a repeated type-0 success add only one ticket.
 			if (!smsSent)
 			{
-				GameState.ticketCount++;
+				GameState.unlockLevel++;
 			}
 			smsSent = true;
 			smsRequested = true;
@@ -196,9 +196,9 @@ public final class SmsPurchaseCanvas extends Achievements
 			// saves nothing but still finishes the purchase.
 			for (int i = 0; i < BattleGame.units.length; i++)
 			{
-				if (!BattleGame.units[i].done)
+				if (!BattleGame.units[i].isComputer)
 				{
-					BattleGame.units[i].amount += this.lineHeight;
+					BattleGame.units[i].mana += this.lineHeight;
 					saveTicketCount();
 					Achievements.finishPurchase();
 					saveSavedFlag();
@@ -336,7 +336,7 @@ public final class SmsPurchaseCanvas extends Achievements
 
 			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 			DataOutputStream dataStream = new DataOutputStream(byteStream);
-			dataStream.writeInt(BattleGame.units[0].amount);
+			dataStream.writeInt(BattleGame.units[0].mana);
 
 			recordData = byteStream.toByteArray();
 			if (recordStore.getNumRecords() == 0)

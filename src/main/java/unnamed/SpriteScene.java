@@ -22,7 +22,7 @@ public final class SpriteScene extends SceneNode
 		{
 			int indexA = 0;
 			// Counts units, map tiles and every unit's slot entries.
-			int count = BattleGame.units.length + GameState.tileMap.tiles.length;
+			int count = BattleGame.units.length + GameState.scene.children.length;
 			
 			for (int u = 0; u < BattleGame.units.length; u++) 
 			{
@@ -36,9 +36,9 @@ public final class SpriteScene extends SceneNode
 				sortedSprites[indexA++] = BattleGame.units[u];
 			}
 			
-			for (int t = 0; t < GameState.tileMap.tiles.length; t++) 
+			for (int t = 0; t < GameState.scene.children.length; t++) 
 			{
-				sortedSprites[indexA++] = GameState.tileMap.tiles[t];
+				sortedSprites[indexA++] = GameState.scene.children[t];
 			}
 			
 			for (int u = 0; u < BattleGame.units.length; u++) 
@@ -87,7 +87,7 @@ public final class SpriteScene extends SceneNode
 		    
 		    for (int i = 0; i < sortedSprites.length - 1; i++) 
 		    {
-		        if (sortedSprites[i].zOrder > sortedSprites[i + 1].zOrder) 
+		        if (sortedSprites[i].hitRadius > sortedSprites[i + 1].hitRadius) 
 		        {
 		            Entity temp = sortedSprites[i + 1];
 		            sortedSprites[i + 1] = sortedSprites[i];
@@ -107,11 +107,11 @@ public final class SpriteScene extends SceneNode
 		// Top-left of the view in world space, with the camera at the view centre.
 		int xS = camera.x - contentWidth / 2;
 		int yS = camera.y - contentHeight / 2;
-		GameState.tileMap.drawTiles(g, 0, 0, contentWidth, contentHeight, xS, yS);
+		GameState.scene.map.draw(g, 0, 0, contentWidth, contentHeight, xS, yS);
 		measureText();
 		for (int i = 0; i < sortedSprites.length; i++) 
 		{
-			if (sortedSprites[i].isVisible()) 
+			if (sortedSprites[i].isImmovable()) 
 			{
 				sortedSprites[i].draw(g, 0, 0, contentWidth, contentHeight, xS, yS, BattleGame.busy);
 			}
@@ -121,7 +121,7 @@ public final class SpriteScene extends SceneNode
 	public final void countNodes()
 	{
 		super.countNodes();
-		BattleGame.addTime(SceneNode.engine);
+		BattleGame.addLoadSteps(SceneNode.engine);
 	}
 	
 	public final void loadNode(ResourceCache data)
@@ -146,7 +146,7 @@ public final class SpriteScene extends SceneNode
 		{
 			if (GameState.mainState == 7)
 			{
-				if (BattleGame.activeUnit().active) 
+				if (BattleGame.activeUnit().isComputer) 
 				{
 					camera.target = BattleGame.activeUnit();
 				} 
@@ -164,8 +164,8 @@ public final class SpriteScene extends SceneNode
 		// Clamps the camera centre so the view stays inside the map.
 		camera.minX = contentWidth / 2;
 		camera.minY = contentHeight / 2;
-		camera.maxX = GameState.tileMap.pixelWidth() - contentWidth / 2;
-		camera.maxY = GameState.tileMap.pixelHeight() - contentHeight / 2;
+		camera.maxX = GameState.scene.map.getMaxOffsetX() - contentWidth / 2;
+		camera.maxY = GameState.scene.map.getMaxOffsetY() - contentHeight / 2;
 	
 		if (BattleGame.busy)
 		{
@@ -185,7 +185,7 @@ public final class SpriteScene extends SceneNode
 		        // counter.
 		        if (GameState.mainState == 7 && GameState.subState == 2) 
 		        {
-		            if (!BattleGame.currentUnit().active) 
+		            if (!BattleGame.currentUnit().isComputer) 
 		            {
 		                if (ks == 21 || ks == 8 || ks == 53) 
 		                {
@@ -275,12 +275,12 @@ public final class SpriteScene extends SceneNode
 		                else if (GameState.mainState == 3 && 
 		                        (GameState.subState == 55 || GameState.subState == 54)) 
 		                {
-		                    if (!BattleGame.activeUnit().active) 
+		                    if (!BattleGame.activeUnit().isComputer) 
 		                    {
 		                        BattleGame.handleInput(true);
 		                    }
 		                } 
-		                else if (BattleGame.currentUnit().active) 
+		                else if (BattleGame.currentUnit().isComputer) 
 		                {
 		                    BattleGame.autoAdvance();
 		                } 
@@ -328,7 +328,7 @@ public final class SpriteScene extends SceneNode
 		                    if (GameState.mainState == 3 && 
 		                        (GameState.subState == 55 || GameState.subState == 54)) 
 		                    {
-		                        if (BattleGame.activeUnit().active) 
+		                        if (BattleGame.activeUnit().isComputer) 
 		                        {
 		                            BattleGame.autoAdvance();
 		                        } 
@@ -337,7 +337,7 @@ public final class SpriteScene extends SceneNode
 		                            BattleGame.handleInput(false);
 		                        }
 		                    } 
-		                    else if (BattleGame.currentUnit().active) 
+		                    else if (BattleGame.currentUnit().isComputer) 
 		                    {
 		                        BattleGame.autoAdvance();
 		                    } 
@@ -349,7 +349,7 @@ public final class SpriteScene extends SceneNode
 		            } 
 		            else if (ks == 48) // 48 is same as ASCII for 0
 		            {
-		                if (BattleGame.currentUnit().active) 
+		                if (BattleGame.currentUnit().isComputer) 
 		                {
 		                    BattleGame.autoAdvance();
 		                }
@@ -357,8 +357,8 @@ public final class SpriteScene extends SceneNode
 		            else if (ks == 52 || ks == 2) 
 		            {
 		                if (GameState.mainState == 1 && GameState.subState == 2 && 
-		                    !BattleGame.currentUnit().active && 
-		                    BattleGame.currentUnit().ammo > 0) 
+		                    !BattleGame.currentUnit().isComputer && 
+		                    BattleGame.currentUnit().shieldTurns > 0) 
 		                {
 		                    // Step count for the move cycles through 0 to 5.
 		                    BattleGame.moveCount--;
@@ -375,7 +375,7 @@ public final class SpriteScene extends SceneNode
 		                
 		                if (GameState.mainState == 3 && 
 		                    (GameState.subState == 30 || GameState.subState == 56) && 
-		                    !BattleGame.selectedUnit().active) 
+		                    !BattleGame.selectedUnit().isComputer) 
 		                {
 		                    BattleGame.selectPrevSpare();
 		                }
@@ -383,8 +383,8 @@ public final class SpriteScene extends SceneNode
 		            else if (ks == 54 || ks == 5) 
 		            {
 		                if (GameState.mainState == 1 && GameState.subState == 2 && 
-		                    !BattleGame.currentUnit().active && 
-		                    BattleGame.currentUnit().ammo > 0) 
+		                    !BattleGame.currentUnit().isComputer && 
+		                    BattleGame.currentUnit().shieldTurns > 0) 
 		                {
 		                    BattleGame.moveCount++;
 		                    if (BattleGame.moveCount > 5) 
@@ -400,7 +400,7 @@ public final class SpriteScene extends SceneNode
 		                
 		                if (GameState.mainState == 3 && 
 		                    (GameState.subState == 30 || GameState.subState == 56) && 
-		                    !BattleGame.selectedUnit().active) 
+		                    !BattleGame.selectedUnit().isComputer) 
 		                {
 		                    BattleGame.selectNextSpare();
 		                }
@@ -411,7 +411,7 @@ public final class SpriteScene extends SceneNode
 		    // The battle runs one step per frame; each queued '0' key adds one more step, speeding
 		    // it up.
 		    BattleGame.update();
-		    k = 0;
+		    int k = 0;
 		    for (k = 0; k < GameCanvas.keyQueueSize; k++) 
 		    {
 		        int key = GameCanvas.keyQueue[k];
@@ -533,7 +533,7 @@ public final class SpriteScene extends SceneNode
 	 */
 	private static void appendByte(int itemIndex) 
 	{
-	    GameState.rewardTaken[itemIndex] = true;
+	    GameState.cleared[itemIndex] = true;
 	    // busy blocks input until the reward dialog is dealt with.
 	    BattleGame.busy = true;
 	    final SceneNode container;

@@ -140,7 +140,7 @@ public final class TextPager extends SceneNode
 	{
 		// textLength holds the character offset where the current page starts.
 		textLength = pageStarts[pageIndex];
-		color = defaultColor;
+		color = textColor;
 		charIndex = 0;
 		// skip forward to the start of the current page
 		while (charIndex < textLength) 

@@ -67,7 +67,7 @@ public final class TileMap {
 		int lastRow = endRow;
 		if (lastRow >= rows) lastRow = rows - 1;
 
-		final int tilesPerRow = image.getWidth() / tileWidth;
+		final int tilesPerRow = image.getWidth2() / tileWidth;
 
 		for (int row = firstRow; row <= lastRow; row++) {
 			final int rowOffset = row * columns;
@@ -86,7 +86,7 @@ public final class TileMap {
 				final int srcX = tile % tilesPerRow * tileWidth;
 				final int srcY = tile / tilesPerRow * tileHeight;
 
-				image.drawRegion(gfx, 0, srcX, srcY, tileWidth, tileHeight, xPos, yPos, flip);
+				image.drawFrame(gfx, 0, srcX, srcY, tileWidth, tileHeight, xPos, yPos, flip);
 			}
 		}
 	}

@@ -18,18 +18,18 @@ public final class Tower extends Entity {
     public final void setOwner(PlayerData o) {
         owner = o;
         // The counts are skipped when there is no owner or the owner is eliminated.
-        if (o == null || o.eliminated) {
+        if (o == null || o.dead) {
             return;
         }
         /** Count owned vs total towers */
         int total = 0;
         int owned = 0;
         // Entities that are not towers are left out of both counts.
-        for (int k = 0; k < GameState.world.entities.length; k++) {
-            if (GameState.world.entities[k] instanceof Tower) {
+        for (int k = 0; k < GameState.scene.children.length; k++) {
+            if (GameState.scene.children[k] instanceof Tower) {
                 total++;
                 Tower other;
-                if ((other = (Tower)(Tower) GameState.world.entities[k]).owner == o) {
+                if ((other = (Tower)(Tower) GameState.scene.children[k]).owner == o) {
                     owned++;
                 }
             }
@@ -63,30 +63,30 @@ public final class Tower extends Entity {
     public final int getCenterX() {
         int i = 0;
         int j = 0;
-        return (x + bounds[1]) / 16;
+        return (x + pixelData[1]) / 16;
     }
 
     public final int getCenterY() {
         int i = 0;
         int j = 0;
-        return (y + bounds[3]) / 16;
+        return (y + pixelData[3]) / 16;
     }
 
-    public final void load(ResourceCache r) {
-        super.load(r);
+    public final void loadAnimation(ResourceCache r) {
+        super.loadAnimation(r);
 
         // One child entity per level; a negative id leaves the slot empty
         children = new Entity[GameState.childIds.length];
         for (int i = 0; i < children.length; i++) {
             if (GameState.childIds[i] >= 0) {
                 children[i] = new Entity(GameState.childIds[i], GameState.childVariants[i], 8);
-                children[i].load(r);
+                children[i].loadAnimation(r);
             } else {
                 children[i] = null;
             }
         }
-        value = stats[0];
-        name = r.getTable().getString(stats[2]);
+        value = extraData[0];
+        name = r.getTable().getString(extraData[2]);
     }
 
     /**
@@ -138,11 +138,11 @@ public final class Tower extends Entity {
             super.draw(g, originX, originY, width, height, cameraX, cameraY, flag);
             return;
         }
-        int color = owner.color;
+        int color = owner.spriteCol;
         super.draw(g, originX, originY, width, height, cameraX, cameraY, flag);
 
         /** Draw the owner's color around the tower */
-        if ((orientation & 0x01) == 1) {
+        if ((state & 0x01) == 1) {
             int w = 30;
             int l = 25;
 
@@ -174,12 +174,12 @@ public final class Tower extends Entity {
             children[level].y = y;
             children[level].draw(g, originX, originY, width, height, cameraX, cameraY, flag);
         }
-        super.drawOverlay(g, originX, originY, cameraX, cameraY, flag);
+        super.drawLowerParts(g, originX, originY, cameraX, cameraY, flag);
     }
 
     /**
      * Left empty because draw already calls the parent overlay after the child entity.
      */
-    public final void drawOverlay(Graphics g, int originX, int originY, int cameraX, int cameraY, boolean flag) {
+    public final void drawLowerParts(Graphics g, int originX, int originY, int cameraX, int cameraY, boolean flag) {
     }
 }
