@@ -43,6 +43,11 @@ public final class Phone {
         waitFor("the main menu", () -> current() == screen() && ((Integer) get(screen(), "animFrame")) > 25);
     }
 
+    /** True once the game's MIDlet has been destroyed. */
+    public static boolean quit() {
+        return MIDletBridge.getCurrentMIDlet() != midlet;
+    }
+
     public static Object current() {
         return Display.getDisplay(midlet).getCurrent();
     }
