@@ -62,7 +62,7 @@ public final class Phone {
         for (int code : codes) {
             Canvas c = (Canvas) screen();
             c.getClass().getMethod("keyPressed", int.class).invoke(c, code);
-            Thread.sleep(120);
+            Thread.sleep(40);
             c.getClass().getMethod("keyReleased", int.class).invoke(c, code);
             Thread.sleep(150);
         }
