@@ -28,29 +28,41 @@ final class Battle {
         waitFor("the battle", () -> get("BattleGame", "units") != null && state().equals("0/0"));
     }
 
-    /** Pages through every dialog line on screen. */
+    /** Pages through every dialog line on screen and closes the popups that wait for a key. */
     static void closeDialogs() throws Exception {
-        while (visible(3000)) {
+        while (visible(3000) || visible(1096) || visible(275) || visible(601)) {
             key(SELECT);
+        }
+        if (visible(260)) {
+            key(visible(251) ? RIGHT_SOFT : SELECT);
         }
     }
 
-    /** Plays on (computers by themselves, the human's tile onto square 7,3) to the human's roll. */
+    /** Plays on (computers by themselves, the human's tile onto square 6,3) to the human's roll. */
     static void toHumanTurn() throws Exception {
         waitFor("the human's turn", 60000, () -> {
             closeDialogs();
             String s = state();
-            if (s.equals("1/4") && num("BattleGame", "unitIndex") == 0 && !busy()) {
+            if (s.equals("1/4") && num("BattleGame", "unitIndex") == 0 && !busy() && num("BattleGame", "stepCount") > 2) {
                 return true;
             }
             if (s.equals("0/0") || s.equals("7/1") && visible(8001) || s.equals("6/1") && visible(112)) {
                 key(SELECT);
             } else if (s.equals("7/2") && num("BattleGame", "unitIndex") == 0) {
-                key(RIGHT, RIGHT, DOWN, DOWN, SELECT);
-            } else if (s.startsWith("3/") && num("BattleGame", "unitIndex") == 0 && !busy()) {
+                key(RIGHT, DOWN, DOWN, SELECT);
+            } else if ((s.startsWith("3/") || s.equals("1/6")) && num("BattleGame", "unitIndex") == 0 && !busy()
+                    || s.equals("3/54") || s.equals("3/55")) {
                 key(SELECT);
             }
             return false;
+        });
+    }
+
+    /** Waits, paging any dialog away, until this panel shows. */
+    static void shown(int pageId) throws Exception {
+        waitFor("panel " + pageId, () -> {
+            closeDialogs();
+            return visible(pageId);
         });
     }
 

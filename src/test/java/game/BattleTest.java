@@ -11,7 +11,7 @@ public class BattleTest {
     @Test
     public void introDialogPagesThenPlacementOfEveryonesTiles() throws Exception {
         startStory();
-        assertEquals(10000, num(screen(), "progress"));
+        waitFor("the loading bar", () -> num(screen(), "progress") == 10000);
         waitFor("the level intro", () -> visible(3000));
         Object back = ((Object[]) get(node(3000), "children"))[3];
         assertTrue((Boolean) call(back, "isVisible"));
@@ -23,7 +23,7 @@ public class BattleTest {
         key(SELECT);
         waitFor("the placement intro", () -> state().equals("7/0"));
         closeDialogs();
-        waitFor("the hand of tiles", () -> visible(8001));
+        shown(8001);
         key(SELECT);
         assertEquals("7/2", state());
         assertTrue(visible(1746));
@@ -50,15 +50,78 @@ public class BattleTest {
             return visible(111);
         });
         toHumanTurn();
-        waitFor("the turn's hint", () -> {
-            closeDialogs();
-            return visible(110);
-        });
+        shown(110);
         int before = num(unit(0), "tileY");
         key(SELECT);
         waitFor("the dice", () -> state().equals("1/2"));
         Object face = call(node(102), "findNodeByPage", 11);
         assertEquals(2 + num("BattleGame", "moveCount"), num(face, "animIndex"));
         waitFor("the walk", () -> num(unit(0), "tileY") != before);
+    }
+
+    private static Object lot(int col, int row) {
+        return call("BattleGame", "findCardAt", col, row);
+    }
+
+    /** Walks the human from square (6,3) one square right, onto lot (7,3). */
+    private static void landOnFirstLot() throws Exception {
+        place(unit(0), 6, 3, 0, 1);
+        roll(1);
+        waitFor("the landing", () -> num(unit(0), "tileX") == 7 && state().startsWith("3/") && !state().equals("3/0"));
+    }
+
+    @Test
+    public void buyThenUpgradeToTopThenRentFromOthers() throws Exception {
+        startStory();
+        toHumanTurn();
+        Object lot = lot(7, 3);
+        int price = num(lot, "value");
+        int money = num(unit(0), "money");
+        landOnFirstLot();
+        assertEquals("3/1", state());
+        shown(103);
+        key(SELECT);
+        assertSame(unit(0), get(lot, "owner"));
+        assertEquals(money - price, num(unit(0), "money"));
+        toHumanTurn();
+        call(lot, "setOwner", unit(0));
+        set(lot, "level", 1);
+        int cost = (Integer) call(lot, "getUpgradeCost");
+        money = num(unit(0), "money");
+        landOnFirstLot();
+        assertEquals("3/3", state());
+        shown(106);
+        key(SELECT);
+        assertEquals(2, num(lot, "level"));
+        assertEquals(money - cost, num(unit(0), "money"));
+        toHumanTurn();
+        call(lot, "setOwner", unit(0));
+        set(lot, "level", 3);
+        landOnFirstLot();
+        assertEquals("3/101", state());
+        shown(200);
+        key(SELECT);
+        call(lot, "setOwner", unit(1));
+        toHumanTurn();
+        money = num(unit(0), "money");
+        int owner = num(unit(1), "money");
+        int rent = (Integer) call(lot, "getSellPrice");
+        landOnFirstLot();
+        assertEquals("3/2", state());
+        shown(105);
+        key(SELECT);
+        assertEquals(money - rent, num(unit(0), "money"));
+        assertEquals(owner + rent, num(unit(1), "money"));
+    }
+
+    @Test
+    public void notEnoughMoneyToBuy() throws Exception {
+        startStory();
+        toHumanTurn();
+        set(unit(0), "money", 10);
+        landOnFirstLot();
+        assertEquals("3/99", state());
+        shown(104);
+        assertNull(get(lot(7, 3), "owner"));
     }
 }

@@ -149,6 +149,7 @@ public final class Phone {
             }
             Thread.sleep(50);
         }
-        throw new AssertionError("timed out waiting for " + what);
+        throw new AssertionError("timed out waiting for " + what + " in state " + get("GameState", "mainState") + "/"
+            + get("GameState", "subState") + " of unit " + get("BattleGame", "unitIndex") + ", busy " + get("BattleGame", "busy"));
     }
 }
