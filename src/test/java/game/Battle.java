@@ -60,10 +60,22 @@ final class Battle {
 
     /** Waits, paging any dialog away, until this panel shows. */
     static void shown(int pageId) throws Exception {
-        waitFor("panel " + pageId, () -> {
+        until("panel " + pageId, () -> visible(pageId));
+    }
+
+    /** Waits, paging any dialog away, until the check holds. */
+    static void until(String what, Check check) throws Exception {
+        waitFor(what, 30000, () -> {
             closeDialogs();
-            return visible(pageId);
+            return check.holds();
         });
+    }
+
+    /** Keeps the computers at home for a while (their turns are delayed), so the game cannot end. */
+    static void holdOthers() {
+        for (int i = 1; i < 4; i++) {
+            set(unit(i), "pressure", 99);
+        }
     }
 
     /** Puts a unit on a square, facing a direction (0 right, 1 down, 2 left, 3 up), in a phase. */

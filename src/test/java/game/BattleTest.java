@@ -74,6 +74,7 @@ public class BattleTest {
     public void buyThenUpgradeToTopThenRentFromOthers() throws Exception {
         startStory();
         toHumanTurn();
+        holdOthers();
         Object lot = lot(7, 3);
         int price = num(lot, "value");
         int money = num(unit(0), "money");
@@ -123,5 +124,135 @@ public class BattleTest {
         assertEquals("3/99", state());
         shown(104);
         assertNull(get(lot(7, 3), "owner"));
+    }
+
+    /** Lifts every placed tile off the board, so that nothing stops a walk. */
+    private static void clearTiles() {
+        for (Object[] tiles : (Object[][]) get("BattleGame", "slots")) {
+            for (Object t : tiles) {
+                set(t, "flags", 0);
+            }
+        }
+    }
+
+    private static void putTile(int owner, int col, int row) {
+        Object tile = ((Object[][]) get("BattleGame", "slots"))[owner][0];
+        set(tile, "col", col);
+        set(tile, "row", row);
+        set(tile, "flags", 8);
+    }
+
+    @Test
+    public void sixGivesAnotherTurnAndOthersCanBeDelayed() throws Exception {
+        startStory();
+        toHumanTurn();
+        clearTiles();
+        set(unit(1), "pressure", 1);
+        Object[] others = {num(unit(1), "tileX"), num(unit(2), "tileX"), num(unit(3), "tileX")};
+        place(unit(0), 6, 3, 0, 1);
+        roll(6);
+        until("the end of the walk", () -> num(unit(0), "tileX") == 12 && state().startsWith("3/"));
+        shown(103);
+        key(RIGHT_SOFT);
+        toHumanTurn();
+        assertArrayEquals(others, new Object[] {num(unit(1), "tileX"), num(unit(2), "tileX"), num(unit(3), "tileX")});
+        key(SELECT);
+        until("the delayed player", () -> state().equals("1/6") && num("BattleGame", "unitIndex") == 1);
+        until("the delay to pass", () -> num(unit(1), "pressure") == 0 && num("BattleGame", "unitIndex") != 1);
+    }
+
+    @Test
+    public void roadblockStopsAndTrapSendsBack() throws Exception {
+        startStory();
+        toHumanTurn();
+        clearTiles();
+        putTile(1, 8, 3);
+        place(unit(0), 6, 3, 0, 1);
+        roll(6);
+        waitFor("the stop", () -> state().startsWith("3/") || state().startsWith("4/"));
+        assertEquals(8, num(unit(0), "tileX"));
+        assertEquals(0, num(((Object[][]) get("BattleGame", "slots"))[1][0], "flags"));
+        toHumanTurn();
+        clearTiles();
+        putTile(0, 7, 3);
+        place(unit(0), 6, 3, 0, 1);
+        roll(1);
+        waitFor("the trap", () -> num(unit(0), "tileY") == 1);
+        assertEquals(5, num(unit(0), "tileX"));
+    }
+
+    @Test
+    public void bankruptPlayerDropsOutAndFreesLots() throws Exception {
+        startStory();
+        toHumanTurn();
+        clearTiles();
+        Object lot = lot(11, 3);
+        call(lot, "setOwner", unit(1));
+        set(unit(1), "money", -1);
+        place(unit(0), 6, 3, 0, 1);
+        roll(1);
+        shown(103);
+        key(RIGHT_SOFT);
+        until("the bankruptcy", () -> (Boolean) get(unit(1), "dead"));
+        assertNull(get(lot, "owner"));
+    }
+
+    @Test
+    public void achievementPopsUpAndIsKept() throws Exception {
+        startStory();
+        toHumanTurn();
+        clearTiles();
+        set(unit(0), "money", 60000);
+        place(unit(0), 6, 3, 0, 1);
+        roll(1);
+        shown(103);
+        key(RIGHT_SOFT);
+        waitFor("the reward", () -> visible(601));
+        assertEquals("小有积蓄", get(call(node(601), "findNodeByPage", 11), "text"));
+        boolean[] cleared = (boolean[]) get("GameState", "cleared");
+        assertTrue(cleared[0]);
+        cleared[0] = false;
+        call("BattleGame", "loadSettings");
+        assertTrue(cleared[0]);
+    }
+
+    @Test
+    public void goalEndsTheGameAndAWinUnlocksTheBonusLevels() throws Exception {
+        startStory();
+        set("SmsPurchaseCanvas", "smsSent", Boolean.TRUE);
+        toHumanTurn();
+        clearTiles();
+        set(unit(0), "money", 900000);
+        place(unit(0), 10, 8, 2, 1);
+        roll(2);
+        shown(112);
+        key(SELECT);
+        assertEquals(2, num(unit(0), "phase"));
+        shown(119);
+        key(SELECT);
+        shown(120);
+        while (!visible(121)) {
+            key(SELECT);
+        }
+        key(SELECT);
+        shown(114);
+        waitFor("the win's note", () -> (Boolean) call(call(node(114), "findNodeByPage", 11), "isVisible"));
+        key(RIGHT_SOFT);
+        waitFor("the level wheel", () -> visible(7010));
+        assertEquals(2, num("GameState", "unlockLevel"));
+    }
+
+    @Test
+    public void losingReturnsToTheMenu() throws Exception {
+        startStory();
+        toHumanTurn();
+        clearTiles();
+        set(unit(0), "money", 0);
+        set(unit(0), "dead", Boolean.TRUE);
+        call("BattleGame", "enterModeWith", 3, 100);
+        shown(113);
+        key(SELECT);
+        waitFor("the level wheel", () -> visible(7010));
+        assertNull(get("BattleGame", "units"));
     }
 }
