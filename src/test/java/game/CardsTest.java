@@ -1,0 +1,154 @@
+package game;
+
+import static game.Battle.*;
+import static game.Phone.*;
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Cards, the shop and lottery, the pause menu, saving and continuing. */
+public class CardsTest {
+    @Before
+    public void start() throws Exception {
+        startStory();
+        toHumanTurn();
+        holdOthers();
+    }
+
+    /** Gives the human exactly these cards. */
+    private static void hand(int... cards) {
+        int[] ids = (int[]) get(unit(0), "itemIds");
+        System.arraycopy(cards, 0, ids, 0, cards.length);
+        set(unit(0), "itemCount", cards.length);
+    }
+
+    /** Opens the hand with the right soft key and plays its first card. */
+    private static void playFirstCard() throws Exception {
+        key(RIGHT_SOFT);
+        assertTrue(visible(8001));
+        key(SELECT);
+    }
+
+    @Test
+    public void cardOnOneselfAndOnEveryone() throws Exception {
+        hand(4, 3);
+        int money = num(unit(0), "money");
+        playFirstCard();
+        until("the card's effect", () -> num(unit(0), "money") == money + 2000);
+        assertEquals(1, num(unit(0), "itemCount"));
+        toHumanTurn();
+        set(unit(1), "money", 1000);
+        set(unit(2), "money", 3000);
+        set(unit(3), "money", 5000);
+        set(unit(0), "money", 7000);
+        playFirstCard();
+        until("the shared money", () -> num(unit(1), "money") == 4000 && num(unit(0), "money") == 4000);
+    }
+
+    @Test
+    public void cardOnAChosenPlayerOrLotOrWithNoTarget() throws Exception {
+        hand(2, 6, 6);
+        playFirstCard();
+        until("the choice of a player", () -> state().equals("3/30"));
+        assertTrue(visible(1095));
+        key(RIGHT);
+        assertEquals(1, num("BattleGame", "spareIdx"));
+        Object target = call("BattleGame", "activeUnit");
+        key(SELECT);
+        until("the stun", () -> num(target, "stunTicks") == 1);
+        toHumanTurn();
+        Object lot = call("BattleGame", "findCardAt", 7, 3);
+        call(lot, "setOwner", unit(1));
+        set(lot, "level", 2);
+        playFirstCard();
+        until("the choice of a lot", () -> state().equals("3/31"));
+        key(SELECT);
+        until("the demolition", () -> get(lot, "owner") == null);
+        assertEquals(0, num(lot, "level"));
+        toHumanTurn();
+        playFirstCard();
+        shown(109);
+        assertEquals("3/32", state());
+    }
+
+    @Test
+    public void passiveCardCancelsAnOpponentsCard() throws Exception {
+        hand(8);
+        int[] ids = (int[]) get(unit(1), "itemIds");
+        ids[0] = 10;
+        set(unit(1), "itemCount", 1);
+        int money = num(unit(1), "money");
+        playFirstCard();
+        until("the cancel offer", () -> state().equals("3/55"));
+        until("the cancel", () -> num(unit(1), "itemCount") == 0);
+        assertEquals(money, num(unit(1), "money"));
+    }
+
+    @Test
+    public void shopSellsCardsForPointsAndTheLotteryDraws() throws Exception {
+        hand();
+        set(unit(0), "mana", 100);
+        place(unit(0), 13, 3, 0, 1);
+        roll(2);
+        waitFor("the shop", () -> visible(251));
+        Object slot = call(node(251), "findNodeByPage", 1);
+        assertSame(slot, get(screen(), "activeMenu"));
+        short card = ((short[]) get("MenuScreen", "slotItems"))[0];
+        int cost = ((int[]) get("GameState", "itemCosts"))[card];
+        key(SELECT);
+        assertEquals(100 - cost, num(unit(0), "mana"));
+        assertEquals(card, ((int[]) get(unit(0), "itemIds"))[0]);
+        set(unit(0), "mana", 1);
+        key(SELECT);
+        assertTrue(visible(253));
+        assertTrue(visible(54322));
+        key(RIGHT_SOFT);
+        assertTrue(visible(251));
+        set(unit(0), "mana", 20);
+        key(RIGHT_SOFT);
+        assertTrue(visible(1003));
+        assertTrue(visible(1010));
+        while (visible(1010)) {
+            key(SELECT);
+        }
+        key(SELECT);
+        waitFor("the lottery's result", () -> visible(1005) || visible(1006) || visible(1007));
+        int kind = num("BattleGame", "resultKind");
+        assertEquals(new int[] {15, 23, 35}[kind], num(unit(0), "mana"));
+        key(SELECT);
+        assertFalse(visible(260));
+        assertFalse(busy());
+    }
+
+    @Test
+    public void pauseMenuSavesAndTheGameContinuesFromTheMainMenu() throws Exception {
+        hand(4, 0);
+        set(unit(0), "money", 12345);
+        set(unit(0), "mana", 77);
+        Object lot = call("BattleGame", "findCardAt", 7, 3);
+        call(lot, "setOwner", unit(0));
+        key(LEFT_SOFT);
+        waitFor("the pause menu", () -> visible(401) && busy());
+        key(SELECT);
+        assertFalse(visible(401));
+        key(LEFT_SOFT);
+        waitFor("the pause menu", () -> visible(401));
+        key(DOWN, SELECT);
+        assertTrue(visible(2001));
+        assertTrue((Boolean) call("BattleGame", "hasSave"));
+        key(RIGHT_SOFT, DOWN, SELECT);
+        assertTrue(visible(2003));
+        key(SELECT);
+        assertTrue(visible(2004));
+        key(RIGHT_SOFT, RIGHT_SOFT, DOWN, DOWN, DOWN, SELECT);
+        waitFor("the main menu", () -> visible(97));
+        assertNull(get("BattleGame", "units"));
+        key(DOWN, SELECT);
+        waitFor("the saved game", () -> get("BattleGame", "units") != null && state().startsWith("1/"));
+        assertEquals(12345, num(unit(0), "money"));
+        assertEquals(77, num(unit(0), "mana"));
+        assertEquals(2, num(unit(0), "itemCount"));
+        assertSame(unit(0), get(call("BattleGame", "findCardAt", 7, 3), "owner"));
+    }
+}
