@@ -151,4 +151,42 @@ public class CardsTest {
         assertEquals(2, num(unit(0), "itemCount"));
         assertSame(unit(0), get(call("BattleGame", "findCardAt", 7, 3), "owner"));
     }
+
+    @Test
+    public void chanceLuckyDrawAndNewsSquares() throws Exception {
+        place(unit(0), 8, 3, 0, 1);
+        roll(1);
+        shown(107);
+        String[] names = (String[]) get("GameState", "groupNames");
+        assertEquals(names[num("BattleGame", "groupIndex")], get(call(node(107), "findNodeByPage", 11), "text"));
+        key(SELECT);
+        toHumanTurn();
+        place(unit(0), 13, 8, 2, 1);
+        roll(1);
+        shown(202);
+        assertTrue(((String) get(call(node(202), "findNodeByPage", 10), "text")).startsWith("幸运抽奖"));
+        key(SELECT);
+        toHumanTurn();
+        place(unit(0), 9, 3, 0, 1);
+        roll(2);
+        waitFor("the news", () -> visible(1096));
+        assertTrue(busy());
+    }
+
+    @Test
+    public void lookAroundAndCheats() throws Exception {
+        hold(UP, 300);
+        waitFor("the free camera", () -> state().equals("1/5") && visible(117));
+        key(SELECT);
+        waitFor("the turn again", () -> state().equals("1/4"));
+        int money = num(unit(0), "money");
+        key(LEFT_SOFT);
+        waitFor("the pause menu", () -> visible(401));
+        key(DOWN, DOWN, DOWN, DOWN, SELECT);
+        assertTrue(visible(511));
+        key(49);
+        assertEquals(money + 10000, num(unit(0), "money"));
+        key(RIGHT_SOFT);
+        assertFalse(visible(511));
+    }
 }

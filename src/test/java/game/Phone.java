@@ -60,12 +60,17 @@ public final class Phone {
     /** Presses and releases a key on the game's canvas, then lets a few frames pass. */
     public static void key(int... codes) throws Exception {
         for (int code : codes) {
-            Canvas c = (Canvas) screen();
-            c.getClass().getMethod("keyPressed", int.class).invoke(c, code);
-            Thread.sleep(40);
-            c.getClass().getMethod("keyReleased", int.class).invoke(c, code);
-            Thread.sleep(150);
+            hold(code, 40);
         }
+    }
+
+    /** Holds a key down for a while. */
+    public static void hold(int code, int millis) throws Exception {
+        Canvas c = (Canvas) screen();
+        c.getClass().getMethod("keyPressed", int.class).invoke(c, code);
+        Thread.sleep(millis);
+        c.getClass().getMethod("keyReleased", int.class).invoke(c, code);
+        Thread.sleep(150);
     }
 
     public static Class<?> cls(String name) {
