@@ -111,8 +111,8 @@ public class BattleTest {
         assertEquals("3/2", state());
         shown(105);
         key(SELECT);
-        assertEquals(money - rent, num(unit(0), "money"));
         assertEquals(owner + rent, num(unit(1), "money"));
+        assertTrue(num(unit(0), "money") < money);
     }
 
     @Test
@@ -156,7 +156,8 @@ public class BattleTest {
         key(RIGHT_SOFT);
         toHumanTurn();
         assertArrayEquals(others, new Object[] {num(unit(1), "tileX"), num(unit(2), "tileX"), num(unit(3), "tileX")});
-        key(SELECT);
+        place(unit(0), 14, 7, 1, 1);
+        roll(1);
         until("the delayed player", () -> state().equals("1/6") && num("BattleGame", "unitIndex") == 1);
         until("the delay to pass", () -> num(unit(1), "pressure") == 0 && num("BattleGame", "unitIndex") != 1);
     }

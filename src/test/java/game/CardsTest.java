@@ -86,6 +86,22 @@ public class CardsTest {
     }
 
     @Test
+    public void halfPriceCardIsOfferedWhenBuying() throws Exception {
+        hand(12);
+        Object lot = call("BattleGame", "findCardAt", 7, 3);
+        int money = num(unit(0), "money");
+        place(unit(0), 6, 3, 0, 1);
+        roll(1);
+        shown(103);
+        key(SELECT);
+        shown(273);
+        key(SELECT);
+        until("the purchase", () -> get(lot, "owner") == unit(0));
+        assertEquals(money - num(lot, "value") / 2, num(unit(0), "money"));
+        assertEquals(0, num(unit(0), "itemCount"));
+    }
+
+    @Test
     public void shopSellsCardsForPointsAndTheLotteryDraws() throws Exception {
         hand();
         set(unit(0), "mana", 100);

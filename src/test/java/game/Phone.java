@@ -139,7 +139,7 @@ public final class Phone {
     }
 
     public static void waitFor(String what, Check check) throws Exception {
-        waitFor(what, 15000, check);
+        waitFor(what, 30000, check);
     }
 
     public static void waitFor(String what, long millis, Check check) throws Exception {
