@@ -86,6 +86,36 @@ public class CardsTest {
     }
 
     @Test
+    public void redirectCardPassesAnOpponentsCardOn() throws Exception {
+        hand(8);
+        int[] ids = (int[]) get(unit(1), "itemIds");
+        ids[0] = 11;
+        set(unit(1), "itemCount", 1);
+        int money = num(unit(1), "money");
+        playFirstCard();
+        until("the redirect offer", () -> state().equals("3/54"));
+        until("the redirect", () -> num(unit(1), "itemCount") == 0);
+        assertEquals(money, num(unit(1), "money"));
+    }
+
+    @Test
+    public void fullHandTakesNoMoreCards() throws Exception {
+        int capacity = num(unit(0), "itemCapacity");
+        hand(new int[capacity]);
+        set("BattleGame", "actionCode", 5);
+        set("BattleGame", "actionArg", 1);
+        ((Object[]) get("BattleGame", "selectedUnits"))[0] = unit(0);
+        set("BattleGame", "selectedUnitIdx", 0);
+        call("BattleGame", "applyItemToUnit");
+        waitFor("the full hand", () -> visible(275) && busy());
+        assertEquals(capacity, num(unit(0), "itemCount"));
+        Thread.sleep(300);
+        key(SELECT);
+        assertFalse(visible(275));
+        assertFalse(busy());
+    }
+
+    @Test
     public void halfPriceCardIsOfferedWhenBuying() throws Exception {
         hand(12);
         Object lot = call("BattleGame", "findCardAt", 7, 3);
