@@ -190,8 +190,7 @@ public class BattleTest {
         Object lot = lot(11, 3);
         call(lot, "setOwner", unit(1));
         set(unit(1), "money", -1);
-        place(unit(0), 6, 3, 0, 1);
-        roll(1);
+        landOnFirstLot();
         shown(103);
         key(RIGHT_SOFT);
         until("the bankruptcy", () -> (Boolean) get(unit(1), "dead"));
@@ -204,8 +203,7 @@ public class BattleTest {
         toHumanTurn();
         clearTiles();
         set(unit(0), "money", 60000);
-        place(unit(0), 6, 3, 0, 1);
-        roll(1);
+        landOnFirstLot();
         shown(103);
         key(RIGHT_SOFT);
         waitFor("the reward", () -> visible(601));

@@ -72,30 +72,27 @@ public class CardsTest {
         assertEquals("3/32", state());
     }
 
-    @Test
-    public void passiveCardCancelsAnOpponentsCard() throws Exception {
+    /** Fines the opponents while the first one holds this passive card, which it uses at the offer. */
+    private static void fineMeetsPassiveCard(int card, String offer) throws Exception {
         hand(8);
         int[] ids = (int[]) get(unit(1), "itemIds");
-        ids[0] = 10;
+        ids[0] = card;
         set(unit(1), "itemCount", 1);
         int money = num(unit(1), "money");
         playFirstCard();
-        until("the cancel offer", () -> state().equals("3/55"));
-        until("the cancel", () -> num(unit(1), "itemCount") == 0);
+        until("the offer " + offer, () -> state().equals(offer));
+        until("the passive card used", () -> num(unit(1), "itemCount") == 0);
         assertEquals(money, num(unit(1), "money"));
     }
 
     @Test
+    public void passiveCardCancelsAnOpponentsCard() throws Exception {
+        fineMeetsPassiveCard(10, "3/55");
+    }
+
+    @Test
     public void redirectCardPassesAnOpponentsCardOn() throws Exception {
-        hand(8);
-        int[] ids = (int[]) get(unit(1), "itemIds");
-        ids[0] = 11;
-        set(unit(1), "itemCount", 1);
-        int money = num(unit(1), "money");
-        playFirstCard();
-        until("the redirect offer", () -> state().equals("3/54"));
-        until("the redirect", () -> num(unit(1), "itemCount") == 0);
-        assertEquals(money, num(unit(1), "money"));
+        fineMeetsPassiveCard(11, "3/54");
     }
 
     @Test
