@@ -57,9 +57,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 			return;
 		}
 			
-		// run() exits at once because stopped is true; resume() then starts the real loop thread.
-		stopped = true;
-		run();
+		// resume() hands the frame loop to a new thread; the old loop sees it is no longer the loop and ends.
 		resume();
 	}
 
@@ -69,11 +67,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 		stopped = false;
 		firstRun = false;
 		
-		new Thread(this).start();
+		(loop = new Thread(this)).start();
 		GameCanvas.resetKeys();
 	}
 
 	public static Canvas canvas = null;
+	private static Thread loop;
 	
 	public void run() 
 	{
@@ -91,7 +90,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 		}
 		
 		// Frame loop: repaints, spins while paused, then waits out the rest of a 50 ms frame.
-		while (!stopped)
+		while (!stopped && loop == Thread.currentThread())
 	    {
 			Thread.yield();
 			if (canvas != null)

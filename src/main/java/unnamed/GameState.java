@@ -50,7 +50,7 @@ public class GameState
 	public static int[] resourceIds = {23, 24, 25, 26};
 
 	/** Cards. */
-	public static int[] actionTypes = {7, -9, 9, 8, 4, -7, -6, 10, -2, -5, -10, -11, -12};
+	public static int[] actionTypes = {7, -9, -3, 8, 4, -7, -6, 10, -2, -5, -10, -11, -12};
 	public static int[] actionArgs = {3, 2, 1, 0, 2000, 0, 0, 0, 1500, 0, 0, 0, 0};
 	public static int[] actionScopes = {1, 5, 5, 2, 1, 8, -4, -1, 3, 7, 0, 0, 0};
 	public static int[][][] groupTablesC = {
@@ -88,7 +88,7 @@ public class GameState
 		{{1, 0, 15, 3, 0, 0, 6, 2}}, {{1, 0, 15, 1, 0, 0, 6, 2}}, {{1, 0, 15, 4, 0, 0, 6, 1}},
 		{{1, 0, 15, 2, 0, 0, 6, 2}}};
 	public static String[] groupDescs = {"交通违规，罚款2000元", "迷路了，回到起点", "对手们各得500元",
-		"一块升级过的地被查封"};
+		"一块地被征收，地主得到地价补偿"};
 	public static int attackRollMax = 10;
 
 	/** Placement tiles: id 0 free mode, id 1 computer. */
@@ -106,7 +106,7 @@ public class GameState
 		{31}, {32}, {33}, {34}, {35}, {35}, {35}, {35}, {35}, {35}, {36}, {36}, {36}, {36}, {36}, {36}};
 	public static int[][] textIdsB = {{0, 0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0},
 		{0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}};
-	/** Hints by flag: 2 buy, 3 upgrade, 4 rent, 5 chance, 6 fate, 7 trap, 8 first turn. */
+	/** Hints by flag: 2 buy, 3 upgrade, 4 rent, 5 chance, 6 fate, 7 a six (one more roll), 8 first turn. */
 	public static int[] flagSounds = {-1, -1, 8, 9, 10, 11, 12, 13, 14, -1, -1, -1, -1, -1, -1, -1};
 	/** Per character, the dialog set of each event 0..21 (-1 none): 12 lucky, 17 sent back. */
 	public static int[][] eventTable = {
@@ -134,11 +134,7 @@ public class GameState
 
 	public static void resetState()
 	{
-		mainState = 0;
-		subState = 0;
-		scene = null;
 		unlockLevel = 1;
-		bonusLevel = 0;
 		BattleGame.loadSettings();
 	}
 }

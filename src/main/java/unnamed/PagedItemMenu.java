@@ -41,6 +41,7 @@ public final class PagedItemMenu extends SceneNode {
 
         boolean shutup = GameState.mainState == 7;
         this.itemCount = (shutup ? BattleGame.choiceCount : player.itemCount);
+        if (this.selectedIndex >= this.itemCount) this.selectedIndex = Math.max(this.itemCount - 1, 0);
         for (int k = 0; k < GameCanvas.keyHistorySize; k++) {
             int key;
             // Each direction accepts a game-action code or a keypad digit. A handled key is

@@ -294,10 +294,10 @@ public final class PlayerData extends Entity {
                     }
                 }
                 // i reaching 4 means no direction qualified, so the run ends with this unit
-                // recorded as savedUnitIndex.
+                // recorded as savedUnitIndex, through the finish panel as on the finish square.
                 if (i == 4) {
                     BattleGame.savedUnitIndex = BattleGame.unitIndex;
-                    BattleGame.enterModeWith(5, 3);
+                    BattleGame.enterModeWith(5, 5);
                 }
                 break;
             }

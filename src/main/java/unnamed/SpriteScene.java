@@ -246,7 +246,7 @@ public final class SpriteScene extends SceneNode
 		        if (GameState.mainState == 5 && GameState.subState == 2 
 		                && (ks == 21 || ks == 8 || ks == 53 || ks == 22)) 
 		        {
-		            SceneNode menuDialog = engine.findMenu(902);
+		            SceneNode menuDialog = engine.findMenu(BattleGame.restoring ? 903 : 902);
 		            menuDialog.isActive();
 		            return;
 		        } 

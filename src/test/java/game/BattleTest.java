@@ -59,6 +59,31 @@ public class BattleTest {
         waitFor("the walk", () -> num(unit(0), "tileY") != before);
     }
 
+    @Test
+    public void pauseAndResumeKeepTheBattleWithOneFrameLoop() throws Exception {
+        startStory();
+        toHumanTurn();
+        Object level = get("GameState", "scene");
+        Object units = get("BattleGame", "units");
+        int money = num(unit(0), "money");
+        assertFalse(pauseAndResume().isAlive());
+        Thread.sleep(300);
+        long loops = Thread.getAllStackTraces().values().stream().filter(stack -> java.util.Arrays.stream(stack)
+            .anyMatch(f -> f.getClassName().equals("unnamed.GameMidlet") && f.getMethodName().equals("run"))).count();
+        assertEquals(1, loops);
+        assertSame(level, get("GameState", "scene"));
+        assertSame(units, get("BattleGame", "units"));
+        assertEquals("1/4", state());
+        assertEquals(money, num(unit(0), "money"));
+        java.lang.reflect.Field paused = cls("GameCanvas").getDeclaredField("paused");
+        paused.setAccessible(true);
+        waitFor("the pause screen", () -> (Boolean) paused.get(screen()));
+        key(SELECT);
+        assertFalse((Boolean) paused.get(screen()));
+        key(SELECT);
+        waitFor("the dice", () -> state().equals("1/2"));
+    }
+
     private static Object lot(int col, int row) {
         return call("BattleGame", "findCardAt", col, row);
     }
@@ -195,6 +220,9 @@ public class BattleTest {
         key(RIGHT_SOFT);
         until("the bankruptcy", () -> (Boolean) get(unit(1), "dead"));
         assertNull(get(lot, "owner"));
+        shown(116);
+        key(SELECT);
+        until("the next player's turn", () -> num("BattleGame", "unitIndex") == 2 && state().startsWith("1/"));
     }
 
     @Test
@@ -216,23 +244,25 @@ public class BattleTest {
     }
 
     @Test
-    public void goalEndsTheGameAndAWinUnlocksTheBonusLevels() throws Exception {
+    public void goalWithStepsLeftShowsEveryResultAndAWinUnlocksTheBonusLevels() throws Exception {
         startStory();
         set("SmsPurchaseCanvas", "smsSent", Boolean.TRUE);
         toHumanTurn();
         clearTiles();
         set(unit(0), "money", 900000);
         place(unit(0), 10, 8, 2, 1);
-        roll(2);
+        roll(5);
         shown(112);
         key(SELECT);
         assertEquals(2, num(unit(0), "phase"));
         shown(119);
-        key(SELECT);
-        shown(120);
-        while (!visible(121)) {
+        for (int seat = 0; seat < 4; seat++) {
             key(SELECT);
+            int s = seat;
+            waitFor("the details of seat " + seat, () -> visible(120) && num("BattleGame", "unitIndex") == s);
         }
+        key(SELECT);
+        shown(121);
         key(SELECT);
         shown(114);
         waitFor("the win's note", () -> (Boolean) call(call(node(114), "findNodeByPage", 11), "isVisible"));

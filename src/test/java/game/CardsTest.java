@@ -23,18 +23,19 @@ public class CardsTest {
         set(unit(0), "itemCount", cards.length);
     }
 
-    /** Opens the hand with the right soft key and plays its first card. */
-    private static void playFirstCard() throws Exception {
+    /** Opens the hand with the right soft key, moves along it with these keys and plays the card. */
+    private static void playCard(int... moves) throws Exception {
         key(RIGHT_SOFT);
         assertTrue(visible(8001));
+        key(moves);
         key(SELECT);
     }
 
     @Test
     public void cardOnOneselfAndOnEveryone() throws Exception {
-        hand(4, 3);
+        hand(3, 4);
         int money = num(unit(0), "money");
-        playFirstCard();
+        playCard(RIGHT);
         until("the card's effect", () -> num(unit(0), "money") == money + 2000);
         assertEquals(1, num(unit(0), "itemCount"));
         toHumanTurn();
@@ -42,34 +43,43 @@ public class CardsTest {
         set(unit(2), "money", 3000);
         set(unit(3), "money", 5000);
         set(unit(0), "money", 7000);
-        playFirstCard();
+        playCard();
         until("the shared money", () -> num(unit(1), "money") == 4000 && num(unit(0), "money") == 4000);
     }
 
     @Test
     public void cardOnAChosenPlayerOrLotOrWithNoTarget() throws Exception {
-        hand(2, 6, 6);
-        playFirstCard();
-        until("the choice of a player", () -> state().equals("3/30"));
-        assertTrue(visible(1095));
-        key(RIGHT);
-        assertEquals(1, num("BattleGame", "spareIdx"));
-        Object target = call("BattleGame", "activeUnit");
-        key(SELECT);
-        until("the stun", () -> num(target, "stunTicks") == 1);
-        toHumanTurn();
+        hand(6, 6, 2);
         Object lot = call("BattleGame", "findCardAt", 7, 3);
         call(lot, "setOwner", unit(1));
         set(lot, "level", 2);
-        playFirstCard();
+        playCard();
         until("the choice of a lot", () -> state().equals("3/31"));
         key(SELECT);
         until("the demolition", () -> get(lot, "owner") == null);
         assertEquals(0, num(lot, "level"));
         toHumanTurn();
-        playFirstCard();
+        playCard();
         shown(109);
         assertEquals("3/32", state());
+        key(SELECT);
+        toHumanTurn();
+        playCard(RIGHT);
+        until("the choice of a player", () -> state().equals("3/30"));
+        assertTrue(visible(1095));
+        key(RIGHT);
+        assertEquals(1, num("BattleGame", "spareIdx"));
+        Object target = call("BattleGame", "activeUnit");
+        set(target, "pressure", 0);
+        key(SELECT);
+        until("the stay", () -> num(target, "pressure") == 1);
+        int col = num(target, "tileX"), row = num(target, "tileY");
+        toHumanTurn();
+        place(unit(0), 14, 7, 1, 1);
+        roll(1);
+        until("the stay to pass", () -> num(target, "pressure") == 0 && call("BattleGame", "currentUnit") != target);
+        assertEquals(col, num(target, "tileX"));
+        assertEquals(row, num(target, "tileY"));
     }
 
     /** Fines the opponents while the first one holds this passive card, which it uses at the offer. */
@@ -79,7 +89,7 @@ public class CardsTest {
         ids[0] = card;
         set(unit(1), "itemCount", 1);
         int money = num(unit(1), "money");
-        playFirstCard();
+        playCard();
         until("the offer " + offer, () -> state().equals(offer));
         until("the passive card used", () -> num(unit(1), "itemCount") == 0);
         assertEquals(money, num(unit(1), "money"));
@@ -162,6 +172,14 @@ public class CardsTest {
         key(SELECT);
         assertFalse(visible(260));
         assertFalse(busy());
+        toHumanTurn();
+        place(unit(0), 13, 3, 0, 1);
+        roll(2);
+        waitFor("the shop again", () -> visible(251));
+        assertFalse(visible(1010));
+        key(RIGHT_SOFT, RIGHT_SOFT);
+        assertFalse(visible(260));
+        assertFalse(busy());
     }
 
     @Test
@@ -180,7 +198,9 @@ public class CardsTest {
         key(DOWN, SELECT);
         assertTrue(visible(2001));
         assertTrue((Boolean) call("BattleGame", "hasSave"));
-        key(RIGHT_SOFT, DOWN, SELECT);
+        key(SELECT);
+        assertFalse(visible(2001));
+        key(DOWN, SELECT);
         assertTrue(visible(2003));
         key(SELECT);
         assertTrue(visible(2004));

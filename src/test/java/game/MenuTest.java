@@ -39,6 +39,7 @@ public class MenuTest {
         assertSame(node(99), focused());
         key(SELECT);
         assertTrue((Boolean) call("Audio", "isMusicOn"));
+        assertSame(node(98), focused());
     }
 
     @Test
@@ -60,7 +61,7 @@ public class MenuTest {
     }
 
     @Test
-    public void freeModeSeatsFourPlayersThenStarts() throws Exception {
+    public void freeModeSeatsFourPlayersStartsAndALossReturnsToItsWheel() throws Exception {
         select(7102, RIGHT);
         assertTrue((Boolean) get("BattleGame", "restoring"));
         key(SELECT);
@@ -76,6 +77,12 @@ public class MenuTest {
         assertFalse((Boolean) get(units[0], "isComputer"));
         assertTrue((Boolean) get(units[1], "isComputer"));
         assertEquals(20000, num(units[2], "money"));
+        Battle.toHumanTurn();
+        set(units[0], "dead", Boolean.TRUE);
+        call("BattleGame", "enterModeWith", 3, 100);
+        Battle.shown(113);
+        key(SELECT);
+        waitFor("the free-mode wheel", () -> visible(7010) && (Boolean) get("BattleGame", "restoring"));
     }
 
     @Test

@@ -43,6 +43,22 @@ public final class Phone {
         waitFor("the main menu", () -> current() == screen() && ((Integer) get(screen(), "animFrame")) > 25);
     }
 
+    /** Pauses the MIDlet, then starts it again from another thread, as the phone does around a call. */
+    public static Thread pauseAndResume() throws Exception {
+        org.microemu.MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
+        access.pauseApp();
+        Thread start = new Thread(() -> {
+            try {
+                access.startApp();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        start.start();
+        start.join(5000);
+        return start;
+    }
+
     /** True once the game's MIDlet has been destroyed. */
     public static boolean quit() {
         return MIDletBridge.getCurrentMIDlet() != midlet;
@@ -67,9 +83,11 @@ public final class Phone {
     /** Holds a key down for a while. */
     public static void hold(int code, int millis) throws Exception {
         Canvas c = (Canvas) screen();
-        c.getClass().getMethod("keyPressed", int.class).invoke(c, code);
+        // the emulator's event thread hands the key over between two frames, as the phone does
+        Display display = Display.getDisplay(midlet);
+        display.callSerially(() -> call(c, "keyPressed", code));
         Thread.sleep(millis);
-        c.getClass().getMethod("keyReleased", int.class).invoke(c, code);
+        display.callSerially(() -> call(c, "keyReleased", code));
         Thread.sleep(150);
     }
 
