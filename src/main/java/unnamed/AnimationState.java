@@ -78,7 +78,7 @@ public final class AnimationState {
 
 		// Each frame lasts twice its stored duration in draw calls; a stored 3 holds the frame for
 		// 6 draws.
-		if (!paused && ++frameTick >= frameSet.frameDurations[sequence][frame] * 2) {
+		if (frameSet != null && !paused && ++frameTick >= frameSet.frameDurations[sequence][frame] * 2) {
 			frameTick = 0;
 			frame++;
 			if (frame >= frameSet.frameParts[sequence].length) {

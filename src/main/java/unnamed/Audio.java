@@ -25,8 +25,10 @@ public final class Audio {
                 for (int n = 0; n < sfxPlayers.length; n++) {
                     // Every existing player is stopped and closed before the array is replaced
                     // with i empty slots.
-                    sfxPlayers[n].stop();
-                    sfxPlayers[n].close();
+                    if (sfxPlayers[n] != null) {
+                        sfxPlayers[n].stop();
+                        sfxPlayers[n].close();
+                    }
                     sfxPlayers[n] = null;
                 }
                 sfxPlayers = null;

@@ -181,6 +181,7 @@ public final class BattleGame extends GameState {
 
    public static void startLevel(GameCanvas canvas) {
       int i = 0;
+      int turn = 0;
       loadAttempts = 0;
       loadLevel();
       GameState.scene.loadNode(GameState.cache);
@@ -211,7 +212,7 @@ public final class BattleGame extends GameState {
                canvas.advanceProgress();
             }
 
-            unitIndex = input.readInt();
+            turn = input.readInt();
 
             int idx;
             // Tower data must be read in the same scene order that saveGame wrote it.
@@ -229,8 +230,7 @@ public final class BattleGame extends GameState {
             }
 
             // buildChoices fills slots[unitIndex], so the loop reuses the static unitIndex as its
-            // counter. That overwrites the value read just above, and unitIndex is reset to 0 at
-            // the end of this method.
+            // counter. The saved turn read above is kept in turn and set at the end of this method.
             slots = new GridTile[units.length][];
 
             for(unitIndex = 0; unitIndex < units.length; ++unitIndex) {
@@ -382,7 +382,7 @@ public final class BattleGame extends GameState {
          }
       }
 
-      unitIndex = 0;
+      unitIndex = turn;
       busy = false;
    }
 
@@ -2677,6 +2677,7 @@ public final class BattleGame extends GameState {
                store.addRecord(data, 0, data.length);
             }
 
+            store.closeRecordStore();
             SmsPurchaseCanvas.saveTicketCount();
             SmsPurchaseCanvas.saveSavedFlag();
          } catch (Exception e) {
@@ -2689,8 +2690,10 @@ public final class BattleGame extends GameState {
       try {
          RecordStore store;
          if ((store = RecordStore.openRecordStore("RICH0.sav", true)).getNumRecords() == 0) {
+            store.closeRecordStore();
             return false;
          } else {
+            store.closeRecordStore();
             return true;
          }
       } catch (Exception e) {
@@ -2709,9 +2712,11 @@ public final class BattleGame extends GameState {
       try {
          RecordStore store;
          if ((store = RecordStore.openRecordStore("RICH0.sav", true)).getNumRecords() == 0) {
+            store.closeRecordStore();
             return false;
          } else {
             byte[] record = store.getRecord(1);
+            store.closeRecordStore();
             ByteArrayInputStream stream = new ByteArrayInputStream(record);
             // The stream is kept in the static input field rather than closed. startLevel sees it
             // is not null, reads the remaining units, towers and tiles, and then sets it back to
@@ -2972,6 +2977,8 @@ public final class BattleGame extends GameState {
 
             stream.close();
          }
+
+         store.closeRecordStore();
       } catch (Exception e) {
       }
 
@@ -3023,6 +3030,8 @@ public final class BattleGame extends GameState {
          } else {
             store.addRecord(data, 0, data.length);
          }
+
+         store.closeRecordStore();
       } catch (Exception e) {
       }
 

@@ -54,12 +54,13 @@ public final class FileResource extends ResourceCache
 	            length++;
 	         }
 
+	         in.close();
 	         return length;
 	      } 
 	      catch (Exception e) 
 	      {
-	         // On any failure it retries with itself and does not return until the read succeeds.
-	         return this.getResourceSize(resIndex);
+	         // On any failure the size is unknown, as in ResourceCache.
+	         return -1;
 	      }
 	   }
 
@@ -84,8 +85,8 @@ public final class FileResource extends ResourceCache
 	      } 
 	      catch (Exception e) 
 	      {
-	         // On failure it retries with itself, so a missing resource never yields null here.
-	         return this.openResource(resIndex);
+	         // A bad id or a missing resource is reported to the caller.
+	         throw e;
 	      }
 	   }
 
@@ -102,8 +103,8 @@ public final class FileResource extends ResourceCache
 	      } 
 	      catch (Exception e) 
 	      {
-	         // Retries on failure; it keeps trying until the header loads.
-	         return load(dirName);
+	         // A missing or broken header gives no container.
+	         return null;
 	      }
 	   }
 

@@ -24,8 +24,7 @@ public final class FrameSet {
 	}
 
 	/**
-	 * The stream must support mark and reset; on any parse error it is rewound and parsed again
-	 * from the start.
+	 * A parse error is thrown to the caller.
 	 */
 	public static FrameSet read(final InputStream mark) throws Exception {
 		final FrameSet set = new FrameSet();
@@ -82,9 +81,7 @@ public final class FrameSet {
 			s.close();
 			return set;
 		} catch (Exception exception) {
-			// rewind the stream and parse it again
-			mark.reset();
-			return read(mark);
+			throw exception;
 		}
 	}
 

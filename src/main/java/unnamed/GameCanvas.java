@@ -62,7 +62,7 @@ public class GameCanvas extends Canvas implements Runnable {
         setFullScreenMode(true);
 
         this.session = session;
-        // Load the main menu and the loading screen; load errors are ignored
+        // Load the main menu and the loading screen; a load error is shown by paint
         try {
             SceneNode menu;
             (menu = SceneNode.readNode(this, this.session.openResource(this.session.getWidth()), this.session))
@@ -71,6 +71,8 @@ public class GameCanvas extends Canvas implements Runnable {
             (this.subMenu = SceneNode.readNode(this, this.session.openResource(this.session.getHeight()),
                 this.session)).loadNode(session);
         } catch (java.lang.Exception ex) {
+            error = ex;
+            errorMessage = "load menu";
             return;
         }
     }
@@ -330,6 +332,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 mainMenu = menu;
                 return;
             } catch (java.lang.Exception ex) {
+                error = ex;
+                errorMessage = "load " + level;
                 return;
             }
         }
@@ -416,7 +420,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 case 3: // Start loading new level
                     Audio.playMusic(null);
-                    loadLevel(args[scriptPos], true);
+                    loadLevel(args[scriptPos++], true);
                     return;
                 case 4: // Switch to different menu
                     setMenu(findMenu(args[scriptPos]));
@@ -474,6 +478,8 @@ public class GameCanvas extends Canvas implements Runnable {
             mainMenu = menu;
             return;
         } catch (java.lang.Exception ex) {
+            error = ex;
+            errorMessage = "load " + targetLevel;
             return;
         }
     }

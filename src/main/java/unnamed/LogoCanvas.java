@@ -163,10 +163,14 @@ public final class LogoCanvas extends Canvas implements Runnable {
 		case 1003:
 			screenWidth = 128;
 			screenHeight = 160;
+			this.offsets = new int[] { 16, 14, 5, 1, -3, -2, 2 };
+			this.rowOffsets = new int[] { 18, 15, -2, 0 };
 			break;
 		case 1004:
 			screenWidth = 128;
 			screenHeight = 128;
+			this.offsets = new int[] { 16, 14, 5, 1, -3, -2, 2 };
+			this.rowOffsets = new int[] { 18, 15, -2, 0 };
 			break;
 		case 1005:
 			screenWidth = 240;
@@ -190,9 +194,8 @@ public final class LogoCanvas extends Canvas implements Runnable {
 		// Each row holds three (column, offset) pairs, one per position drawn by drawAnimation,
 		// then a delay in ms; some rows carry an eighth value that drawAnimation does not read.
 		// Column -1 skips the position, 3 and 4 move it to the first or last x slot, and 5 selects
-		// the special images chosen by offset. Rows reference offsets and rowOffsets, so for
-		// screens 1003 and 1004, which assign neither, this line uses whatever arrays were left in
-		// the fields, and the script is rebuilt on each call.
+		// the special images chosen by offset. Rows reference offsets and rowOffsets, which every
+		// screen above assigns, and the script is rebuilt on each call.
 		this.animationScript = new int[][] { { 2, this.offsets[6], 0, this.offsets[6], 1, this.offsets[6], 500 },
 				{ 2, this.offsets[2], 0, this.offsets[2], 1, this.offsets[2], frameDelay },
 				{ 2, this.offsets[1], 0, this.offsets[1], 1, this.offsets[1], frameDelay },
@@ -509,10 +512,12 @@ public final class LogoCanvas extends Canvas implements Runnable {
 					// the sound prompt image, or a text fallback when it did not load, is added
 					// beneath it.
 					if (this.frameCounter < 10) {
-						g.drawImage(this.gameLogo, screenWidth >> 1, (screenHeight >> 5), 17);
+						if (this.gameLogo != null)
+							g.drawImage(this.gameLogo, screenWidth >> 1, (screenHeight >> 5), 17);
 						return;
 					}
-					g.drawImage(this.gameLogo, (screenWidth >> 1), (screenHeight >> 5), 17);
+					if (this.gameLogo != null)
+						g.drawImage(this.gameLogo, (screenWidth >> 1), (screenHeight >> 5), 17);
 					if (this.soundPrompt != null) {
 						g.drawImage(this.soundPrompt, screenWidth >> 1, screenHeight - this.soundPrompt.getHeight(),
 								17);
@@ -687,6 +692,9 @@ public final class LogoCanvas extends Canvas implements Runnable {
 		this.bgImage = null;
 		this.logo51Image = null;
 		this.logo52Image = null;
+		if (this.music != null) {
+			this.music.close();
+		}
 		this.music = null;
 	}// releaseImages
 

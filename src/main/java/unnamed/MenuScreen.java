@@ -270,7 +270,7 @@ public final class MenuScreen extends GameCanvas {
                     if ((ant = findMenu(501)) != null && ant.isVisible()) {
                         menu.setVisible(false);
                     } else {
-                        if ((ant = findMenu(401)) != null & ant.isVisible()) {
+                        if ((ant = findMenu(401)) != null && ant.isVisible()) {
                             menu.setVisible(false);
                         }
                     }
@@ -368,7 +368,7 @@ public final class MenuScreen extends GameCanvas {
                             .append(String.valueOf(-BattleGame.lastReward))
                             .append(raw.substring(marker + 2, raw.length()))
                             .toString();
-                    } else if (BattleGame.lastReward < 20000) {
+                    } else if (BattleGame.lastReward >= 10000 && BattleGame.lastReward < 20000) {
                         String raw  = ((SceneNode) menu.findNodeByPage(3)).text;
                         int marker  = raw.indexOf("%s");
                         text = new StringBuffer()

@@ -145,7 +145,7 @@ public final class PagedItemMenu extends SceneNode {
             }
             // If the last row is partly filled and shorter than this column, the selection falls
             // back to the last item.
-            if (this.selectedIndex / this.children[1].getLayoutMode() < this.itemCount / this.children[1].getLayoutMode())
+            if (this.selectedIndex / this.children[1].getLayoutMode() < (this.itemCount - 1) / this.children[1].getLayoutMode())
                 this.selectedIndex = (this.itemCount - 1);
         }
     }
@@ -158,7 +158,7 @@ public final class PagedItemMenu extends SceneNode {
         }
         // Moving down into a short last row lands on the last item. From the last row it wraps to
         // the same column in the top row.
-        if (this.selectedIndex / this.children[1].getLayoutMode() < this.itemCount / this.children[1].getLayoutMode()) {
+        if (this.selectedIndex / this.children[1].getLayoutMode() < (this.itemCount - 1) / this.children[1].getLayoutMode()) {
             this.selectedIndex = (this.itemCount - 1);
             return;
         }

@@ -222,6 +222,7 @@ public class SceneNode {
         } else {
             // Actions are already loaded: skip the stored ones
             while (iActIdx < iAction) {
+                readInt(is);
                 int iOpCount = readInt(is);
                 int iSkipIdx = 0;
 
@@ -252,7 +253,7 @@ public class SceneNode {
         } else {
             int iChildIdx = 0;
             while (iChildIdx < iChildCount) {
-                readInt(is);
+                createNode(engine, readInt(is), is).readBody(is, rc);
                 iChildIdx++;
             }
         }
@@ -1005,7 +1006,7 @@ public class SceneNode {
                 }
             }
 
-            if ((this.resourceIds & 65535) != 4095 && this.animation != null)
+            if ((this.resourceIds & 65535) != 65535 && this.animation != null)
                 rc.setSlot(this.resourceIds & 65535, this.animation);
             if (this.resourceIds >> 16 != -1 && this.sprite != null)
                 rc.setSlot(this.resourceIds >> 16, this.sprite);

@@ -192,7 +192,7 @@ public final class TextPager extends SceneNode
 			pageStarts[i] = (short) textLength;
 			if (!advanceLine()) break;
 		}
-		pageCount = i + 1;
+		pageCount = Math.min(i + 1, pageStarts.length);
 	}
 	
 	public final boolean advancePage()

@@ -71,7 +71,7 @@ public final class TileMap {
 
 		for (int row = firstRow; row <= lastRow; row++) {
 			final int rowOffset = row * columns;
-			final int yPos = row * tileHeight - scrollY + destX;
+			final int yPos = row * tileHeight - scrollY + destY;
 
 			for (int col = firstCol; col <= lastCol; col++) {
 				final int tileIdx = rowOffset + col;
@@ -80,7 +80,7 @@ public final class TileMap {
 
 				// Tile 6 reads bits 4 and 5 of byte 1.
 				final int flip = flipBits[tileIdx / 4] >> tileIdx % 4 * 2 & 3;
-				final int xPos = col * tileWidth - scrollX + destY;
+				final int xPos = col * tileWidth - scrollX + destX;
 				// Tiles are numbered row by row across the sheet; with 8 tiles per row tile 10
 				// comes from column 2, row 1.
 				final int srcX = tile % tilesPerRow * tileWidth;

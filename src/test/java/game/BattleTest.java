@@ -15,7 +15,12 @@ public class BattleTest {
         waitFor("the level intro", () -> visible(3000));
         Object back = ((Object[]) get(node(3000), "children"))[3];
         assertTrue((Boolean) call(back, "isVisible"));
-        key(SELECT);
+        Object pager = call(back, "findNodeByPage", 11);
+        set(pager, "text", new String(new char[3000]).replace('\0', '路'));
+        call(pager, "measureText");
+        for (int i = 0; i < 10; i++) {
+            key(SELECT);
+        }
         Object portraits = call(node(3000), "findNodeByPage", 10);
         assertTrue((Boolean) call(((Object[]) get(portraits, "children"))[0], "isVisible"));
         key(SELECT);

@@ -33,11 +33,11 @@ public class CardsTest {
 
     @Test
     public void cardOnOneselfAndOnEveryone() throws Exception {
-        hand(3, 4);
+        hand(3, 4, 3, 3, 3, 3);
         int money = num(unit(0), "money");
-        playCard(RIGHT);
+        playCard(RIGHT, DOWN, UP);
         until("the card's effect", () -> num(unit(0), "money") == money + 2000);
-        assertEquals(1, num(unit(0), "itemCount"));
+        assertEquals(5, num(unit(0), "itemCount"));
         toHumanTurn();
         set(unit(1), "money", 1000);
         set(unit(2), "money", 3000);
@@ -144,9 +144,8 @@ public class CardsTest {
         set(unit(0), "mana", 100);
         place(unit(0), 13, 3, 0, 1);
         roll(2);
-        waitFor("the shop", () -> visible(251));
-        Object slot = call(node(251), "findNodeByPage", 1);
-        assertSame(slot, get(screen(), "activeMenu"));
+        waitFor("the shop with its first slot focused", () -> visible(251)
+            && call(node(251), "findNodeByPage", 1) == get(screen(), "activeMenu"));
         short card = ((short[]) get("MenuScreen", "slotItems"))[0];
         int cost = ((int[]) get("GameState", "itemCosts"))[card];
         key(SELECT);
@@ -195,6 +194,7 @@ public class CardsTest {
         assertFalse(visible(401));
         key(LEFT_SOFT);
         waitFor("the pause menu", () -> visible(401));
+        set("BattleGame", "unitIndex", 1);
         key(DOWN, SELECT);
         assertTrue(visible(2001));
         assertTrue((Boolean) call("BattleGame", "hasSave"));
@@ -205,14 +205,16 @@ public class CardsTest {
         key(SELECT);
         assertTrue(visible(2004));
         key(RIGHT_SOFT, RIGHT_SOFT, DOWN, DOWN, DOWN, SELECT);
-        waitFor("the main menu", () -> visible(97));
+        waitFor("the main menu", () -> visible(97) && get(screen(), "scriptOps") == null);
         assertNull(get("BattleGame", "units"));
         key(DOWN, SELECT);
-        waitFor("the saved game", () -> get("BattleGame", "units") != null && state().startsWith("1/"));
+        waitFor("the saved game", () -> cls("SpriteScene").isInstance(((Object[]) get(get(screen(), "mainMenu"), "children"))[0]));
         assertEquals(12345, num(unit(0), "money"));
         assertEquals(77, num(unit(0), "mana"));
         assertEquals(2, num(unit(0), "itemCount"));
         assertSame(unit(0), get(call("BattleGame", "findCardAt", 7, 3), "owner"));
+        assertEquals(1, num("BattleGame", "unitIndex"));
+        toHumanTurn();
     }
 
     @Test

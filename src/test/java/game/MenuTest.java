@@ -29,6 +29,22 @@ public class MenuTest {
         assertTrue((Boolean) call("Audio", "isMusicOn"));
         assertEquals(27, num("SceneNode", "focusedIndex"));
         assertSame(node(7101), focused());
+        Object cache = get("GameState", "cache");
+        int count = num(cache, "count");
+        assertEquals(-1, call(cache, "getResourceSize", count));
+        try {
+            call(cache, "openResource", count);
+            fail();
+        } catch (IllegalStateException e) {
+            assertEquals("Invalid Resid", e.getCause().getMessage());
+        }
+        assertNull(call("FileResource", "load", "none"));
+        try {
+            call("FrameSet", "read", new java.io.ByteArrayInputStream(new byte[] {1}));
+            fail();
+        } catch (IllegalStateException e) {
+            assertEquals("EOF", e.getCause().getMessage());
+        }
     }
 
     @Test
