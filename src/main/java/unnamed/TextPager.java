@@ -96,7 +96,7 @@ public final class TextPager extends SceneNode
 			if (++lineIndex >= lineLimit) return false;
 			xPos = width;
 			if (centered) xPos += measureCenterOffset();
-			lineStartX = 0;
+			lineStartX = xPos - width;
 		}
 		return true;
 	}
