@@ -24,10 +24,10 @@ public final class BattleGame extends GameState {
    public static int[] unitIds = new int[4];
    public static int unitCounter = 0;
    public static PlayerData focusUnit = null;
-   public static int[] choices = (int[])null;
+   public static int[] choices = null;
    public static int choiceCount;
-   public static GridTile[][] slots = (GridTile[][])null;
-   public static int[] usedIds = (int[])null;
+   public static GridTile[][] slots = null;
+   public static int[] usedIds = null;
    public static int usedCount;
    public static boolean flagOne = false;
    public static int moveCount;
@@ -507,7 +507,7 @@ public final class BattleGame extends GameState {
       switch(actionCode) {
       case -6:
          tower.level = 0;
-         tower.setOwner((PlayerData)null);
+         tower.setOwner(null);
          break;
       case 10:
          price = tower.upgrade();
@@ -526,7 +526,7 @@ public final class BattleGame extends GameState {
          }
 
          tower.level = 0;
-         tower.setOwner((PlayerData)null);
+         tower.setOwner(null);
       }
 
    }
@@ -569,7 +569,7 @@ public final class BattleGame extends GameState {
          for(int i = 0; i < GameState.scene.children.length; ++i) {
             Tower tower;
             if (GameState.scene.children[i] instanceof Tower && (tower = (Tower)GameState.scene.children[i]).owner == target && pick-- == 0) {
-               tower.setOwner((PlayerData)null);
+               tower.setOwner(null);
                tower.level = 0;
                break effect;
             }
@@ -888,7 +888,7 @@ public final class BattleGame extends GameState {
       for(int i = 0; i < GameState.scene.children.length; ++i) {
          Tower tower;
          if (GameState.scene.children[i] instanceof Tower && (tower = (Tower)GameState.scene.children[i]).owner == owner) {
-            tower.setOwner((PlayerData)null);
+            tower.setOwner(null);
          }
       }
 

@@ -41,9 +41,9 @@ public class GameCanvas extends Canvas implements Runnable {
      * - Detecting newly pressed keys (via keyHistory)
      * - Detecting held/repeating keys (via keyQueue)
      */
-    public static int[] keyQueue = new int['\u0004'];
+    public static int[] keyQueue = new int[4];
     public static int keyQueueSize = 0;
-    public static int[] keyHistory = new int['\u0004'];
+    public static int[] keyHistory = new int[4];
     public static int keyHistorySize = 0;
     // Loading progress tracking (0-10000, where 10000 = 100%)
     public int progressStep;
@@ -387,7 +387,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 subMenu.findNodeByPage(i1).setSizeWidth((short) i);
             }
             // Update percentage text (node 20)
-            ((SceneNode) subMenu.findNodeByPage(20)).text = String.valueOf(progress / 100) + "%";
+            subMenu.findNodeByPage(20).text = String.valueOf(progress / 100) + "%";
         }
     }
 

@@ -19,7 +19,7 @@ public final class LogoCanvas extends Canvas implements Runnable {
 	private int[] yPositions = null;
 	private int[] offsets = null;
 	private int[] rowOffsets = null;
-	private int[][] animationScript = (int[][]) null;
+	private int[][] animationScript = null;
 	private GameMidlet host;
 	private static int state = -1;
 	private static byte dotCount = 5;
@@ -663,7 +663,7 @@ public final class LogoCanvas extends Canvas implements Runnable {
 			this.music.setLoopCount(1);
 			return;
 		} catch (Exception exception1) {
-			((Throwable) exception1).printStackTrace();
+			exception1.printStackTrace();
 			return;
 		}
 	}

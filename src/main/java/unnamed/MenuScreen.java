@@ -231,8 +231,8 @@ public final class MenuScreen extends GameCanvas {
             case 103:
                 menu.setVisible(!BattleGame.busy && GameState.mainState == 3 && GameState.subState == 1 && !BattleGame.activeUnit().isComputer);
                 if (menu.isVisible() && BattleGame.stepCount <= 2) {
-                    ((SceneNode) menu.findNodeByPage(11)).text = BattleGame.targetCard.name;
-                    ((SceneNode) menu.findNodeByPage(12)).text = String.valueOf(BattleGame.targetCard.value);
+                    menu.findNodeByPage(11).text = BattleGame.targetCard.name;
+                    menu.findNodeByPage(12).text = String.valueOf(BattleGame.targetCard.value);
                 }
                 break;
             case 104:
@@ -242,23 +242,23 @@ public final class MenuScreen extends GameCanvas {
                 shopItem = menu;
                 menu.setVisible(!BattleGame.busy && GameState.mainState == 3 && GameState.subState == 2);
                 if (menu.isVisible() && BattleGame.stepCount <= 2) {
-                    ((SceneNode) menu.findNodeByPage(12)).text = String.valueOf(BattleGame.targetCard.getSellPrice());
+                    menu.findNodeByPage(12).text = String.valueOf(BattleGame.targetCard.getSellPrice());
                 }
                 break;
             case 106:
                 menu.setVisible(!BattleGame.busy && GameState.mainState == 3 && GameState.subState == 3);
                 if (menu.isVisible() && BattleGame.stepCount <= 2) {
-                    ((SceneNode) menu.findNodeByPage(11)).text = BattleGame.targetCard.name;
-                    ((SceneNode) menu.findNodeByPage(12)).text = String.valueOf(BattleGame.targetCard.value);
+                    menu.findNodeByPage(11).text = BattleGame.targetCard.name;
+                    menu.findNodeByPage(12).text = String.valueOf(BattleGame.targetCard.value);
                 }
                 break;
             case 107:
                 menu.setVisible(!BattleGame.busy && GameState.mainState == 3 && GameState.subState == 4 && BattleGame.groupType == 1);
-                if (menu.isVisible()) ((SceneNode) menu.findNodeByPage(11)).text = GameState.groupNames[BattleGame.groupIndex];
+                if (menu.isVisible()) menu.findNodeByPage(11).text = GameState.groupNames[BattleGame.groupIndex];
                 break;
             case 108:
                 menu.setVisible(!BattleGame.busy && GameState.mainState == 3 && GameState.subState == 4 && BattleGame.groupType == 2);
-                if (menu.isVisible()) ((SceneNode) menu.findNodeByPage(11)).text = GameState.groupDescs[BattleGame.groupIndex];
+                if (menu.isVisible()) menu.findNodeByPage(11).text = GameState.groupDescs[BattleGame.groupIndex];
                 break;
             case 109:
                 menu.setVisible(!BattleGame.busy && GameState.mainState == 3 && GameState.subState == 32);
@@ -351,7 +351,7 @@ public final class MenuScreen extends GameCanvas {
                     // template 2's %d with their absolute value. Values from 10000 to 19999 name
                     // the unit at reward-10000. Anything else uses template 4 as written.
                     if (BattleGame.lastReward >= 1000 && BattleGame.lastReward <= 5000) {
-                        String raw  = ((SceneNode) menu.findNodeByPage(1)).text;
+                        String raw  = menu.findNodeByPage(1).text;
                         // When the template has no "%d" marker, indexOf returns -1 and substring
                         // throws.
                         int marker  = raw.indexOf("%d");
@@ -361,7 +361,7 @@ public final class MenuScreen extends GameCanvas {
                             .append(raw.substring(marker + 2, raw.length()))
                             .toString();
                     } else if (BattleGame.lastReward < 0) {
-                        String raw  = ((SceneNode) menu.findNodeByPage(2)).text;
+                        String raw  = menu.findNodeByPage(2).text;
                         int marker  = raw.indexOf("%d");
                         text = new StringBuffer()
                             .append(raw.substring(0, marker))
@@ -369,7 +369,7 @@ public final class MenuScreen extends GameCanvas {
                             .append(raw.substring(marker + 2, raw.length()))
                             .toString();
                     } else if (BattleGame.lastReward >= 10000 && BattleGame.lastReward < 20000) {
-                        String raw  = ((SceneNode) menu.findNodeByPage(3)).text;
+                        String raw  = menu.findNodeByPage(3).text;
                         int marker  = raw.indexOf("%s");
                         text = new StringBuffer()
                             .append(raw.substring(0, marker))
@@ -377,9 +377,9 @@ public final class MenuScreen extends GameCanvas {
                             .append(raw.substring(marker + 2, raw.length()))
                             .toString();
                     } else {
-                        text = ((SceneNode) menu.findNodeByPage(4)).text;
+                        text = menu.findNodeByPage(4).text;
                     }
-                    ((SceneNode) menu.findNodeByPage(10)).text = text;
+                    menu.findNodeByPage(10).text = text;
                 }
                 break;
             case 251:
@@ -409,25 +409,25 @@ public final class MenuScreen extends GameCanvas {
                         menu.setVisible(true);
                         switch (BattleGame.actionResult) {
                             case 1:
-                                sub.text = GraphicsUtil.formatTemplate(((SceneNode) sub.children[0]).text, GameState.unitNames[BattleGame.chosenIdx]);
+                                sub.text = GraphicsUtil.formatTemplate(sub.children[0].text, GameState.unitNames[BattleGame.chosenIdx]);
                                 break;
                             case 2:
-                                sub.text = ((SceneNode) sub.children[1]).text;
+                                sub.text = sub.children[1].text;
                                 break;
                             case 3:
                                 int bonus = BattleGame.prevMode;
                                 // A positive bonus uses child 2, a negative one uses child 4 with
                                 // its absolute value, and zero uses child 3.
                                 if (bonus > 0) {
-                                    sub.text = GraphicsUtil.formatTemplate(((SceneNode) sub.children[2]).text, String.valueOf(bonus));
+                                    sub.text = GraphicsUtil.formatTemplate(sub.children[2].text, String.valueOf(bonus));
                                 } else if (bonus < 0) {
-                                    sub.text = GraphicsUtil.formatTemplate(((SceneNode) sub.children[4]).text, String.valueOf(-bonus));
+                                    sub.text = GraphicsUtil.formatTemplate(sub.children[4].text, String.valueOf(-bonus));
                                 } else {
-                                    sub.text = ((SceneNode) sub.children[3]).text;
+                                    sub.text = sub.children[3].text;
                                 }
                                 break;
                             case 4:
-                                sub.text = ((SceneNode) sub.children[5]).text;
+                                sub.text = sub.children[5].text;
                                 break;
                         }
                     }
@@ -645,7 +645,7 @@ public final class MenuScreen extends GameCanvas {
                 }
                 break;
             case 6112:
-                ((SceneNode) menu.children[1]).text = String.valueOf(BattleGame.currentUnit().mana);
+                menu.children[1].text = String.valueOf(BattleGame.currentUnit().mana);
                 break;
             case 10091:
                 menu.setAnimationIndex(BattleGame.levelIndex + 87);
@@ -705,7 +705,7 @@ public final class MenuScreen extends GameCanvas {
     }
 
     private static void setPriceText(SceneNode node, int value) {
-        node.text = GraphicsUtil.formatTemplate(((SceneNode) node.children[0]).text, String.valueOf(value));
+        node.text = GraphicsUtil.formatTemplate(node.children[0].text, String.valueOf(value));
     }
 
     private static void fillItemSlots(SceneNode slotMenu) {
@@ -756,7 +756,7 @@ public final class MenuScreen extends GameCanvas {
                     } while (u.dead && u != BattleGame.activeUnit() && scanned < totalUnits);
                     if (!u.dead || u == BattleGame.activeUnit()) {
                         if (i == 0) {
-                            ((SceneNode) slotMenu.findNodeByPage(31)).text = String.valueOf(u.mana);
+                            slotMenu.findNodeByPage(31).text = String.valueOf(u.mana);
                             slotMenu.findNodeByPage(32).setVisible(!u.isComputer);
                             slotMenu.findNodeByPage(33).setVisible(u.isComputer);
                         }
@@ -1106,10 +1106,10 @@ public final class MenuScreen extends GameCanvas {
         PlayerData u = BattleGame.units[BattleGame.unitIndex];
         u.updateBonus();
         p.findNodeByPage(6).setAnimationIndex(u.variant);
-        ((SceneNode) p.findNodeByPage(10)).text = String.valueOf(u.money);
-        ((SceneNode) p.findNodeByPage(11)).text = String.valueOf(u.bonusTotal);
+        p.findNodeByPage(10).text = String.valueOf(u.money);
+        p.findNodeByPage(11).text = String.valueOf(u.bonusTotal);
         p.findNodeByPage(12).setVisible(u.isActiveTeam);
-        ((SceneNode) p.findNodeByPage(13)).text = String.valueOf(u.totalScore);
+        p.findNodeByPage(13).text = String.valueOf(u.totalScore);
     }
 
     private static void fillRanking(SceneNode p) {
@@ -1135,7 +1135,7 @@ public final class MenuScreen extends GameCanvas {
             if (i < arr.length) {
                 slot.setVisible(true);
                 slot.children[0].setAnimationIndex(arr[i].variant);
-                ((SceneNode) slot.children[1]).text = String.valueOf(arr[i].totalScore);
+                slot.children[1].text = String.valueOf(arr[i].totalScore);
             } else {
                 slot.setVisible(false);
             }
@@ -1184,14 +1184,14 @@ public final class MenuScreen extends GameCanvas {
         }
         for (int i = 1; i <= 5; i++) {
             SceneNode cell = slotScreen.findNodeByPage(i);
-            ((SceneNode) cell.children[0]).text = GameState.unitNames[slotItems[i - 1]];
-            ((SceneNode) cell.children[1]).text = String.valueOf(GameState.itemCosts[slotItems[i - 1]]);
+            cell.children[0].text = GameState.unitNames[slotItems[i - 1]];
+            cell.children[1].text = String.valueOf(GameState.itemCosts[slotItems[i - 1]]);
             if (cell == activeMenu) {
                 SceneNode label = cell.children[0];
                 cell.children[1].textColor = -30720;
                 label.textColor = -30720;
                 String desc = GameState.itemDescs[slotItems[i - 1]];
-                ((SceneNode) slotScreen.findNodeByPage(2525)).text = desc;
+                slotScreen.findNodeByPage(2525).text = desc;
             } else if (cell.isFocusable()) {
                 SceneNode label = cell.children[0];
                 cell.children[1].textColor = -1;

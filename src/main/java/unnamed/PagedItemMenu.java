@@ -28,11 +28,11 @@ public final class PagedItemMenu extends SceneNode {
         BattleGame.busy = true;
 
         for (int idx = 0; idx < this.children[1].children.length; idx++) {
-            if (this.children[1].children[idx] == ((GameCanvas)engine).activeMenu) {
+            if (this.children[1].children[idx] == engine.activeMenu) {
                 this.selectedIndex = idx;
             }
         }
-        if (((GameCanvas)engine).activeMenu != this) {
+        if (engine.activeMenu != this) {
             engine.setMenu(this);
         }
 
@@ -47,19 +47,19 @@ public final class PagedItemMenu extends SceneNode {
             // Each direction accepts a game-action code or a keypad digit. A handled key is
             // cleared so it is not applied twice.
             if (((key = GameCanvas.keyHistory[k]) == 5) || (key == 54) ){
-                selectNext(((GameCanvas)engine).activeMenu);
+                selectNext(engine.activeMenu);
                 GameCanvas.keyHistory[k] = -1;
             }
             if ((key == 6) || (key == 56)) {
-                selectAfter(((GameCanvas)engine).activeMenu);
+                selectAfter(engine.activeMenu);
                 GameCanvas.keyHistory[k] = -1;
             }
             if ((key == 2) || (key == 52)) {
-                selectPrevious(((GameCanvas)engine).activeMenu);
+                selectPrevious(engine.activeMenu);
                 GameCanvas.keyHistory[k] = -1;
             }
             if ((key == 1) || (key == 50) ){
-                selectBefore(((GameCanvas)engine).activeMenu);
+                selectBefore(engine.activeMenu);
                 GameCanvas.keyHistory[k] = -1;
             }
             if ((key == 22) && (shutup)) {
@@ -96,18 +96,18 @@ public final class PagedItemMenu extends SceneNode {
             child.children[0].setVisible(this.selectedIndex == index);
         }
         if (this.itemCount == 0) {
-            ((SceneNode)findNodeByPage(6017)).text = "";
+            findNodeByPage(6017).text = "";
         }
         else if (shutup) {
-            ((SceneNode)findNodeByPage(6017)).text = GameState.slotLabels[BattleGame.slots[BattleGame.unitIndex][BattleGame.choices[this.selectedIndex]].stage];
+            findNodeByPage(6017).text = GameState.slotLabels[BattleGame.slots[BattleGame.unitIndex][BattleGame.choices[this.selectedIndex]].stage];
         } else {
-            ((SceneNode)findNodeByPage(6017)).text = GameState.unitNames[player.itemIds[this.selectedIndex]];
+            findNodeByPage(6017).text = GameState.unitNames[player.itemIds[this.selectedIndex]];
         }
         this.parent.children[2].setVisible(this.itemCount > 0);
         int pageNumber = this.pageOffset / this.children[1].children.length + 1;
         // Rounds up. For example, 7 items in 6 slots gives 2 pages, and 0 items gives 1.
         int pageCount = (this.itemCount - 1) / this.children[1].children.length + 1;
-        ((SceneNode)this.children[2].children[0]).text = (String.valueOf(pageNumber) + "/" + String.valueOf(pageCount));
+        this.children[2].children[0].text = (String.valueOf(pageNumber) + "/" + String.valueOf(pageCount));
     }
 
     public final void selectNext(SceneNode node) {

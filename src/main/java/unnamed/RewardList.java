@@ -50,11 +50,11 @@ public final class RewardList extends SceneNode {
             int j = GameCanvas.keyHistory[i];
             pressedKey = j;
             if (j == 5 || j == 54 || j == 6 || j == 56) {
-                selectNext(((GameCanvas) engine).activeMenu);
+                selectNext(engine.activeMenu);
                 GameCanvas.keyHistory[i] = -1;
             }
             if (j == 2 || j == 52 || j == 1 || j == 50) {
-                selectPrevious(((GameCanvas) engine).activeMenu);
+                selectPrevious(engine.activeMenu);
                 GameCanvas.keyHistory[i] = -1;
             }
         }
@@ -90,11 +90,11 @@ public final class RewardList extends SceneNode {
                      * Move focus to next row every 2 frames
                      */
                     if ((j = pressedKey) == 5 || j == 54 || j == 6 || j == 56) {
-                        selectNext(((GameCanvas) engine).activeMenu);
+                        selectNext(engine.activeMenu);
                         GameCanvas.keyHistory[i] = -1;
                     }
                     if (j == 2 || j == 52 || j == 1 || j == 50) {
-                        selectPrevious(((GameCanvas) engine).activeMenu);
+                        selectPrevious(engine.activeMenu);
                         GameCanvas.keyHistory[i] = -1;
                     }
                 }
@@ -106,8 +106,8 @@ public final class RewardList extends SceneNode {
         for (int i = 0; i < listRoot.children.length; i++) {
             SceneNode item = listRoot.children[i];
             if (i + scrollTop < totalItems) {
-                ((SceneNode) item.children[0]).text = getRewardName(i + scrollTop);
-                ((SceneNode) item.children[1]).text = String.valueOf(
+                item.children[0].text = getRewardName(i + scrollTop);
+                item.children[1].text = String.valueOf(
                     getRewardValue(i + scrollTop));
 
                 /**
@@ -116,10 +116,10 @@ public final class RewardList extends SceneNode {
                 item.children[0].textColor = item.children[1].textColor =
                     (i + scrollTop == selected) ? 0xffff0000 : 0xffffffff;
             } else {
-                ((SceneNode) item.children[0]).text = "";
-                ((SceneNode) item.children[1]).text = "";
+                item.children[0].text = "";
+                item.children[1].text = "";
             }
-            ((SceneNode) findNodeByPage(6018)).text = findNodeUp(selected);
+            findNodeByPage(6018).text = findNodeUp(selected);
         }
 
         /**

@@ -541,7 +541,7 @@ public final class SpriteScene extends SceneNode
 	    // Load the reward icon
 	    (container = engine.findMenu(601)).setVisible(true);
 	    container.findNodeByPage(10).setAnimationIndex(GameState.rewardTypes[itemIndex]);
-	    ((SceneNode)container.findNodeByPage(11)).text = GameState.rewardNames[itemIndex];
+	    container.findNodeByPage(11).text = GameState.rewardNames[itemIndex];
 
 	    BattleGame.saveSettings();
 	}

@@ -29,7 +29,7 @@ public final class Tower extends Entity {
             if (GameState.scene.children[k] instanceof Tower) {
                 total++;
                 Tower other;
-                if ((other = (Tower)(Tower) GameState.scene.children[k]).owner == o) {
+                if ((other = (Tower) GameState.scene.children[k]).owner == o) {
                     owned++;
                 }
             }
