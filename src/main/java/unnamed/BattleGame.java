@@ -725,7 +725,6 @@ public final class BattleGame extends GameState {
    }
 
    private static void clearSlots() {
-      Object unused = null;
       Entity entity;
       if (actionScope < 0) {
          entity = selectedCards[cardIdx];
@@ -737,7 +736,6 @@ public final class BattleGame extends GameState {
    }
 
    private static void buildSlotsFromTable() {
-      Object unused = null;
       Entity entity;
       if (actionScope < 0) {
          entity = selectedCards[cardIdx];
@@ -771,7 +769,6 @@ public final class BattleGame extends GameState {
    }
 
    private static void handleNoTargetA() {
-      Object unused = null;
       PlayerData victim;
       if (actionScope < 0) {
          victim = selectedCards[cardIdx].owner;
@@ -789,7 +786,6 @@ public final class BattleGame extends GameState {
    }
 
    private static void handleNoTargetB() {
-      Object unused = null;
       PlayerData victim;
       if (actionScope < 0) {
          victim = selectedCards[cardIdx].owner;
@@ -1542,7 +1538,6 @@ public final class BattleGame extends GameState {
             break;
          case 50:
             Entity target;
-            Object unused = null;
             if (actionScope < 0) {
                target = selectedCards[cardIdx];
             } else {
@@ -1705,7 +1700,7 @@ public final class BattleGame extends GameState {
 
       // Computer turns are pushed forward once a mode has waited longer than timeout() frames. End
       // and placement modes are excluded.
-      if (selectedUnit().isComputer && GameState.mainState != 5 && GameState.mainState != 7 && (long)stepCount > timeout()) {
+      if (selectedUnit().isComputer && GameState.mainState != 5 && GameState.mainState != 7 && stepCount > timeout()) {
          autoAdvance();
       }
 
@@ -1743,7 +1738,7 @@ public final class BattleGame extends GameState {
          limit = 16;
       }
 
-      return (long)limit;
+      return limit;
    }
 
    private static void advanceUnit() {
@@ -2200,7 +2195,6 @@ public final class BattleGame extends GameState {
             break;
          case 54:
             if (confirmed) {
-               Object unused = null;
                PlayerData victim;
                if (actionScope < 0) {
                   victim = selectedCards[cardIdx].owner;
@@ -2231,7 +2225,6 @@ public final class BattleGame extends GameState {
          case 55:
             if (confirmed) {
                setSubMode(51);
-               Object unused = null;
                PlayerData victim;
                if (actionScope < 0) {
                   victim = selectedCards[cardIdx].owner;
@@ -2594,7 +2587,6 @@ public final class BattleGame extends GameState {
       // Saving is done only in state 1, sub-state 4, which is the point in a turn where a resumed
       // game can start cleanly.
       if (GameState.mainState == 1 && GameState.subState == 4) {
-         Object unused = null;
 
          try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -2834,7 +2826,6 @@ public final class BattleGame extends GameState {
       case -2:
          for(i = 0; i < GameState.scene.children.length; ++i) {
             if (GameState.scene.children[i] instanceof Tower) {
-               Object unused = null;
                return true;
             }
          }

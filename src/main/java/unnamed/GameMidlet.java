@@ -116,8 +116,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 		// After the loop stops, a reset request shows a fresh LogoCanvas.
 		if (reset) 
 		{
-			Display displayInstance;
-			(displayInstance = Display.getDisplay(this)).setCurrent(new LogoCanvas(true));
+			Display.getDisplay(this).setCurrent(new LogoCanvas(true));
 		}
 	}
 }

@@ -31,8 +31,7 @@ public final class LcgRandom
 	{
 	    this.seed = this.seed * 25214903917L + 11L & 281474976710655L;
 	    // Returns the top bits of the 48-bit state, which are the most random ones.
-	    int result = (int)(this.seed >>> 48 - bits); 
-	    return result;
+	    return (int)(this.seed >>> 48 - bits);
 	}	
 	
 	public final int nextInt(int limit) 
@@ -57,7 +56,6 @@ public final class LcgRandom
     public final int nextIntRange(int min, int max)
     {
         // The range is inclusive, e.g. 3..5 draws nextInt(3) and adds 3.
-        int value = nextInt((max - min) + 1) + min;
-        return value;
+        return nextInt((max - min) + 1) + min;
     }	
 }

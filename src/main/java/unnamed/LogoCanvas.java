@@ -139,7 +139,6 @@ public final class LogoCanvas extends Canvas implements Runnable {
 			this.xPositions = new int[] { 35, 88, 140 };
 			this.yPositions = new int[] { 48, 119, 191 };
 			this.offsets = new int[] { 16, 14, 5, 1, -3, -2, 2 };
-			int[] A = { 16, 12, 2, -8, -12 };
 			this.rowOffsets = new int[] { 18, 15, -2, 0 };
 			break;
 		case 1001:
@@ -148,7 +147,6 @@ public final class LogoCanvas extends Canvas implements Runnable {
 			this.xPositions = new int[] { 107, 160, 212 };
 			this.yPositions = new int[] { 88, 159, 231 };
 			this.offsets = new int[] { 16, 14, 5, 1, -3, -2, 2 };
-			A = new int[] { 16, 12, 2, -8, -12 };
 			this.rowOffsets = new int[] { 18, 15, -2, 0 };
 			break;
 		case 1002:
@@ -157,7 +155,6 @@ public final class LogoCanvas extends Canvas implements Runnable {
 			this.xPositions = new int[] { 51, 104, 156 };
 			this.yPositions = new int[] { 88, 159, 231 };
 			this.offsets = new int[] { 16, 14, 5, 1, -3, -2, 2 };
-			A = new int[] { 16, 12, 2, -8, -12 };
 			this.rowOffsets = new int[] { 18, 15, -2, 0 };
 			break;
 		case 1003:
@@ -178,7 +175,6 @@ public final class LogoCanvas extends Canvas implements Runnable {
 			this.xPositions = new int[] { 35, 88, 140 };
 			this.yPositions = new int[] { 48, 119, 191 };
 			this.offsets = new int[] { 16, 14, 5, 1, -3, -2, 2 };
-			A = new int[] { 16, 12, 2, -8, -12 };
 			this.rowOffsets = new int[] { 18, 15, -2, 0 };
 			break;
 		case 1006:
@@ -187,7 +183,6 @@ public final class LogoCanvas extends Canvas implements Runnable {
 			this.xPositions = new int[] { 51, 104, 156 };
 			this.yPositions = new int[] { 88, 159, 231 };
 			this.offsets = new int[] { 16, 14, 5, 1, -3, -2, 2 };
-			A = new int[] { 16, 12, 2, -8, -12 };
 			this.rowOffsets = new int[] { 18, 15, -2, 0 };
 			break;
 		}

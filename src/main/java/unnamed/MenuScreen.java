@@ -737,7 +737,6 @@ public final class MenuScreen extends GameCanvas {
             if (!slotMenu.isVisible()) return;
             slotMenu.setVisible(true);
             int totalUnits = BattleGame.units.length;
-            int filled     = 0;
             int scanned    = 0;
             slotMenu.findNodeByPage(30).setAnimationIndex(BattleGame.units[BattleGame.unitIndex].spriteRow);
             for (int i = 0; i < 4; i++) {

@@ -36,7 +36,6 @@ public final class PagedItemMenu extends SceneNode {
             engine.setMenu(this);
         }
 
-        Object o = null;
         PlayerData player = BattleGame.currentUnit();
 
         boolean shutup = GameState.mainState == 7;

@@ -9,10 +9,6 @@ public final class RewardList extends SceneNode {
     public int pressedKey = -1;
     public int holdFrames = 0;
 
-    static {
-        int[] packSizes = new int[] {1, 3, 6};
-    }
-
     public RewardList() {
         super(5);
 

@@ -200,8 +200,8 @@ public class SceneNode {
                 actionCodes = new byte[iAction][];
                 actionValues = new int[iAction][];
             } else {
-                actionCodes = (byte[][]) null;
-                actionValues = (int[][]) null;
+                actionCodes = null;
+                actionValues = null;
             }
             while (iActIdx < iAction) {
                 actionTriggers[iActIdx] = (byte) readInt(is);

@@ -34,10 +34,9 @@ public final class StringTable {
         int count = readInt(in);
         lines = new java.lang.String[count];
         for (int k = 0; k < count; k++) {
-            int l;
             // A single read may fill fewer bytes than asked for, and the return count is not
             // checked.
-            byte[] b = new byte[l = readInt(in)];
+            byte[] b = new byte[readInt(in)];
             in.read(b);
             lines[k] = new java.lang.String(b, "UTF-8");
         }

@@ -106,7 +106,6 @@ public final class TextPager extends SceneNode
 		// Guards against recursion, since measuring calls nextGlyph, which can call back here.
 		if (measuring) return 0;
 		measuring = true;
-		int chars = 0;
 		int startIndex = charIndex;
 		int startX = xPos;
 		int startLine = lineIndex;

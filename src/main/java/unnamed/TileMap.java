@@ -13,19 +13,18 @@ public final class TileMap {
 		return ResourceCache.readPackedInt(in);
 	}
 
-	public final void load(final InputStream mark) throws Exception {
-		final InputStream s = mark;
-		mapId = readInt(s);
-		tileWidth = readInt(s);
-		tileHeight = readInt(s);
-		columns = readInt(s);
-		rows = readInt(s);
+	public final void load(final InputStream in) throws Exception {
+		mapId = readInt(in);
+		tileWidth = readInt(in);
+		tileHeight = readInt(in);
+		columns = readInt(in);
+		rows = readInt(in);
 		final int n = columns * rows;
 		tiles = new byte[n];
 		for (int i = 0; i < n; i++) {
 			final int v;
 			// -1 marks an empty cell and is stored as byte 255, which drawing skips.
-			if ((v = readInt(s)) == -1) {
+			if ((v = readInt(in)) == -1) {
 				tiles[i] = -1;
 			} else {
 				tiles[i] = (byte) v;
@@ -33,7 +32,7 @@ public final class TileMap {
 		}
 		// two flip bits per tile
 		flipBits = new byte[(n + 3) / 4];
-		s.read(flipBits);
+		in.read(flipBits);
 	}
 
 	public final void bindTileSet(final ResourceCache resources) {

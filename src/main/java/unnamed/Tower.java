@@ -61,14 +61,10 @@ public final class Tower extends Entity {
     }
 
     public final int getCenterX() {
-        int i = 0;
-        int j = 0;
         return (x + pixelData[1]) / 16;
     }
 
     public final int getCenterY() {
-        int i = 0;
-        int j = 0;
         return (y + pixelData[3]) / 16;
     }
 
@@ -133,7 +129,6 @@ public final class Tower extends Entity {
     }
 
     public final void draw(Graphics g, int originX, int originY, int width, int height, int cameraX, int cameraY, boolean flag) {
-        int j = 0;
         if (owner == null) {
             super.draw(g, originX, originY, width, height, cameraX, cameraY, flag);
             return;
