@@ -32,7 +32,7 @@ public final class AnimationState {
 		this.sprite = sprite;
 
 		if (type == 0) {
-			frameSet = GameState.cache.loadTileSet(resourceId);
+			frameSet = GameState.cache.loadFrameSet(resourceId);
 		} else if (type == 1) {
 			frameSet = sprite.animation;
 		}

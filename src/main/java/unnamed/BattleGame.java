@@ -29,7 +29,7 @@ public final class BattleGame extends GameState {
    public static GridTile[][] slots = null;
    public static int[] usedIds = null;
    public static int usedCount;
-   public static boolean flagOne = false;
+   public static boolean scrollingText = false;
    public static int moveCount;
    public static PlayerData targetUnit;
    public static int groupIndex = -1;
@@ -309,7 +309,7 @@ public final class BattleGame extends GameState {
             }
 
             units[i].team = i;
-            units[i].typeId2 = defId;
+            units[i].kind = defId;
             units[i].tileX = units[i].startTileX = GameState.levelData[levelIndex][base + 1];
             units[i].tileY = units[i].startTileY = GameState.levelData[levelIndex][base + 2];
             units[i].name = GameState.cache.getTable().getString(GameState.unitDefs[defId][0]);
@@ -345,14 +345,14 @@ public final class BattleGame extends GameState {
          Achievements.recordRun();
       }
 
-      hud = GameState.cache.loadTileSet(GameState.hudResource);
+      hud = GameState.cache.loadFrameSet(GameState.hudResource);
       hud.bindImage(GameState.cache);
       canvas.advanceProgress();
 
       for(i = 0; i < GameState.groupTablesA.length; ++i) {
          for(int j = 0; j < GameState.groupTablesA[i].length; ++j) {
             if (GameState.groupTablesA[i][j][2] >= 0) {
-               GameState.cache.loadTileSet(GameState.groupTablesA[i][j][2]);
+               GameState.cache.loadFrameSet(GameState.groupTablesA[i][j][2]);
             }
          }
       }
@@ -360,7 +360,7 @@ public final class BattleGame extends GameState {
       for(i = 0; i < GameState.groupTablesB.length; ++i) {
          for(int j = 0; j < GameState.groupTablesB[i].length; ++j) {
             if (GameState.groupTablesB[i][j][2] >= 0) {
-               GameState.cache.loadTileSet(GameState.groupTablesB[i][j][2]);
+               GameState.cache.loadFrameSet(GameState.groupTablesB[i][j][2]);
             }
          }
       }
@@ -368,7 +368,7 @@ public final class BattleGame extends GameState {
       for(i = 0; i < GameState.groupTablesC.length; ++i) {
          for(int j = 0; j < GameState.groupTablesC[i].length; ++j) {
             if (GameState.groupTablesC[i][j][2] >= 0) {
-               GameState.cache.loadTileSet(GameState.groupTablesC[i][j][2]);
+               GameState.cache.loadFrameSet(GameState.groupTablesC[i][j][2]);
             }
          }
       }
@@ -777,7 +777,7 @@ public final class BattleGame extends GameState {
       }
 
       focusUnit = victim;
-      if (actionCode < 0 && victim != null && victim.hasQueuedKindB()) {
+      if (actionCode < 0 && victim != null && victim.hasImmunityCard()) {
          setSubMode(55);
       } else {
          openWaitSlots();
@@ -795,12 +795,12 @@ public final class BattleGame extends GameState {
 
       focusUnit = victim;
       if (actionCode < 0 && (chosenIdx == -1 || victim != currentUnit()) && victim != null) {
-         if (victim.hasQueuedKindA()) {
+         if (victim.hasTransferCard()) {
             setSubMode(54);
             return;
          }
 
-         if (victim.hasQueuedKindB()) {
+         if (victim.hasImmunityCard()) {
             setSubMode(55);
             return;
          }
@@ -1205,14 +1205,14 @@ public final class BattleGame extends GameState {
 
    }
 
-   private static void enterAction() {
+   private static void enterActionA() {
       actionCode = GameState.eventArgsA1[groupIndex];
       actionArg = GameState.eventArgsA2[groupIndex];
       autoPlay = true;
       setupAction(GameState.eventCodesA[groupIndex]);
    }
 
-   private static void enterAction2() {
+   private static void enterActionB() {
       actionCode = GameState.eventArgsB1[groupIndex];
       actionArg = GameState.eventArgsB2[groupIndex];
       autoPlay = true;
@@ -1355,7 +1355,7 @@ public final class BattleGame extends GameState {
          // 4000, drawn at random, from every unit on its tile. nextInt(0) is reached when the
          // victim has 0 money.
          if (moveCount < 0) {
-            if (unit.typeId2 == 2) {
+            if (unit.kind == 2) {
                for(i = 0; i < units.length; ++i) {
                   if (units[i] != unit && units[i].tileX == unit.tileX && units[i].tileY == unit.tileY) {
                      int stake;
@@ -1394,7 +1394,7 @@ public final class BattleGame extends GameState {
                         markTrigger(2);
                      }
 
-                     if (unit.money < (unit.hasQueuedKindC() ? targetCard.value / 2 : targetCard.value)) {
+                     if (unit.money < (unit.hasHalfPriceCard() ? targetCard.value / 2 : targetCard.value)) {
                         setSubMode(99);
                      } else {
                         setSubMode(1);
@@ -1752,7 +1752,7 @@ public final class BattleGame extends GameState {
             return;
          }
 
-         if (current.typeId2 == 0 && current.tick % 10 == 9 && current.addItem(0)) {
+         if (current.kind == 0 && current.tick % 10 == 9 && current.addItem(0)) {
             current.notifyEvent(21);
          }
 
@@ -1853,11 +1853,11 @@ public final class BattleGame extends GameState {
          switch(newSub) {
          case 0:
             unit = currentUnit();
-            if (unit.typeId2 == 0) {
+            if (unit.kind == 0) {
                if (unit.tick % 10 == 9 && unit.addItem(0)) {
                   unit.notifyEvent(21);
                }
-            } else if (unit.typeId2 == 3 && unit.tick % 10 == 9) {
+            } else if (unit.kind == 3 && unit.tick % 10 == 9) {
                i = rng.nextInt(2001);
                unit.money += i;
                unit.notifyEvent(21);
@@ -2036,7 +2036,7 @@ public final class BattleGame extends GameState {
          case 1:
             if (!confirmed) {
                setSubMode(100);
-            } else if ((prevMainMode != 3 || prevSubMode != 21) && unit.hasQueuedKindC()) {
+            } else if ((prevMainMode != 3 || prevSubMode != 21) && unit.hasHalfPriceCard()) {
                pendingUnit = unit;
                enterModeWith(3, 21);
             } else {
@@ -2053,7 +2053,7 @@ public final class BattleGame extends GameState {
                   Audio.currentSfx = 1;
                   targetCard.setOwner(unit);
                   targetCard.level = 1;
-                  if (unit.typeId2 == 1) {
+                  if (unit.kind == 1) {
                      setSubMode(3);
                      unit.notifyEvent(21);
                   } else {
@@ -2066,7 +2066,7 @@ public final class BattleGame extends GameState {
             }
             break;
          case 2:
-            if ((prevMainMode != 3 || prevSubMode != 21) && pendingUnit.hasQueuedKindC()) {
+            if ((prevMainMode != 3 || prevSubMode != 21) && pendingUnit.hasHalfPriceCard()) {
                enterModeWith(3, 21);
             } else {
                boolean halfPrice = prevMainMode == 3 && prevSubMode == 21 && fastTurn;
@@ -2085,7 +2085,7 @@ public final class BattleGame extends GameState {
          case 3:
             if (!confirmed) {
                setSubMode(100);
-            } else if ((prevMainMode != 3 || prevSubMode != 21) && unit.hasQueuedKindC()) {
+            } else if ((prevMainMode != 3 || prevSubMode != 21) && unit.hasHalfPriceCard()) {
                pendingUnit = unit;
                enterModeWith(3, 21);
             } else {
@@ -2113,15 +2113,15 @@ public final class BattleGame extends GameState {
             break;
          case 4:
             if (groupType == 1) {
-               enterAction();
+               enterActionA();
             } else {
-               enterAction2();
+               enterActionB();
             }
             break;
          case 21:
             fastTurn = confirmed;
             if (confirmed) {
-               pendingUnit.removeKindC();
+               pendingUnit.removeHalfPriceCard();
             }
 
             // Goes back to the mode that asked for the discount and repeats its confirm. That mode
@@ -2187,7 +2187,7 @@ public final class BattleGame extends GameState {
             if (confirmed) {
                setSubMode(0);
                PlayerData current;
-               (current = currentUnit()).removeKindB();
+               (current = currentUnit()).removeImmunityCard();
                current.notifyEvent(8);
             } else {
                setSubMode(57);
@@ -2232,7 +2232,7 @@ public final class BattleGame extends GameState {
                   victim = selectedUnits[selectedUnitIdx];
                }
 
-               victim.removeKindB();
+               victim.removeImmunityCard();
                victim.notifyEvent(8);
             } else {
                openWaitSlots();
@@ -2240,7 +2240,7 @@ public final class BattleGame extends GameState {
             break;
          case 56:
             if (confirmed) {
-               selectedUnits[selectedUnitIdx].removeKindA();
+               selectedUnits[selectedUnitIdx].removeTransferCard();
                selectedUnits[selectedUnitIdx].notifyEvent(7);
                selectedUnits[selectedUnitIdx] = spareUnits[spareIdx];
                handleNoTargetA();
@@ -2419,7 +2419,7 @@ public final class BattleGame extends GameState {
    private static void handleCommand(PlayerData unit) {
       if (hasMatchingSlot(unit, 0)) {
          mode = 0;
-         if (unit.hasQueuedKindB()) {
+         if (unit.hasImmunityCard()) {
             setSubMode(52);
          } else {
             setSubMode(57);
@@ -2569,7 +2569,7 @@ public final class BattleGame extends GameState {
          chosenSlot = slot;
          chosenIdx = unit.itemIds[slot];
          // Types A, B and C cannot be played from here, so they go to sub-state 102.
-         if (!isTypeA(chosenIdx) && !isTypeB(chosenIdx) && !isTypeC(chosenIdx)) {
+         if (!isTransferCard(chosenIdx) && !isImmunityCard(chosenIdx) && !isHalfPriceCard(chosenIdx)) {
             currentTable = GameState.groupTablesC[chosenIdx];
             actionCode = GameState.actionTypes[chosenIdx];
             actionArg = GameState.actionArgs[chosenIdx];
@@ -2737,7 +2737,7 @@ public final class BattleGame extends GameState {
       }
    }
 
-   public static boolean isTypeA(int id) {
+   public static boolean isTransferCard(int id) {
       if (GameState.actionTypes[id] == -11) {
          return true;
       } else {
@@ -2745,7 +2745,7 @@ public final class BattleGame extends GameState {
       }
    }
 
-   public static boolean isTypeB(int id) {
+   public static boolean isImmunityCard(int id) {
       if (GameState.actionTypes[id] == -10) {
          return true;
       } else {
@@ -2753,7 +2753,7 @@ public final class BattleGame extends GameState {
       }
    }
 
-   public static boolean isTypeC(int id) {
+   public static boolean isHalfPriceCard(int id) {
       if (GameState.actionTypes[id] == -12) {
          return true;
       } else {
@@ -2762,7 +2762,7 @@ public final class BattleGame extends GameState {
    }
 
    private static boolean isPlayable(int id) {
-      if (!isTypeA(id) && !isTypeB(id) && !isTypeC(id)) {
+      if (!isTransferCard(id) && !isImmunityCard(id) && !isHalfPriceCard(id)) {
          return true;
       } else {
          return false;

@@ -93,7 +93,7 @@ public class Entity {
 	}
 
 	public void loadAnimation(ResourceCache r) {
-		animation = r.loadTileSet(typeId);
+		animation = r.loadFrameSet(typeId);
 	}
 
 	public void update() {

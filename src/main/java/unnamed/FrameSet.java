@@ -5,7 +5,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 
 public final class FrameSet {
-	public short[] partIndex, partX, partWidth, partHeight;
+	public short[] partX, partY, partWidth, partHeight;
 	public short[][] partIds, offsetsX, offsetsY;
 	public byte[][] partFlags;
 	public short[][] frameParts;
@@ -34,13 +34,13 @@ public final class FrameSet {
 			// Three tables follow in order: source rectangles per part, part lists per composed
 			// frame, then frame lists per sequence with durations.
 			int n = readInt(in);
-			set.partIndex = new short[n];
 			set.partX = new short[n];
+			set.partY = new short[n];
 			set.partWidth = new short[n];
 			set.partHeight = new short[n];
 			for (int i = 0; i < n; i++) {
-				set.partIndex[i] = (short) readInt(in);
 				set.partX[i] = (short) readInt(in);
+				set.partY[i] = (short) readInt(in);
 				set.partWidth[i] = (short) readInt(in);
 				set.partHeight[i] = (short) readInt(in);
 			}
@@ -84,7 +84,7 @@ public final class FrameSet {
 		}
 	}
 
-	public final void draw(final Graphics gfx, final int transform, final int sequence, final int frame, final int x, final int y, final boolean mirrorX, final boolean mirrorY) {
+	public final void draw(final Graphics gfx, final int imageId, final int sequence, final int frame, final int x, final int y, final boolean mirrorX, final boolean mirrorY) {
 		// Sequence -1 means nothing to draw.
 		if (sequence == -1) return;
 
@@ -132,7 +132,7 @@ public final class FrameSet {
 			}
 			// Source width and height are passed unswapped; w and h were only for placement and
 			// culling.
-			spriteSheet.drawFrame(gfx, transform, partIndex[pi], partX[pi], partWidth[pi], partHeight[pi], x + px, y + py, ta);
+			spriteSheet.drawFrame(gfx, imageId, partX[pi], partY[pi], partWidth[pi], partHeight[pi], x + px, y + py, ta);
 		}
 	}
 }

@@ -79,14 +79,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Switch to a different active menu node.
-     * Calls runEventTwo() on the old menu and runEventOne() on the new menu.
+     * Calls onFocusLost() on the old menu and onFocusGained() on the new menu.
      */
     public final void setMenu(SceneNode menu) {
         if (this.activeMenu != null) {
-            this.activeMenu.runEventTwo();
+            this.activeMenu.onFocusLost();
         }
         if ((this.activeMenu = menu) != null) {
-            menu.runEventOne();
+            menu.onFocusGained();
         }
     }
 

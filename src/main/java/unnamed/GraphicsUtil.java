@@ -25,11 +25,11 @@ public final class GraphicsUtil {
 
     public static void fillBox(javax.microedition.lcdui.Graphics g,
                                int x, int y, int w, int h, int color) {
-        int x2 = g.getTranslateX();
-        int y2 = g.getTranslateY();
+        int tx = g.getTranslateX();
+        int ty = g.getTranslateY();
         // Skips boxes that lie fully off screen once the translation is applied.
-        if (x + w + x2 >= 0 && y + h + y2 >= 0 &&
-            x + x2 < GameCanvas.screenWidth && y + y2 < GameCanvas.screenHeight) {
+        if (x + w + tx >= 0 && y + h + ty >= 0 &&
+            x + tx < GameCanvas.screenWidth && y + ty < GameCanvas.screenHeight) {
             int[] xc = new int[] {x, x + w, x + w, x};
             int[] yc = new int[] {y, y, y + h, y + h};
             // Fully opaque colors use a plain fillRect. Any other alpha goes through the Nokia

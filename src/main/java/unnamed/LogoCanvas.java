@@ -106,12 +106,12 @@ public final class LogoCanvas extends Canvas implements Runnable {
 			}
 
 			return true;
-		} catch (IOException iOException1) {
+		} catch (IOException e) {
 			this.logoImage = null;
 			this.heartOnImage = null;
 			this.heartOffImage = null;
 			this.buttonImage = null;
-			System.out.println("asd" + iOException1);
+			System.out.println("asd" + e);
 			return false;
 		}
 	}
@@ -125,7 +125,7 @@ public final class LogoCanvas extends Canvas implements Runnable {
 			this.gameLogo = Image.createImage(String.valueOf(this.resourceBase) + "/logo/gameLogo.png");
 
 			return true;
-		} catch (IOException iOException1) {
+		} catch (IOException e) {
 			this.soundPrompt = null;
 			return false;
 		}
@@ -264,8 +264,8 @@ public final class LogoCanvas extends Canvas implements Runnable {
 		this.adMode = adMode;
 		try {
 			this.lastImage = Image.createImage(String.valueOf(this.resourceBase) + "/logo/last.png");
-		} catch (IOException iOException1) {
-			iOException1.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 		(new Thread(this)).start();
 	}
@@ -485,18 +485,18 @@ public final class LogoCanvas extends Canvas implements Runnable {
 						: this.buttonImage.getHeight()) : 0);
 
 				g.drawImage(this.buttonImage, centerX, centerY, 0);
-				for (byte b1 = 0; b1 < dotCount; b1++) {
+				for (byte i = 0; i < dotCount; i++) {
 					// The first activeDots positions use heartOffImage and the rest heartOnImage,
 					// spaced by heartOnImage's width plus 9 pixels.
-					if (b1 < activeDots) {
+					if (i < activeDots) {
 						g.drawImage(this.heartOffImage, 8 + centerX + this.buttonImage.getWidth() + 5
-								+ b1 * (this.heartOnImage.getWidth() + 2 + 7),
+								+ i * (this.heartOnImage.getWidth() + 2 + 7),
 								centerY + this.buttonImage.getHeight() / 2 - this.heartOnImage.getHeight() / 2, 0);
 
 						continue;
 					}
 					g.drawImage(this.heartOnImage, 8 + centerX + this.buttonImage.getWidth() + 5
-							+ b1 * (this.heartOnImage.getWidth() + 2 + 7),
+							+ i * (this.heartOnImage.getWidth() + 2 + 7),
 							centerY + this.buttonImage.getHeight() / 2 - this.heartOnImage.getHeight() / 2, 0);
 				}
 				return;
@@ -591,7 +591,7 @@ public final class LogoCanvas extends Canvas implements Runnable {
 				}
 				keepRunning = false;
 				repaint();
-			} catch (Exception exception1) {
+			} catch (Exception e) {
 				// Any exception, including an interrupted sleep or an out-of-range script index,
 				// restarts the outer loop instead of ending the thread; the loop exits only once
 				// keepRunning is false.
@@ -657,8 +657,8 @@ public final class LogoCanvas extends Canvas implements Runnable {
 			// Loop count 1 plays the tune once; the player is only started later by toggleMusic.
 			this.music.setLoopCount(1);
 			return;
-		} catch (Exception exception1) {
-			exception1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			return;
 		}
 	}

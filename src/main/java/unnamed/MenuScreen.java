@@ -654,7 +654,7 @@ public final class MenuScreen extends GameCanvas {
                 menu.text = GameState.stageNames[BattleGame.levelIndex];
                 break;
             case 40020:
-                BattleGame.flagOne = menu.isVisible();
+                BattleGame.scrollingText = menu.isVisible();
                 break;
             case 50110:
                 menu.setVisible(SmsPurchaseCanvas.smsSent);
@@ -698,7 +698,7 @@ public final class MenuScreen extends GameCanvas {
                 if (menu.isVisible() && activeMenu == menu
                     && (GameCanvas.isKeyHeld(53) || GameCanvas.isKeyHeld(21) || GameCanvas.isKeyHeld(8))) {
                     SceneNode.startOffsetB = -screenHeight / 3;
-                    BattleGame.flagOne = true;
+                    BattleGame.scrollingText = true;
                 }
                 break;
         }

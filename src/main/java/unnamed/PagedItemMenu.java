@@ -83,7 +83,7 @@ public final class PagedItemMenu extends SceneNode {
             if (shutup) {
                 // Only bits 4 to 7 of flags are replaced. The other bits are kept.
                 child.children[1].flags = (child.children[1].flags & 0xFFFFFF0F | 0x90);
-                child.children[1].animation = GameState.cache.loadTileSet(GameState.animationId);
+                child.children[1].animation = GameState.cache.loadFrameSet(GameState.animationId);
                 // Slots past itemCount get index -1, which blanks the empty cells on the last
                 // page.
                 child.children[1].setAnimationIndex(index < this.itemCount ? BattleGame.slots[BattleGame.unitIndex][BattleGame.choices[index]].state : -1);

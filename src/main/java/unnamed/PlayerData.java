@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class PlayerData extends Entity {
 
-    public int typeId2;
+    public int kind;
     public String name;
     public int team = 0;
     /**
@@ -186,7 +186,7 @@ public final class PlayerData extends Entity {
     }
 
     public final int applyDamage(int data) {
-        if (typeId2 == 5) {
+        if (kind == 5) {
             // Type 5 loses only four fifths of the damage, rounded down: 7 becomes 5. The reduced
             // amount is what gets returned.
             data = data * 4 / 5;
@@ -206,7 +206,7 @@ public final class PlayerData extends Entity {
         tileY += DIRECTION_OFFSETS[direction + 4];
         // Clearing moveSteps snaps the position to the new tile on the next update.
         moveSteps = 0;
-        if (typeId2 == 4) {
+        if (kind == 4) {
             PlayerData u;
             for (int i = 0; i < BattleGame.units.length; i++) {
                 // Type 4 raises pressure on every other unit sharing the new tile, with one event
@@ -373,7 +373,7 @@ public final class PlayerData extends Entity {
      * The field order must match readFrom exactly. All 12 slots are written whatever itemCount is.
      */
     public final void writeTo(DataOutputStream out) throws IOException {
-        out.writeInt(typeId2);
+        out.writeInt(kind);
         out.writeInt(phase);
         out.writeInt(money);
         out.writeInt(mana);
@@ -407,8 +407,8 @@ public final class PlayerData extends Entity {
     public static PlayerData readFrom(DataInputStream src) throws Exception {
         PlayerData u;
         int type = src.readInt();
-        (u = new PlayerData(GameState.unitDefs[type][1])).typeId2 = type;
-        u.name = GameState.cache.getTable().getString(GameState.unitDefs[u.typeId2][0]);
+        (u = new PlayerData(GameState.unitDefs[type][1])).kind = type;
+        u.name = GameState.cache.getTable().getString(GameState.unitDefs[u.kind][0]);
         u.maxHp = GameState.unitDefs[type][2];
         u.spriteRow = GameState.unitDefs[type][3];
         u.spriteCol = GameState.unitDefs[type][4];
@@ -441,37 +441,37 @@ public final class PlayerData extends Entity {
         return u;
     }
 
-    public final boolean hasQueuedKindA() {
+    public final boolean hasTransferCard() {
         for (int i = 0; i < itemCount; i++) {
-            if (BattleGame.isTypeA(itemIds[i])) {
+            if (BattleGame.isTransferCard(itemIds[i])) {
                 return true;
             }
         }
         return false;
     }
 
-    public final boolean hasQueuedKindB() {
+    public final boolean hasImmunityCard() {
         for (int i = 0; i < itemCount; i++) {
-            if (BattleGame.isTypeB(itemIds[i])) {
+            if (BattleGame.isImmunityCard(itemIds[i])) {
                 return true;
             }
         }
         return false;
     }
 
-    public final boolean hasQueuedKindC() {
+    public final boolean hasHalfPriceCard() {
         for (int i = 0; i < itemCount; i++) {
-            if (BattleGame.isTypeC(itemIds[i])) {
+            if (BattleGame.isHalfPriceCard(itemIds[i])) {
                 return true;
             }
         }
         return false;
     }
 
-    public final void removeKindA() {
+    public final void removeTransferCard() {
         int i;
         for (i = 0; i < itemCount; i++) {
-            if (BattleGame.isTypeA(itemIds[i])) {
+            if (BattleGame.isTransferCard(itemIds[i])) {
                 break;
             }
         }
@@ -485,10 +485,10 @@ public final class PlayerData extends Entity {
         }
     }
 
-    public final void removeKindB() {
+    public final void removeImmunityCard() {
         int i;
         for (i = 0; i < itemCount; i++) {
-            if (BattleGame.isTypeB(itemIds[i])) {
+            if (BattleGame.isImmunityCard(itemIds[i])) {
                 break;
             }
         }
@@ -500,10 +500,10 @@ public final class PlayerData extends Entity {
         }
     }
 
-    public final void removeKindC() {
+    public final void removeHalfPriceCard() {
         int i;
         for (i = 0; i < itemCount; i++) {
-            if (BattleGame.isTypeC(itemIds[i])) {
+            if (BattleGame.isHalfPriceCard(itemIds[i])) {
                 break;
             }
         }
@@ -556,7 +556,7 @@ public final class PlayerData extends Entity {
     public final void notifyEvent(int s) {
         // The row is picked by unit type. -1 means no sound. Otherwise the new sound replaces any
         // sound already pending.
-        int sound = GameState.eventTable[typeId2][s];
+        int sound = GameState.eventTable[kind][s];
         if (sound != -1) {
             BattleGame.pendingSound = sound;
         }

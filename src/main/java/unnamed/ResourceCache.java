@@ -68,7 +68,7 @@ public abstract class ResourceCache
 	    return null;
 	}
 	
-	public final FrameSet loadTileSet(int resId)
+	public final FrameSet loadFrameSet(int resId)
 	{
 	    if (slots[resId] != null) 
 	    {

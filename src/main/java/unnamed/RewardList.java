@@ -16,12 +16,12 @@ public final class RewardList extends SceneNode {
          * Calculate total item count on first construction.
          */
         if (totalItems == -1) {
-            measureText();
+            countItems();
         }
     }
 
-    private static void measureText() {
-        // This count must match the ranges handled in appendByte: money 1, coins 1, item bags 3,
+    private static void countItems() {
+        // This count must match the ranges handled in decodeIndex: money 1, coins 1, item bags 3,
         // 放放看 bags 3.
         totalItems = GameState.rewardNames.length +
             1 +
@@ -115,7 +115,7 @@ public final class RewardList extends SceneNode {
                 item.children[0].text = "";
                 item.children[1].text = "";
             }
-            findNodeByPage(6018).text = findNodeUp(selected);
+            findNodeByPage(6018).text = getRewardDesc(selected);
         }
 
         /**
@@ -182,7 +182,7 @@ public final class RewardList extends SceneNode {
     }
 
     // Splits a list index into rewardType and rewardAmount
-    private static void appendByte(int i) {
+    private static void decodeIndex(int i) {
         if (i < GameState.rewardNames.length) {
             rewardType = 0; // named reward
             rewardAmount = i;
@@ -218,7 +218,7 @@ public final class RewardList extends SceneNode {
     }
 
     private static java.lang.String getRewardName(int i) {
-        appendByte(i);
+        decodeIndex(i);
         switch (rewardType) {
             case 0: return GameState.rewardNames[rewardAmount];
             case 1: return "金钱1000";
@@ -242,8 +242,8 @@ public final class RewardList extends SceneNode {
         }
     }
 
-    private static java.lang.String findNodeUp(int i) {
-        appendByte(i);
+    private static java.lang.String getRewardDesc(int i) {
+        decodeIndex(i);
         switch (rewardType) {
             case 0:
                 return GameState.rewardDescs[rewardAmount];

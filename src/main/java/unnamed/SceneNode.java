@@ -263,7 +263,7 @@ public class SceneNode {
      * wildcard as matching every key. An argument of -2 clears the list. Any other value is
      * appended by growing the array by one.
      */
-    private void appendByte(int i) {
+    private void addEventId(int i) {
         if (i == -1) {
             eventIds = new byte[1];
             eventIds[0] = (byte) -1;
@@ -358,7 +358,7 @@ public class SceneNode {
                 this.pageId = iValue;
                 break;
             case 17:
-                this.appendByte(iValue);
+                this.addEventId(iValue);
                 break;
             case 18:
                 // The timer period goes in the high half and the tick counter in the low half
@@ -463,7 +463,7 @@ public class SceneNode {
                 if (sprite != null) {
                     // Bit 14 means the sprite is drawn rotated, so its height is compared against
                     // the width, and the reverse for height.
-                    spriteSize = (flags & 16384) != 0 ? this.sprite.getHeight2() : this.sprite.getWidth2();
+                    spriteSize = (flags & 16384) != 0 ? this.sprite.getHeight() : this.sprite.getWidth();
                     if (spriteSize > this.contentWidth) this.contentWidth = spriteSize;
                 }
             }
@@ -477,7 +477,7 @@ public class SceneNode {
             this.contentHeight = 0;
             wrapText(GraphicsUtil.lineHeight);
             if (sprite != null) {
-                spriteSize = (flags & 16384) != 0 ? this.sprite.getWidth2() : this.sprite.getHeight2();
+                spriteSize = (flags & 16384) != 0 ? this.sprite.getWidth() : this.sprite.getHeight();
                 if (spriteSize > this.contentHeight) this.contentHeight = spriteSize;
             }
         }
@@ -598,7 +598,7 @@ public class SceneNode {
                 timer++;
                 if ((timer & 65535) > (timer >> 16) * 2) {
                     timer &= -65536;
-                    runEventThree();
+                    onTimer();
                 }
             }
 
@@ -620,7 +620,7 @@ public class SceneNode {
                 keyIdx = 0;
                 while (keyIdx < GameCanvas.keyHistorySize) {
                     int key = GameCanvas.keyHistory[keyIdx];
-                    if (key != -1 && runEventFour()) GameCanvas.keyHistory[keyIdx] = -1;
+                    if (key != -1 && onKey()) GameCanvas.keyHistory[keyIdx] = -1;
 
                     ++keyIdx;
                 }
@@ -840,10 +840,10 @@ public class SceneNode {
     }
     public void paintText(Graphics gc) {
         int maxWidth;
-        // A width of -1 means no wrapping in the normal case. With BattleGame.flagOne set, the
+        // A width of -1 means no wrapping in the normal case. With BattleGame.scrollingText set, the
         // text scrolls upward instead and loops once startOffsetB passes the end.
         if ((maxWidth = this.getSizeWidth()) == -1) {
-            if (BattleGame.flagOne) {
+            if (BattleGame.scrollingText) {
                 if (startOffsetB < ((scrollIdsA.length - 1) * GraphicsUtil.lineHeight))
                     startOffsetB++; else
                         startOffsetB = -GameCanvas.screenHeight / 3;
@@ -916,7 +916,7 @@ public class SceneNode {
         if (this.fillColor != 0) GraphicsUtil.fillBox(gc, 0, 0, this.contentWidth, this.contentHeight, this.fillColor);
         if (this.sprite != null) {
             SpriteSheet spritesheet;
-            (spritesheet = this.sprite).drawFrame(gc, 0, 0, 0, spritesheet.getWidth2(), spritesheet.getHeight2(), 0, 0, flags >> 12 & 7);
+            (spritesheet = this.sprite).drawFrame(gc, 0, 0, 0, spritesheet.getWidth(), spritesheet.getHeight(), 0, 0, flags >> 12 & 7);
         }
         if (this.animation != null && this.animIndex != -1) {
             FrameSet frameset;
@@ -983,7 +983,7 @@ public class SceneNode {
             }
 
             if ((this.resourceIds & 65535) != 65535 && this.animation == null) {
-                this.animation = rc.loadTileSet(this.resourceIds & 65535);
+                this.animation = rc.loadFrameSet(this.resourceIds & 65535);
                 engine.advanceProgress();
             }
 
@@ -1055,16 +1055,16 @@ public class SceneNode {
     public boolean isActive() {
         return this.runActions(0);
     }
-    public final void runEventOne() {
+    public final void onFocusGained() {
         this.runActions(1);
     }
-    public final void runEventTwo() {
+    public final void onFocusLost() {
         this.runActions(2);
     }
-    public final void runEventThree() {
+    public final void onTimer() {
         this.runActions(3);
     }
-    public final boolean runEventFour() {
+    public final boolean onKey() {
         return this.runActions(4);
     }
     public final void advanceAnimation() {

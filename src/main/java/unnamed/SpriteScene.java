@@ -16,7 +16,7 @@ public final class SpriteScene extends SceneNode
 	/**
 	 * Builds the draw list once, then sorts it on every call.
 	 */
-	private void measureText()
+	private void sortSprites()
 	{
 		if (sortedSprites == null) 
 		{
@@ -108,7 +108,7 @@ public final class SpriteScene extends SceneNode
 		int xS = camera.x - contentWidth / 2;
 		int yS = camera.y - contentHeight / 2;
 		GameState.scene.map.draw(g, 0, 0, contentWidth, contentHeight, xS, yS);
-		measureText();
+		sortSprites();
 		for (int i = 0; i < sortedSprites.length; i++) 
 		{
 			if (sortedSprites[i].isImmovable()) 
@@ -520,7 +520,7 @@ public final class SpriteScene extends SceneNode
 		            }
 		            
 		            BattleGame.usedCount--;
-		            appendByte(rewardIndex);
+		            claimReward(rewardIndex);
 		        }
 		
 		        super.updateNode();
@@ -531,7 +531,7 @@ public final class SpriteScene extends SceneNode
 	/**
 	 * Marks the reward as taken, shows its icon and name, then saves.
 	 */
-	private static void appendByte(int itemIndex) 
+	private static void claimReward(int itemIndex) 
 	{
 	    GameState.cleared[itemIndex] = true;
 	    // busy blocks input until the reward dialog is dealt with.

@@ -13,11 +13,11 @@ public final class SpriteSheet {
     private SpriteSheet() {
     }
 
-    public final int getWidth2() {
+    public final int getWidth() {
         return images[0].getWidth();
     }
 
-    public final int getHeight2() {
+    public final int getHeight() {
         return images[0].getHeight();
     }
 

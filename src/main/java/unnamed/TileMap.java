@@ -66,7 +66,7 @@ public final class TileMap {
 		int lastRow = endRow;
 		if (lastRow >= rows) lastRow = rows - 1;
 
-		final int tilesPerRow = image.getWidth2() / tileWidth;
+		final int tilesPerRow = image.getWidth() / tileWidth;
 
 		for (int row = firstRow; row <= lastRow; row++) {
 			final int rowOffset = row * columns;

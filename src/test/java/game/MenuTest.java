@@ -119,10 +119,10 @@ public class MenuTest {
         assertTrue(visible(97));
         select(62001, LEFT, DOWN);
         assertTrue(visible(40020));
-        assertTrue((Boolean) get("BattleGame", "flagOne"));
+        assertTrue((Boolean) get("BattleGame", "scrollingText"));
         key(RIGHT_SOFT);
         assertTrue(visible(97));
-        assertFalse((Boolean) get("BattleGame", "flagOne"));
+        assertFalse((Boolean) get("BattleGame", "scrollingText"));
         select(7105, RIGHT);
         assertTrue(visible(7050));
         Object list = null;
