@@ -61,11 +61,11 @@ public final class Audio {
             if (sfxPlayers != null && sfxPlayers[i] != null) {
                 // Sound effects share the music switch: with musicOn false, nothing plays.
                 if (musicOn) {
-                    // 300 is PREFETCHED and 400 is STARTED. An idle clip just starts.
-                    if (sfxPlayers[i].getState() == 300) {
+                    // An idle clip just starts.
+                    if (sfxPlayers[i].getState() == Player.PREFETCHED) {
                         sfxPlayers[i].start();
 
-                    } else if (sfxPlayers[i].getState() == 400) {
+                    } else if (sfxPlayers[i].getState() == Player.STARTED) {
                         // A clip that is still playing is stopped, deallocated and prefetched
                         // again so it restarts from the beginning.
                         sfxPlayers[i].stop();
@@ -136,7 +136,7 @@ public final class Audio {
         try {
             // Music is stopped only while STARTED, and resumeMusic restarts it only from
             // PREFETCHED, so each call is a no-op in the other state.
-            if (midiPlayer != null && midiPlayer.getState() == 400) {
+            if (midiPlayer != null && midiPlayer.getState() == Player.STARTED) {
                 midiPlayer.stop();
             }
         } catch (Exception ex) {
@@ -146,7 +146,7 @@ public final class Audio {
 
     public static void resumeMusic() {
         try {
-            if (isMusicOn() && midiPlayer != null && midiPlayer.getState() == 300) {
+            if (isMusicOn() && midiPlayer != null && midiPlayer.getState() == Player.PREFETCHED) {
                 midiPlayer.start();
             }
         } catch (Exception ex) {

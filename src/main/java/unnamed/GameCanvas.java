@@ -111,8 +111,8 @@ public class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             graphics.setColor(0xffffff);
-            graphics.drawString("游戏暂停", screenWidth / 2, screenHeight / 3, 17);
-            graphics.drawString("按任意键继续", screenWidth / 2, screenHeight * 2 / 3, 17);
+            graphics.drawString("游戏暂停", screenWidth / 2, screenHeight / 3, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawString("按任意键继续", screenWidth / 2, screenHeight * 2 / 3, Graphics.HCENTER | Graphics.TOP);
             if (consumeKey()) {
                 paused = false;
                 Audio.resumeMusic();

@@ -5,7 +5,8 @@ import com.nokia.mid.ui.DirectUtils;
 
 public final class GraphicsUtil {
     public static final javax.microedition.lcdui.Font font =
-        javax.microedition.lcdui.Font.getFont(0, 0, 8);
+        javax.microedition.lcdui.Font.getFont(javax.microedition.lcdui.Font.FACE_SYSTEM,
+            javax.microedition.lcdui.Font.STYLE_PLAIN, javax.microedition.lcdui.Font.SIZE_SMALL);
 
     // Pixel width of a space character at current font size
     public static final int spaceWidth = font.charWidth(' ');

@@ -39,7 +39,7 @@ public final class LogoCanvas extends Canvas implements Runnable {
 	public Image heartOffImage = null;
 	public Image buttonImage = null;
 	private int screenId;
-	private Font smallFont = Font.getFont(0, 0, 8);
+	private Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	private boolean adMode;
 	private int adWidth;
 	private int adHeight;
@@ -47,12 +47,12 @@ public final class LogoCanvas extends Canvas implements Runnable {
 	public int leftSoftKey = -6;
 	public int rightSoftKey = -7;
 	private static final int[][] buttonRects = { { 0, 295, 48, 25 }, { 200, 295, 48, 25 } };
-	public static final Font boldFont = Font.getFont(0, 1, 8);
+	public static final Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
 	static {
 		// results unused
-		Font.getFont(0, 1, 0);
-		Font.getFont(64, 1, 16);
+		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+		Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
 		boldFont.stringWidth("宽");
 	}
 
@@ -448,7 +448,7 @@ public final class LogoCanvas extends Canvas implements Runnable {
 		g.setColor(0);
 		g.fillRect(0, 0, 500, 500);
 		if (this.adMode) {// 广告界面
-			g.drawImage(this.lastImage, this.adWidth >> 1, (this.adHeight >> 1) - (this.lastImage.getHeight() >> 1), 17);
+			g.drawImage(this.lastImage, this.adWidth >> 1, (this.adHeight >> 1) - (this.lastImage.getHeight() >> 1), Graphics.HCENTER | Graphics.TOP);
 			g.setColor(-1);
 			drawWrappedText(g, String.valueOf(this.promoText) + "|Wap.GameSite.example", 0,
 					new int[] { 0, 0, (this.adHeight >> 1) - (lineHeight << 1) - 10, this.adWidth, this.adHeight }, 17);
@@ -508,20 +508,20 @@ public final class LogoCanvas extends Canvas implements Runnable {
 					// beneath it.
 					if (this.frameCounter < 10) {
 						if (this.gameLogo != null)
-							g.drawImage(this.gameLogo, screenWidth >> 1, (screenHeight >> 5), 17);
+							g.drawImage(this.gameLogo, screenWidth >> 1, (screenHeight >> 5), Graphics.HCENTER | Graphics.TOP);
 						return;
 					}
 					if (this.gameLogo != null)
-						g.drawImage(this.gameLogo, (screenWidth >> 1), (screenHeight >> 5), 17);
+						g.drawImage(this.gameLogo, (screenWidth >> 1), (screenHeight >> 5), Graphics.HCENTER | Graphics.TOP);
 					if (this.soundPrompt != null) {
 						g.drawImage(this.soundPrompt, screenWidth >> 1, screenHeight - this.soundPrompt.getHeight(),
-								17);
+								Graphics.HCENTER | Graphics.TOP);
 						return;
 					}
 					g.setColor(255, 255, 255);
-					g.drawString("是否开启音乐", LogoCanvas.screenWidth / 2, LogoCanvas.screenHeight - 25, 1 | 32);
-					g.drawString("是", 1, LogoCanvas.screenHeight - 1, 4 | 32);
-					g.drawString("否", LogoCanvas.screenWidth - 1, LogoCanvas.screenHeight - 1, 0 | 8 | 32);
+					g.drawString("是否开启音乐", LogoCanvas.screenWidth / 2, LogoCanvas.screenHeight - 25, Graphics.HCENTER | Graphics.BOTTOM);
+					g.drawString("是", 1, LogoCanvas.screenHeight - 1, Graphics.LEFT | Graphics.BOTTOM);
+					g.drawString("否", LogoCanvas.screenWidth - 1, LogoCanvas.screenHeight - 1, Graphics.RIGHT | Graphics.BOTTOM);
 				}
 			}
 			break;
@@ -697,7 +697,7 @@ public final class LogoCanvas extends Canvas implements Runnable {
 		g.setClip(0, 0, g.getClipWidth(), g.getClipHeight());
 		g.setColor(0);
 		g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
-		g.drawImage(this.bgImage, screenWidth >> 1, screenHeight >> 1, 3);
+		g.drawImage(this.bgImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 		for (int idx = 0; idx < 3; idx++) {
 			// A column value of -1 in the script means nothing is drawn at this position for this
 			// frame.
@@ -852,7 +852,7 @@ public final class LogoCanvas extends Canvas implements Runnable {
 		}
 		g.setColor(0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
-		g.drawImage(this.spriteImages[this.spriteIndex], screenWidth >> 1, screenHeight >> 1, 3);
+		g.drawImage(this.spriteImages[this.spriteIndex], screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 		// Each sprite stays up for spriteDelay + 1 paints, which is 6 paints at the 200 ms repaint
 		// rate of the logo loop.
 		if (spriteTimer < spriteDelay) {

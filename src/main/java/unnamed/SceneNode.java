@@ -822,13 +822,13 @@ public class SceneNode {
 
             int kind;
             if ((kind = Integer.parseInt(lineKinds.elementAt(lineIdx).toString())) == 1) {
-                // A continuation line is left-anchored (TOP|LEFT, 20) at the left edge of the
-                // centred previous line, so wrapped paragraphs share one left margin. The first
-                // line of a paragraph is centred (TOP|HCENTER, 17).
-                drawText(gc, line, GameCanvas.screenWidth - gc.getFont().stringWidth(lines.elementAt(lineIdx - 1).toString()) >> 1, textY, 20);
+                // A continuation line is left-anchored at the left edge of the centred previous
+                // line, so wrapped paragraphs share one left margin. The first line of a paragraph
+                // is centred.
+                drawText(gc, line, GameCanvas.screenWidth - gc.getFont().stringWidth(lines.elementAt(lineIdx - 1).toString()) >> 1, textY, Graphics.TOP | Graphics.LEFT);
 
             } else {
-                drawText(gc, line, centerX, textY, 17);
+                drawText(gc, line, centerX, textY, Graphics.HCENTER | Graphics.TOP);
             }
             textY += gc.getFont().getHeight();
             lineIdx++;

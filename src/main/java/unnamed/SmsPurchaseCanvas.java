@@ -285,13 +285,13 @@ public final class SmsPurchaseCanvas extends Achievements
 		{
 			// Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, which pins each label to its bottom
 			// screen corner.
-			g.drawString(label, 0, GameCanvas.screenHeight, 36);
+			g.drawString(label, 0, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 		}
 		else
 		{
 			if (key != 2)
 				return;
-			g.drawString(label, GameCanvas.screenWidth, GameCanvas.screenHeight, 40);
+			g.drawString(label, GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
 
@@ -311,7 +311,7 @@ public final class SmsPurchaseCanvas extends Achievements
 			j += g.getFont().charWidth(c);
 			if (j <= GameCanvas.screenWidth)
 			{
-				g.drawChar(c, x + j - g.getFont().charWidth(c), y + i, 20);
+				g.drawChar(c, x + j - g.getFont().charWidth(c), y + i, Graphics.TOP | Graphics.LEFT);
 			}
 			else
 			{
