@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
@@ -464,25 +465,25 @@ public final class MenuScreen extends GameCanvas {
                 break;
             case 511:
                 if (menu.isVisible()) {
-                    // Each key in the history triggers one action, such as 49 adding 10000 cash or
-                    // 50 adding 1000 credits. Unknown keys skip the isActive call.
+                    // Each key in the history triggers one action, such as 1 adding 10000 cash or
+                    // 2 adding 1000 credits. Unknown keys skip the isActive call.
                     for (int i = 0; i < keyHistorySize; i++) {
                         switch (keyHistory[i]) {
                             default:
                                 continue;
-                            case 49:
+                            case Canvas.KEY_NUM1:
                                 BattleGame.currentUnit().money += 10000;
                                 break;
-                            case 50:
+                            case Canvas.KEY_NUM2:
                                 BattleGame.currentUnit().mana += 1000;
                                 break;
-                            case 55:
+                            case Canvas.KEY_NUM7:
                                 BattleGame.currentUnit().addItem(BattleGame.rng.nextInt(GameState.unitNames.length));
                                 break;
-                            case 56:
+                            case Canvas.KEY_NUM8:
                                 menu.children[0].isActive();
                                 break;
-                            case 57:
+                            case Canvas.KEY_NUM9:
                                 Audio.playSfx(1);
                                 BattleGame.savedUnitIndex = BattleGame.unitIndex;
                                 BattleGame.enterModeWith(5, 5);
@@ -526,14 +527,14 @@ public final class MenuScreen extends GameCanvas {
                     }
                     // Up moves the selection to the previous entry with wraparound, down to the
                     // next. Each move sets SceneNode.y to -scrollSpeed.
-                    if (GameCanvas.isKeyHeld(2) || GameCanvas.isKeyHeld(52)) {
+                    if (GameCanvas.isKeyHeld(Canvas.LEFT) || GameCanvas.isKeyHeld(Canvas.KEY_NUM4)) {
                         if (selectedIndex > 0) {
                             selectedIndex--;
                         } else {
                             selectedIndex = cmdIdsPrimary.length - 1;
                         }
                         SceneNode.startOffsetB = -SceneNode.scrollSpeed;
-                    } else if (GameCanvas.isKeyHeld(5) || GameCanvas.isKeyHeld(54)) {
+                    } else if (GameCanvas.isKeyHeld(Canvas.RIGHT) || GameCanvas.isKeyHeld(Canvas.KEY_NUM6)) {
                         if (selectedIndex < cmdIdsPrimary.length - 1) {
                             selectedIndex++;
                         } else {
@@ -617,26 +618,26 @@ public final class MenuScreen extends GameCanvas {
                     tx.timer = 1073676288;
                     for (int i = 0; i < keyHistorySize; i++) {
                         int key = keyHistory[i];
-                        // While the back panel is visible, keys 50, 52, 1 and 2 page backward.
+                        // While the back panel is visible, keys 2, 4, up and left page backward.
                         if (tx.children[3].isVisible()
-                            && (key == 50 || key == 52 || key == 1 || key == 2)) {
+                            && (key == Canvas.KEY_NUM2 || key == Canvas.KEY_NUM4 || key == Canvas.UP || key == Canvas.LEFT)) {
                             runScript();
                             return;
                         }
-                        // Any other non-negative key except 48 advances one line. The key is set
+                        // Any other non-negative key except 0 advances one line. The key is set
                         // to -1 so it is not used again.
-                        if (key > -1 && key != 48) {
+                        if (key > -1 && key != Canvas.KEY_NUM0) {
                             advanceLine();
                             keyHistory[i] = -1;
                             return;
                         }
                     }
-                    // Key 48 advances only the front panel, and it is read from keyQueue rather
+                    // Key 0 advances only the front panel, and it is read from keyQueue rather
                     // than keyHistory.
                     if (tx.children[2].isVisible()) {
                         for (int i = 0; i < keyQueueSize; i++) {
                             int key = keyQueue[i];
-                            if (key == 48) {
+                            if (key == Canvas.KEY_NUM0) {
                                 advanceLine();
                                 break;
                             }
@@ -664,7 +665,7 @@ public final class MenuScreen extends GameCanvas {
                 if (menu.isVisible() && activeMenu == menu) {
                     // Each restart path sets modeCode (0, 1 or 2) and restartPending, then
                     // refreshes Achievements.
-                    if (GameCanvas.isKeyHeld(21) || GameCanvas.isKeyHeld(8) || GameCanvas.isKeyHeld(53)) {
+                    if (GameCanvas.isKeyHeld(21) || GameCanvas.isKeyHeld(Canvas.FIRE) || GameCanvas.isKeyHeld(Canvas.KEY_NUM5)) {
                         modeCode = 0;
                         restartPending = true;
                         Achievements.screenMode = 0;
@@ -675,7 +676,7 @@ public final class MenuScreen extends GameCanvas {
                 }
                 break;
             case 54321:
-                if (menu.isVisible() && (GameCanvas.isKeyHeld(21) || GameCanvas.isKeyHeld(8))) {
+                if (menu.isVisible() && (GameCanvas.isKeyHeld(21) || GameCanvas.isKeyHeld(Canvas.FIRE))) {
                     modeCode = 1;
                     restartPending = true;
                     Achievements.screenMode = 0;
@@ -685,7 +686,7 @@ public final class MenuScreen extends GameCanvas {
                 }
                 break;
             case 54322:
-                if (menu.isVisible() && (GameCanvas.isKeyHeld(21) || GameCanvas.isKeyHeld(8))) {
+                if (menu.isVisible() && (GameCanvas.isKeyHeld(21) || GameCanvas.isKeyHeld(Canvas.FIRE))) {
                     modeCode = 2;
                     restartPending = true;
                     Achievements.screenMode = 0;
@@ -696,7 +697,7 @@ public final class MenuScreen extends GameCanvas {
                 break;
             case 62001:
                 if (menu.isVisible() && activeMenu == menu
-                    && (GameCanvas.isKeyHeld(53) || GameCanvas.isKeyHeld(21) || GameCanvas.isKeyHeld(8))) {
+                    && (GameCanvas.isKeyHeld(Canvas.KEY_NUM5) || GameCanvas.isKeyHeld(21) || GameCanvas.isKeyHeld(Canvas.FIRE))) {
                     SceneNode.startOffsetB = -screenHeight / 3;
                     BattleGame.scrollingText = true;
                 }
@@ -999,7 +1000,7 @@ public final class MenuScreen extends GameCanvas {
             && SmsPurchaseCanvas.smsFlag
             && GameState.unlockLevel < GameState.levelTable.length
             && !SmsPurchaseCanvas.smsSent) {
-            if (isKeyHeld(21) || isKeyHeld(8)) {
+            if (isKeyHeld(21) || isKeyHeld(Canvas.FIRE)) {
                 restartPending = true;
                 Achievements.screenMode  = 0;
                 Achievements.screenState = 0;

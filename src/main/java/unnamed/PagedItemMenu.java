@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Paged grid for choosing an item. In menu 7 it lists battle choices, otherwise the current unit's
  * hand. children[1] holds one slot per visible cell.
@@ -45,19 +47,19 @@ public final class PagedItemMenu extends SceneNode {
             int key;
             // Each direction accepts a game-action code or a keypad digit. A handled key is
             // cleared so it is not applied twice.
-            if (((key = GameCanvas.keyHistory[k]) == 5) || (key == 54) ){
+            if (((key = GameCanvas.keyHistory[k]) == Canvas.RIGHT) || (key == Canvas.KEY_NUM6) ){
                 selectNext(engine.activeMenu);
                 GameCanvas.keyHistory[k] = -1;
             }
-            if ((key == 6) || (key == 56)) {
+            if ((key == Canvas.DOWN) || (key == Canvas.KEY_NUM8)) {
                 selectAfter(engine.activeMenu);
                 GameCanvas.keyHistory[k] = -1;
             }
-            if ((key == 2) || (key == 52)) {
+            if ((key == Canvas.LEFT) || (key == Canvas.KEY_NUM4)) {
                 selectPrevious(engine.activeMenu);
                 GameCanvas.keyHistory[k] = -1;
             }
-            if ((key == 1) || (key == 50) ){
+            if ((key == Canvas.UP) || (key == Canvas.KEY_NUM2) ){
                 selectBefore(engine.activeMenu);
                 GameCanvas.keyHistory[k] = -1;
             }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class RewardList extends SceneNode {
     public int selected = 0;
     public int scrollTop = 0;
@@ -45,11 +47,11 @@ public final class RewardList extends SceneNode {
         for (int i = 0; i < GameCanvas.keyHistorySize; i++) {
             int j = GameCanvas.keyHistory[i];
             pressedKey = j;
-            if (j == 5 || j == 54 || j == 6 || j == 56) {
+            if (j == Canvas.RIGHT || j == Canvas.KEY_NUM6 || j == Canvas.DOWN || j == Canvas.KEY_NUM8) {
                 selectNext(engine.activeMenu);
                 GameCanvas.keyHistory[i] = -1;
             }
-            if (j == 2 || j == 52 || j == 1 || j == 50) {
+            if (j == Canvas.LEFT || j == Canvas.KEY_NUM4 || j == Canvas.UP || j == Canvas.KEY_NUM2) {
                 selectPrevious(engine.activeMenu);
                 GameCanvas.keyHistory[i] = -1;
             }
@@ -85,11 +87,11 @@ public final class RewardList extends SceneNode {
                     /**
                      * Move focus to next row every 2 frames
                      */
-                    if ((j = pressedKey) == 5 || j == 54 || j == 6 || j == 56) {
+                    if ((j = pressedKey) == Canvas.RIGHT || j == Canvas.KEY_NUM6 || j == Canvas.DOWN || j == Canvas.KEY_NUM8) {
                         selectNext(engine.activeMenu);
                         GameCanvas.keyHistory[i] = -1;
                     }
-                    if (j == 2 || j == 52 || j == 1 || j == 50) {
+                    if (j == Canvas.LEFT || j == Canvas.KEY_NUM4 || j == Canvas.UP || j == Canvas.KEY_NUM2) {
                         selectPrevious(engine.activeMenu);
                         GameCanvas.keyHistory[i] = -1;
                     }

@@ -3,6 +3,7 @@ package unnamed;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -612,7 +613,7 @@ public class SceneNode {
             if (engine.activeMenu == this) {
                 keyIdx = 0;
                 while (keyIdx < GameCanvas.keyHistorySize) {
-                    if ((GameCanvas.keyHistory[keyIdx] == 21 || GameCanvas.keyHistory[keyIdx] == 8 || GameCanvas.keyHistory[keyIdx] == 53) && isActive()) {
+                    if ((GameCanvas.keyHistory[keyIdx] == 21 || GameCanvas.keyHistory[keyIdx] == Canvas.FIRE || GameCanvas.keyHistory[keyIdx] == Canvas.KEY_NUM5) && isActive()) {
                         GameCanvas.keyHistory[keyIdx] = -1;
                     }
                     ++keyIdx;
@@ -633,22 +634,22 @@ public class SceneNode {
 
                 while (keyIdx < GameCanvas.keyHistorySize) {
                     int key;
-                    if ((key = GameCanvas.keyHistory[keyIdx]) == 5 || key == 54) {
+                    if ((key = GameCanvas.keyHistory[keyIdx]) == Canvas.RIGHT || key == Canvas.KEY_NUM6) {
                         selectNext(engine.activeMenu);
                         GameCanvas.keyHistory[keyIdx] = -1;
                     }
 
-                    if (key == 2 || key == 52) {
+                    if (key == Canvas.LEFT || key == Canvas.KEY_NUM4) {
                         selectPrevious(engine.activeMenu);
                         GameCanvas.keyHistory[keyIdx] = -1;
                     }
 
-                    if (key == 6 || key == 56) {
+                    if (key == Canvas.DOWN || key == Canvas.KEY_NUM8) {
                         selectAfter(engine.activeMenu);
                         GameCanvas.keyHistory[keyIdx] = -1;
                     }
 
-                    if (key == 1 || key == 50) {
+                    if (key == Canvas.UP || key == Canvas.KEY_NUM2) {
                         selectBefore(engine.activeMenu);
                         GameCanvas.keyHistory[keyIdx] = -1;
                     }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class SpriteScene extends SceneNode
@@ -187,7 +188,7 @@ public final class SpriteScene extends SceneNode
 		        {
 		            if (!BattleGame.currentUnit().isComputer) 
 		            {
-		                if (ks == 21 || ks == 8 || ks == 53) 
+		                if (ks == 21 || ks == Canvas.FIRE || ks == Canvas.KEY_NUM5) 
 		                {
 		                    BattleGame.removeChoice();
 		                } 
@@ -195,22 +196,22 @@ public final class SpriteScene extends SceneNode
 		                {
 		                    BattleGame.clearSlot();
 		                } 
-		                else if (ks == 52 || ks == 2)
+		                else if (ks == Canvas.KEY_NUM4 || ks == Canvas.LEFT)
 		                {
 		                    BattleGame.stepCount = 0;
 		                    BattleGame.shiftTarget(-1, 0);
 		                } 
-		                else if (ks == 54 || ks == 5)
+		                else if (ks == Canvas.KEY_NUM6 || ks == Canvas.RIGHT)
 		                {
 		                    BattleGame.stepCount = 0;
 		                    BattleGame.shiftTarget(1, 0);
 		                } 
-		                else if (ks == 50 || ks == 1)
+		                else if (ks == Canvas.KEY_NUM2 || ks == Canvas.UP)
 		                {
 		                    BattleGame.stepCount = 0;
 		                    BattleGame.shiftTarget(0, -1);
 		                } 
-		                else if (ks == 56 || ks == 6)
+		                else if (ks == Canvas.KEY_NUM8 || ks == Canvas.DOWN)
 		                {
 		                    BattleGame.stepCount = 0;
 		                    BattleGame.shiftTarget(0, 1);
@@ -244,14 +245,14 @@ public final class SpriteScene extends SceneNode
 		            }
 		        } 
 		        if (GameState.mainState == 5 && GameState.subState == 2 
-		                && (ks == 21 || ks == 8 || ks == 53 || ks == 22)) 
+		                && (ks == 21 || ks == Canvas.FIRE || ks == Canvas.KEY_NUM5 || ks == 22)) 
 		        {
 		            SceneNode menuDialog = engine.findMenu(BattleGame.restoring ? 903 : 902);
 		            menuDialog.isActive();
 		            return;
 		        } 
 		        if (GameState.mainState == 1 && GameState.subState == 5 
-		                && (ks == 21 || ks == 8 || ks == 53 || ks == 22)) 
+		                && (ks == 21 || ks == Canvas.FIRE || ks == Canvas.KEY_NUM5 || ks == 22)) 
 		        {
 		            // The key entry is set to -1 so later handlers skip it.
 		            GameCanvas.keyHistory[k] = -1;
@@ -259,7 +260,7 @@ public final class SpriteScene extends SceneNode
 		        } 
 		        else 
 		        {
-		            if (ks == 21 || ks == 8 || ks == 53) 
+		            if (ks == 21 || ks == Canvas.FIRE || ks == Canvas.KEY_NUM5) 
 		            {
 		                if ((GameState.mainState == 1 && GameState.subState == 3) || 
 		                    (GameState.mainState == 7 && GameState.subState == 0) || 
@@ -347,14 +348,14 @@ public final class SpriteScene extends SceneNode
 		                    }
 		                }
 		            } 
-		            else if (ks == 48) // 48 is same as ASCII for 0
+		            else if (ks == Canvas.KEY_NUM0)
 		            {
 		                if (BattleGame.currentUnit().isComputer) 
 		                {
 		                    BattleGame.autoAdvance();
 		                }
 		            } 
-		            else if (ks == 52 || ks == 2) 
+		            else if (ks == Canvas.KEY_NUM4 || ks == Canvas.LEFT) 
 		            {
 		                if (GameState.mainState == 1 && GameState.subState == 2 && 
 		                    !BattleGame.currentUnit().isComputer && 
@@ -380,7 +381,7 @@ public final class SpriteScene extends SceneNode
 		                    BattleGame.selectPrevSpare();
 		                }
 		            } 
-		            else if (ks == 54 || ks == 5) 
+		            else if (ks == Canvas.KEY_NUM6 || ks == Canvas.RIGHT) 
 		            {
 		                if (GameState.mainState == 1 && GameState.subState == 2 && 
 		                    !BattleGame.currentUnit().isComputer && 
@@ -416,7 +417,7 @@ public final class SpriteScene extends SceneNode
 		    {
 		        int key = GameCanvas.keyQueue[k];
 		        
-		    	if (key == 48) // 48 is same as ASCII for 0
+		    	if (key == Canvas.KEY_NUM0)
 		    	{
 		    		BattleGame.update();
 		    	}
@@ -426,19 +427,19 @@ public final class SpriteScene extends SceneNode
 		            // Held-key repeat in targeting starts only after more than three steps.
 		            if (BattleGame.stepCount > 3) 
 		            {
-		                if (key == 52 || key == 2)
+		                if (key == Canvas.KEY_NUM4 || key == Canvas.LEFT)
 		                {
 		                    BattleGame.shiftTarget(-1, 0);
 		                } 
-		                else if (key == 54 || key == 5) 
+		                else if (key == Canvas.KEY_NUM6 || key == Canvas.RIGHT) 
 		                {
 		                    BattleGame.shiftTarget(1, 0);
 		                } 
-		                else if (key == 50 || key == 1) 
+		                else if (key == Canvas.KEY_NUM2 || key == Canvas.UP) 
 		                {
 		                    BattleGame.shiftTarget(0, -1);
 		                } 
-		                else if (key == 56 || key == 6) 
+		                else if (key == Canvas.KEY_NUM8 || key == Canvas.DOWN) 
 		                {
 		                    BattleGame.shiftTarget(0, 1);
 		                }
@@ -450,22 +451,22 @@ public final class SpriteScene extends SceneNode
 		            // both axes.
 		            if (!engine.findMenu(401).isVisible()) 
 		            {
-		                if (key == 1 || key == 50 || key == 49 || key == 51) 
+		                if (key == Canvas.UP || key == Canvas.KEY_NUM2 || key == Canvas.KEY_NUM1 || key == Canvas.KEY_NUM3) 
 		                {
 		                    BattleGame.setSubMode(5);
 		                    camera.y -= 8;
 		                }
-		                if (key == 6 || key == 56 || key == 55 || key == 57) 
+		                if (key == Canvas.DOWN || key == Canvas.KEY_NUM8 || key == Canvas.KEY_NUM7 || key == Canvas.KEY_NUM9) 
 		                {
 		                    BattleGame.setSubMode(5);
 		                    camera.y += 8;
 		                }
-		                if (key == 2 || key == 52 || key == 49 || key == 55) 
+		                if (key == Canvas.LEFT || key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM1 || key == Canvas.KEY_NUM7) 
 		                {
 		                    BattleGame.setSubMode(5);
 		                    camera.x -= 8;
 		                }
-		                if (key == 5 || key == 54 || key == 51 || key == 57) 
+		                if (key == Canvas.RIGHT || key == Canvas.KEY_NUM6 || key == Canvas.KEY_NUM3 || key == Canvas.KEY_NUM9) 
 		                {
 		                    BattleGame.setSubMode(5);
 		                    camera.x += 8;
