@@ -45,22 +45,22 @@ public class Entity {
 	}
 
 	public void draw(Graphics g, int x, int y, int width, int height, int ox, int oy, boolean paused) {
-		AnimationState key = null;
+		AnimationState running = null;
 		if (actions != null) {
 			for (int i = 0; i < actions.length; i++) {
 				// The last running type-1 part wins and replaces the base animation for this
 				// frame.
 				if (actions[i].type == 1
 						&& actions[i].isRunning()) {
-					key = actions[i];
+					running = actions[i];
 				}
 			}
 		}
 
 		int drawX = this.x + x - ox;
 		int drawY = this.y + y - oy;
-		if (key != null) {
-			key.draw(g, drawX, drawY, paused);
+		if (running != null) {
+			running.draw(g, drawX, drawY, paused);
 		} else {
 
 			if (animation != null && state >= 0) {

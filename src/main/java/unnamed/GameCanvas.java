@@ -7,8 +7,8 @@ public class GameCanvas extends Canvas implements Runnable {
     // Screen dimensions used for layout calculations
     public static int screenWidth = 320;
     public static int screenHeight = 240;
-    public static java.lang.Exception error;
-    public static java.lang.String errorMessage;
+    public static Exception error;
+    public static String errorMessage;
 
     // Resource manager
     public ResourceCache session;
@@ -70,7 +70,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.mainMenu = menu;
             (this.subMenu = SceneNode.readNode(this, this.session.openResource(this.session.getHeight()),
                 this.session)).loadNode(session);
-        } catch (java.lang.Exception ex) {
+        } catch (Exception ex) {
             error = ex;
             errorMessage = "load menu";
             return;
@@ -331,7 +331,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 (menu = SceneNode.readNode(this, session.openResource(level), session)).loadNode(session);
                 mainMenu = menu;
                 return;
-            } catch (java.lang.Exception ex) {
+            } catch (Exception ex) {
                 error = ex;
                 errorMessage = "load " + level;
                 return;
@@ -369,7 +369,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // Yield the CPU briefly
         try {
             Thread.sleep(0L);
-        } catch (java.lang.Exception e) {
+        } catch (Exception e) {
             return;
         }
     }
@@ -477,7 +477,7 @@ public class GameCanvas extends Canvas implements Runnable {
             menu.loadNode(session);
             mainMenu = menu;
             return;
-        } catch (java.lang.Exception ex) {
+        } catch (Exception ex) {
             error = ex;
             errorMessage = "load " + targetLevel;
             return;

@@ -3,28 +3,30 @@ package unnamed;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
 public final class GraphicsUtil {
-    public static final javax.microedition.lcdui.Font font =
-        javax.microedition.lcdui.Font.getFont(javax.microedition.lcdui.Font.FACE_SYSTEM,
-            javax.microedition.lcdui.Font.STYLE_PLAIN, javax.microedition.lcdui.Font.SIZE_SMALL);
+    public static final Font font =
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     // Pixel width of a space character at current font size
     public static final int spaceWidth = font.charWidth(' ');
 
     public static final int lineHeight = font.getHeight();
 
-    public static java.lang.String formatTemplate(java.lang.String s, java.lang.String s2) {
+    public static String formatTemplate(String template, String value) {
         // Find placeholder "{0}" in string
         int i;
         // Only the first "{0}" is replaced; a string without one is returned unchanged.
-        if ((i = s.indexOf("{0}")) == -1) {
-            return s;
+        if ((i = template.indexOf("{0}")) == -1) {
+            return template;
         }
-        return (new java.lang.StringBuffer()).append(s.substring(0, i)).append(s2)
-            .append(s.substring(i + 3)).toString();
+        return (new StringBuffer()).append(template.substring(0, i)).append(value)
+            .append(template.substring(i + 3)).toString();
     }
 
-    public static void fillBox(javax.microedition.lcdui.Graphics g,
+    public static void fillBox(Graphics g,
                                int x, int y, int w, int h, int color) {
         int tx = g.getTranslateX();
         int ty = g.getTranslateY();

@@ -40,8 +40,8 @@ public final class PagedItemMenu extends SceneNode {
 
         PlayerData player = BattleGame.currentUnit();
 
-        boolean shutup = GameState.mainState == 7;
-        this.itemCount = (shutup ? BattleGame.choiceCount : player.itemCount);
+        boolean placing = GameState.mainState == 7;
+        this.itemCount = (placing ? BattleGame.choiceCount : player.itemCount);
         if (this.selectedIndex >= this.itemCount) this.selectedIndex = Math.max(this.itemCount - 1, 0);
         for (int k = 0; k < GameCanvas.keyHistorySize; k++) {
             int key;
@@ -63,7 +63,7 @@ public final class PagedItemMenu extends SceneNode {
                 selectBefore(engine.activeMenu);
                 GameCanvas.keyHistory[k] = -1;
             }
-            if ((key == 22) && (shutup)) {
+            if ((key == 22) && (placing)) {
                 BattleGame.handleInput(false);
                 setVisible(false);
                 return;
@@ -82,7 +82,7 @@ public final class PagedItemMenu extends SceneNode {
         for (int slot = 0; slot < this.children[1].children.length; slot++) {
             SceneNode child = this.children[1].children[slot];
             int index = slot + this.pageOffset;
-            if (shutup) {
+            if (placing) {
                 // Only bits 4 to 7 of flags are replaced. The other bits are kept.
                 child.children[1].flags = (child.children[1].flags & 0xFFFFFF0F | 0x90);
                 child.children[1].animation = GameState.cache.loadFrameSet(GameState.animationId);
@@ -99,7 +99,7 @@ public final class PagedItemMenu extends SceneNode {
         if (this.itemCount == 0) {
             findNodeByPage(6017).text = "";
         }
-        else if (shutup) {
+        else if (placing) {
             findNodeByPage(6017).text = GameState.slotLabels[BattleGame.slots[BattleGame.unitIndex][BattleGame.choices[this.selectedIndex]].stage];
         } else {
             findNodeByPage(6017).text = GameState.unitNames[player.itemIds[this.selectedIndex]];
@@ -168,8 +168,8 @@ public final class PagedItemMenu extends SceneNode {
 
     public final boolean isActive()
     {
-        boolean shutup = GameState.mainState == 7;
-        if (shutup) {
+        boolean placing = GameState.mainState == 7;
+        if (placing) {
             if (!BattleGame.activeUnit().isComputer) {
                 BattleGame.selectChoice(this.selectedIndex);
                 // After a pick the menu stays visible only when there is nothing to choose.

@@ -219,7 +219,7 @@ public final class RewardList extends SceneNode {
         }
     }
 
-    private static java.lang.String getRewardName(int i) {
+    private static String getRewardName(int i) {
         decodeIndex(i);
         switch (rewardType) {
             case 0: return GameState.rewardNames[rewardAmount];
@@ -244,7 +244,7 @@ public final class RewardList extends SceneNode {
         }
     }
 
-    private static java.lang.String getRewardDesc(int i) {
+    private static String getRewardDesc(int i) {
         decodeIndex(i);
         switch (rewardType) {
             case 0:

@@ -1,7 +1,9 @@
 package unnamed;
 
+import java.io.InputStream;
+
 public final class StringTable {
-    private java.lang.String[] lines;
+    private String[] lines;
 
     private StringTable() {
     }
@@ -9,7 +11,7 @@ public final class StringTable {
     /**
      * An index out of range gives an empty string.
      */
-    public final java.lang.String getString(int i) {
+    public final String getString(int i) {
         if (i < 0 || i >= this.lines.length) {
             return "";
         }
@@ -19,30 +21,30 @@ public final class StringTable {
     /**
      * Returns null on any read or decode error.
      */
-    public static StringTable read(java.io.InputStream r) {
+    public static StringTable read(InputStream r) {
         try {
             StringTable s = new StringTable();
             s.readLines(r);
             return s;
-        } catch (java.lang.Exception ex) {
+        } catch (Exception ex) {
             return null;
         }
     }
 
     // Reads a count followed by length-prefixed UTF-8 strings
-    private void readLines(java.io.InputStream in) throws java.lang.Exception {
+    private void readLines(InputStream in) throws Exception {
         int count = readInt(in);
-        lines = new java.lang.String[count];
+        lines = new String[count];
         for (int k = 0; k < count; k++) {
             // A single read may fill fewer bytes than asked for, and the return count is not
             // checked.
             byte[] b = new byte[readInt(in)];
             in.read(b);
-            lines[k] = new java.lang.String(b, "UTF-8");
+            lines[k] = new String(b, "UTF-8");
         }
     }
 
-    private static int readInt(java.io.InputStream s) throws java.lang.Exception {
+    private static int readInt(InputStream s) throws Exception {
         return ResourceCache.readPackedInt(s);
     }
 }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Tower extends Entity {
     public int value = 1000;
     public int level = 0;
-    public java.lang.String name;
+    public String name;
     public PlayerData owner = null;
     private Entity[] children;
 
