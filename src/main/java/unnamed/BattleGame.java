@@ -768,7 +768,7 @@ public final class BattleGame extends GameState {
       setSubMode(50);
    }
 
-   private static void handleNoTargetA() {
+   private static void checkImmunityCard() {
       PlayerData victim;
       if (actionScope < 0) {
          victim = selectedCards[cardIdx].owner;
@@ -785,7 +785,7 @@ public final class BattleGame extends GameState {
 
    }
 
-   private static void handleNoTargetB() {
+   private static void checkPassiveCards() {
       PlayerData victim;
       if (actionScope < 0) {
          victim = selectedCards[cardIdx].owner;
@@ -827,9 +827,9 @@ public final class BattleGame extends GameState {
 
          setSubMode(41);
       } else if (actionScope < 0) {
-         handleNoTargetA();
+         checkImmunityCard();
       } else {
-         handleNoTargetB();
+         checkPassiveCards();
       }
 
    }
@@ -1603,7 +1603,7 @@ public final class BattleGame extends GameState {
                break;
             }
 
-            handleNoTargetB();
+            checkPassiveCards();
             break;
          case 57:
             if (unit.actions != null) {
@@ -2169,9 +2169,9 @@ public final class BattleGame extends GameState {
             if (chosenIdx == -1) {
                setSubMode(4);
             } else if (actionScope < 0) {
-               handleNoTargetA();
+               checkImmunityCard();
             } else {
-               handleNoTargetB();
+               checkPassiveCards();
             }
             break;
          case 50:
@@ -2219,7 +2219,7 @@ public final class BattleGame extends GameState {
 
                setSubMode(56);
             } else {
-               handleNoTargetA();
+               checkImmunityCard();
             }
             break;
          case 55:
@@ -2243,7 +2243,7 @@ public final class BattleGame extends GameState {
                selectedUnits[selectedUnitIdx].removeTransferCard();
                selectedUnits[selectedUnitIdx].notifyEvent(7);
                selectedUnits[selectedUnitIdx] = spareUnits[spareIdx];
-               handleNoTargetA();
+               checkImmunityCard();
             } else {
                setSubMode(54);
             }
