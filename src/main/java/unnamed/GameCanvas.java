@@ -194,29 +194,29 @@ public class GameCanvas extends Canvas implements Runnable {
     private int mapKey(int keyCode) {
         switch (keyCode) {
             case 98: // 'b' to 8
-                return 56;
+                return KEY_NUM8;
             case 102: // 'f' to 4
-                return 52;
+                return KEY_NUM4;
             case 103: // 'g' to 5
-                return 53;
+                return KEY_NUM5;
             case 104: // 'h' to 6
-                return 54;
+                return KEY_NUM6;
             case 106: // 'j' to #
-                return 35;
+                return KEY_POUND;
             case 109: // 'm' to 0
-                return 48;
+                return KEY_NUM0;
             case 110: // 'n' to 9
-                return 57;
+                return KEY_NUM9;
             case 114: // 'r' to 1
-                return 49;
+                return KEY_NUM1;
             case 116: // 't' to 2
-                return 50;
+                return KEY_NUM2;
             case 117: // 'u' to *
-                return 42;
+                return KEY_STAR;
             case 118: // 'v' to 7
-                return 55;
+                return KEY_NUM7;
             case 121: // 'y' to 3
-                return 51;
+                return KEY_NUM3;
         }
         if (keyCode > 32) {
             return keyCode;

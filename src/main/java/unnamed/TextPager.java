@@ -186,7 +186,7 @@ public final class TextPager extends SceneNode
 		pageIndex = 0;
 		int i;
 		// Holds at most 10 pages; text past the tenth page start is never shown.
-		for (i = 0; i < 10; i++) 
+		for (i = 0; i < pageStarts.length; i++) 
 		{
 			pageStarts[i] = (short) textLength;
 			if (!advanceLine()) break;
