@@ -72,13 +72,12 @@ public final class AnimationState {
 	}
 
 	public final void draw(final Graphics gfx, final int x, final int y, final boolean paused) {
-		if (frameSet != null) {
-			frameSet.draw(gfx, 0, sequence, frame, x + offsetX, y + offsetY, (sprite.flags & 1) != 0, (sprite.flags & 2) != 0);
-		}
+		if (frameSet == null) return;
+		frameSet.draw(gfx, 0, sequence, frame, x + offsetX, y + offsetY, (sprite.flags & 1) != 0, (sprite.flags & 2) != 0);
 
 		// Each frame lasts twice its stored duration in draw calls; a stored 3 holds the frame for
 		// 6 draws.
-		if (frameSet != null && !paused && ++frameTick >= frameSet.frameDurations[sequence][frame] * 2) {
+		if (!paused && ++frameTick >= frameSet.frameDurations[sequence][frame] * 2) {
 			frameTick = 0;
 			frame++;
 			if (frame >= frameSet.frameParts[sequence].length) {

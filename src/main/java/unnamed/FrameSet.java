@@ -28,60 +28,56 @@ public final class FrameSet {
 	 */
 	public static FrameSet read(final InputStream in) throws Exception {
 		final FrameSet set = new FrameSet();
-		try {
-			set.id = readInt(in);
+		set.id = readInt(in);
 
-			// Three tables follow in order: source rectangles per part, part lists per composed
-			// frame, then frame lists per sequence with durations.
-			int n = readInt(in);
-			set.partX = new short[n];
-			set.partY = new short[n];
-			set.partWidth = new short[n];
-			set.partHeight = new short[n];
-			for (int i = 0; i < n; i++) {
-				set.partX[i] = (short) readInt(in);
-				set.partY[i] = (short) readInt(in);
-				set.partWidth[i] = (short) readInt(in);
-				set.partHeight[i] = (short) readInt(in);
-			}
-
-			n = readInt(in);
-			set.partIds = new short[n][];
-			set.offsetsX = new short[n][];
-			set.offsetsY = new short[n][];
-			set.partFlags = new byte[n][];
-			for (int i = 0; i < n; i++) {
-				final int m = readInt(in);
-				set.partIds[i] = new short[m];
-				set.offsetsX[i] = new short[m];
-				set.offsetsY[i] = new short[m];
-				set.partFlags[i] = new byte[m];
-				for (int j = 0; j < m; j++) {
-					set.partIds[i][j] = (short) readInt(in);
-					set.offsetsX[i][j] = (short) readInt(in);
-					set.offsetsY[i][j] = (short) readInt(in);
-					set.partFlags[i][j] = (byte) readInt(in);
-				}
-			}
-
-			n = readInt(in);
-			set.frameParts = new short[n][];
-			set.frameDurations = new byte[n][];
-			for (int i = 0; i < n; i++) {
-				final int m = readInt(in);
-				set.frameParts[i] = new short[m];
-				set.frameDurations[i] = new byte[m];
-				for (int j = 0; j < m; j++) {
-					set.frameParts[i][j] = (short) readInt(in);
-					set.frameDurations[i][j] = (byte) readInt(in);
-				}
-			}
-
-			in.close();
-			return set;
-		} catch (Exception exception) {
-			throw exception;
+		// Three tables follow in order: source rectangles per part, part lists per composed
+		// frame, then frame lists per sequence with durations.
+		int n = readInt(in);
+		set.partX = new short[n];
+		set.partY = new short[n];
+		set.partWidth = new short[n];
+		set.partHeight = new short[n];
+		for (int i = 0; i < n; i++) {
+			set.partX[i] = (short) readInt(in);
+			set.partY[i] = (short) readInt(in);
+			set.partWidth[i] = (short) readInt(in);
+			set.partHeight[i] = (short) readInt(in);
 		}
+
+		n = readInt(in);
+		set.partIds = new short[n][];
+		set.offsetsX = new short[n][];
+		set.offsetsY = new short[n][];
+		set.partFlags = new byte[n][];
+		for (int i = 0; i < n; i++) {
+			final int m = readInt(in);
+			set.partIds[i] = new short[m];
+			set.offsetsX[i] = new short[m];
+			set.offsetsY[i] = new short[m];
+			set.partFlags[i] = new byte[m];
+			for (int j = 0; j < m; j++) {
+				set.partIds[i][j] = (short) readInt(in);
+				set.offsetsX[i][j] = (short) readInt(in);
+				set.offsetsY[i][j] = (short) readInt(in);
+				set.partFlags[i][j] = (byte) readInt(in);
+			}
+		}
+
+		n = readInt(in);
+		set.frameParts = new short[n][];
+		set.frameDurations = new byte[n][];
+		for (int i = 0; i < n; i++) {
+			final int m = readInt(in);
+			set.frameParts[i] = new short[m];
+			set.frameDurations[i] = new byte[m];
+			for (int j = 0; j < m; j++) {
+				set.frameParts[i][j] = (short) readInt(in);
+				set.frameDurations[i][j] = (byte) readInt(in);
+			}
+		}
+
+		in.close();
+		return set;
 	}
 
 	public final void draw(final Graphics gfx, final int imageId, final int sequence, final int frame, final int x, final int y, final boolean mirrorX, final boolean mirrorY) {

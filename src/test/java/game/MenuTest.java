@@ -32,19 +32,11 @@ public class MenuTest {
         Object cache = get("GameState", "cache");
         int count = num(cache, "count");
         assertEquals(-1, call(cache, "getResourceSize", count));
-        try {
-            call(cache, "openResource", count);
-            fail();
-        } catch (IllegalStateException e) {
-            assertEquals("Invalid Resid", e.getCause().getMessage());
-        }
+        assertEquals("Invalid Resid", assertThrows(IllegalStateException.class,
+            () -> call(cache, "openResource", count)).getCause().getMessage());
         assertNull(call("FileResource", "load", "none"));
-        try {
-            call("FrameSet", "read", new java.io.ByteArrayInputStream(new byte[] {1}));
-            fail();
-        } catch (IllegalStateException e) {
-            assertEquals("EOF", e.getCause().getMessage());
-        }
+        assertEquals("EOF", assertThrows(IllegalStateException.class,
+            () -> call("FrameSet", "read", new java.io.ByteArrayInputStream(new byte[] {1}))).getCause().getMessage());
     }
 
     @Test
