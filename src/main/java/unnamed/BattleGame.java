@@ -419,8 +419,8 @@ public final class BattleGame extends GameState {
                return selectedUnits[selectedUnitIdx];
             }
 
-            if (selectedCards[selectedUnitIdx] != null && selectedCards[selectedUnitIdx].owner != null) {
-               return selectedCards[selectedUnitIdx].owner;
+            if (selectedCards[cardIdx] != null && selectedCards[cardIdx].owner != null) {
+               return selectedCards[cardIdx].owner;
             }
             break;
          case 60:

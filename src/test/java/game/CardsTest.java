@@ -4,6 +4,8 @@ import static game.Battle.*;
 import static game.Phone.*;
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -103,6 +105,31 @@ public class CardsTest {
     @Test
     public void redirectCardPassesAnOpponentsCardOn() throws Exception {
         fineMeetsPassiveCard(11, "3/54");
+    }
+
+    @Test
+    public void immunityCardAnswersAComputersCardsOnTheHumansLot() throws Exception {
+        hand(4, 10, 10);
+        Object lot = call("BattleGame", "findCardAt", 7, 3);
+        call(lot, "setOwner", unit(0));
+        Arrays.fill((int[]) get(unit(1), "itemIds"), 0, 6, 6);
+        set(unit(1), "itemCount", 6);
+        set(unit(1), "pressure", 0);
+        place(unit(1), 6, 3, 0, 1);
+        int money = num(unit(0), "money");
+        playCard();
+        until("the card on the human", () -> num(unit(0), "money") == money + 2000 && state().equals("1/4"));
+        place(unit(0), 14, 7, 1, 1);
+        roll(1);
+        shown(271);
+        key(SELECT);
+        until("the immunity card used", () -> num(unit(0), "itemCount") == 1);
+        assertSame(unit(0), get(lot, "owner"));
+        until("the next card's question", () -> state().equals("3/55") && visible(271));
+        key(RIGHT_SOFT);
+        until("the lot demolished", () -> get(lot, "owner") == null);
+        assertEquals(1, num(unit(0), "itemCount"));
+        toHumanTurn();
     }
 
     @Test
